@@ -471,13 +471,11 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
         if (reference != 0) {
             TextView labelTV = (TextView) longPressedRow.findViewById(R.id.label);
             labelTV.setTag(Integer.valueOf(reference));
-            if (valueList != null) {
-                MacroList.MacroListElmt elmt = macroList.get(longPressedPos - valueList.size());
-                String dynamicLabel = elmt.getName().replace("[x]", "<font color='#2AA9BF'><b>" + reference + "</b></font>");
-                labelTV.setText(Html.fromHtml(dynamicLabel));
-                SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-                db.execSQL("UPDATE macrolist SET dynamic=" + reference + " WHERE id=" + elmt.getId());
-            }
+            MacroList.MacroListElmt elmt = macroList.get(longPressedPos - (valueList != null ? valueList.size() : 0));
+            String dynamicLabel = elmt.getName().replace("[x]", "<font color='#2AA9BF'><b>" + reference + "</b></font>");
+            labelTV.setText(Html.fromHtml(dynamicLabel));
+            SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+            db.execSQL("UPDATE macrolist SET dynamic=" + reference + " WHERE id=" + elmt.getId());
 
         }
 

@@ -32,7 +32,7 @@ public class CameraFragment extends BaseFragment {
 
     /**
      * Icons are matched to rows by position, so they must stay in the same order as items: live,
-     * movements, optional figures, modify, history, video.
+     * movements, modify, optional figures, history, video.
      */
     private String[] images;
     private ArrayList<String> items = new ArrayList<>();
@@ -57,14 +57,14 @@ public class CameraFragment extends BaseFragment {
             // If an array of figures is available...
             if (params != null && params.contains("DETECT=\'1\'")) {
                 items.add(getString(R.string.cameraFiguresHistory));
-                images = new String[]{"direct.png","historical_mvt.png","historical_pers.png","historical.png","play.png","pilotage.png"};
+                images = new String[]{"direct.png","historical_mvt.png","pilotage.png","historical_pers.png","historical.png","play.png"};
             } else {
-                images = new String[]{"direct.png","historical_mvt.png","historical.png","play.png","pilotage.png"};
+                images = new String[]{"direct.png","historical_mvt.png","pilotage.png","historical.png","play.png"};
             }
         } else {
             // With no arguments, the title is empty but still set.
             periphName = "";
-            images = new String[]{"direct.png","historical_mvt.png","historical.png","play.png","pilotage.png"};
+            images = new String[]{"direct.png","historical_mvt.png","pilotage.png","historical.png","play.png"};
         }
 
         items.add(getString(R.string.cameraHistory));

@@ -75,8 +75,8 @@ public class CameraLiveFragment extends BaseFragment {
         items.add(getString(R.string.cameraVideoGeneration));
         items.add(getString(R.string.menu2d_modify));
         images = new String[] {
-                "historical_mvt.png",
                 "historical.png",
+                "historical_mvt.png",
                 "play.png",
                 "pilotage.png" };
         runLive = true;
@@ -111,6 +111,7 @@ public class CameraLiveFragment extends BaseFragment {
                 camHHMMSS   = new SimpleDateFormat("HHmmss", Locale.US).format(periphValueDateWithOffset);
             }
             cameraLiveURL = AppSettings.getCameraUrl(periphId + "/" + camYYYYMMDD + "/" + camYYYYMMDD + "_" + camHHMMSS + "_" + periphValueString + ".jpg");
+            httpClient = GalvitraHttpClient.getInstance();
             startTask();
         }
     }
@@ -464,7 +465,7 @@ public class CameraLiveFragment extends BaseFragment {
                 else
                     fragment = new HistoryFragment();
 
-                fragment.setArguments(getArguments());
+                fragment.setArguments(bundle);
                 ((MainActivity)getActivity()).replaceDetailFrag(CameraLiveFragment.this, fragment);
             }
         }

@@ -510,11 +510,13 @@ public class DiagnosticFragment extends BaseServiceFragment {
             mFragment.get().itemControllerId.add(0, 0);
             mFragment.get().itemControllerId.add(1, 0);
             if(controllerList != null) {
+                // The box rows follow the two fixed rows; then each controller has its LAN row.
+                // For example, one box and controllers 7 and 9 give [0, 0, 0, 7, 9].
+                while (mFragment.get().itemControllerId.size() < myItemsText.size() - controllerList.size()) {
+                    mFragment.get().itemControllerId.add(0);
+                }
                 for (int i = 0; i < controllerList.size(); i++) {
-                    // Each controller takes two consecutive ids, starting at index 2 after the two
-                    // fixed rows. For example, controllers 7 and 9 give [0, 0, 7, 7, 9, 9].
-                    mFragment.get().itemControllerId.add(0 + 2 + (i * 2), controllerList.get(i).getId());
-                    mFragment.get().itemControllerId.add(0 + 3 + (i * 2), controllerList.get(i).getId());
+                    mFragment.get().itemControllerId.add(controllerList.get(i).getId());
                 }
             }
             mFragment.get().listAdapter.notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         periphId = getArguments().getInt("periphId", 0);
         periphType = (Periph.PeriphType) getArguments().getSerializable("periphType");
         periphImg = getArguments().getString("periphImg");
-        periphValueUnit = getArguments().getString("value_unit");
+        periphValueUnit = getArguments().getString("valueUnit");
         periphValueType = getArguments().getString("periphValueType");
         mvt = getArguments().getInt("mvt", 0);
         periphName = getArguments().getString("periphName");
@@ -753,7 +753,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
             // does not keep an old overlay.
             if (mvt == 2) {
                 holder.overlay.setVisibility(View.VISIBLE);
-                String overlayPath = AppSettings.getCameraOverlayUrl(getItem(position).getCameraOverlayURL());
+                String overlayPath = getItem(position).getCameraOverlayURL();
                 ImageLoader.getInstance().displayImage(overlayPath, holder.overlay, CustomImageOptions.CACHE_MEMORY);
             } else
                 holder.overlay.setVisibility(View.GONE);

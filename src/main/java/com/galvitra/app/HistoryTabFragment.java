@@ -120,7 +120,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 		periphId = args.getInt("periphId", 0);
 		periphType = (PeriphType)args.getSerializable("periphType");
 		periphImg = args.getString("periphImg");
-		periphValueUnit = args.getString("value_unit");
+		periphValueUnit = args.getString("valueUnit");
 		periphValueType = args.getString("periphValueType");
 		mvt = args.getInt("mvt",0);
 		periphName = args.getString("periphName");

@@ -791,8 +791,12 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		case ModifyAllWidget:
 		case ChangeAllWidgetBackColor:
 		case ChangeAllWidgetTextColor:
-			// Re-present the all panel
+			// Re-present the all panel, with the listeners of the current mode
 			presentPanel2d();
+			if (panelMode == PanelMode.Edit) {
+				setModifyListeners();
+				startShakeAnimation();
+			}
 			
 			// Save the panel config to disk and backend
             Panel2dFactory.savePanel2d(panel2d);
@@ -1828,9 +1832,11 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 							Class.forName("com.google.android.gms.maps.SupportMapFragment");
 							
 							args.putString("periphValueString", periph.valueString);
+							args.putInt("controllerId", periph.controllerId);
 	            			args.putString("periphBeautifulDate", periph.getBeautifulDate());
 	            			GeoLocFragment geoLoc = new GeoLocFragment();
 	            			geoLoc.setArguments(args);
+	            			geoLoc.serviceFragment = new WeakReference<BaseServiceFragment>(Panel2dFragment.this);
 	            			((MainActivity) getActivity()).replaceDetailFrag(Panel2dFragment.this, geoLoc);
 						} catch (Exception e) {
 							chartDisplay = new HistoryFragment();

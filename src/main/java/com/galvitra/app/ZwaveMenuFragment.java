@@ -29,20 +29,20 @@ public class ZwaveMenuFragment extends BaseFragment {
 			int controllerCount = controllers.size();
 			// Each controller produces three rows: inclusion, secure inclusion and exclusion. The
 			// name is appended to each row label.
-			itemsText = new String[2 * controllerCount + 1];
-			itemsControllerId = new Integer[2 * controllerCount + 1];
+			itemsText = new String[3 * controllerCount];
+			itemsControllerId = new Integer[3 * controllerCount];
 			for (int i = 0; i < controllerCount; i++) {
 				Controllers.Controller controller = controllers.get(i);
-				itemsText[2 * i] = getString(R.string.zwave_inclusion) + " "
+				itemsText[3 * i] = getString(R.string.zwave_inclusion) + " "
                         + controller.getName();
-				itemsText[2 * i + 1] = getString(R.string.zwave_inclusion_secure)
+				itemsText[3 * i + 1] = getString(R.string.zwave_inclusion_secure)
 						+ " " + controller.getName();
-				itemsText[2 * i + 2] = getString(R.string.zwave_exclusion)
+				itemsText[3 * i + 2] = getString(R.string.zwave_exclusion)
 						+ " " + controller.getName();
 
-				itemsControllerId[2 * i + 2] = controller.getId();
-				itemsControllerId[2 * i + 1] = controller.getId();
-				itemsControllerId[2 * i] = controller.getId();
+				itemsControllerId[3 * i + 2] = controller.getId();
+				itemsControllerId[3 * i + 1] = controller.getId();
+				itemsControllerId[3 * i] = controller.getId();
 			}
 		} else {
 			itemsText = new String[0];
@@ -78,12 +78,12 @@ public class ZwaveMenuFragment extends BaseFragment {
 			args.putString("displayName", itemsText[pos]);
             args.putInt("controllerId", itemsControllerId[pos]);
 
-			// Position 0 is plain inclusion and position 1 is secure inclusion. All other
-			// positions open an exclusion, and isSecure is not set for those.
-			if (pos == 0) {
+			// Each controller's first row is plain inclusion and its second secure inclusion. Its
+			// third opens an exclusion, and isSecure is not set for that.
+			if (pos % 3 == 0) {
 				args.putBoolean("isInclusion", true);
 				args.putBoolean("isSecure", false);
-			} else if (pos == 1) {
+			} else if (pos % 3 == 1) {
 				args.putBoolean("isInclusion", true);
 				args.putBoolean("isSecure", true);
 			} else {
@@ -120,9 +120,9 @@ public class ZwaveMenuFragment extends BaseFragment {
 				ImageLoader.getInstance().displayImage(
 						AppSettings.getIconBgURL(), bgIcon);
 
-			// The check icon marks the inclusion rows at positions 0 and 1, and the forbidden icon
-			// marks every other row.
-			if (position == 0 || position == 1)
+			// The check icon marks each controller's two inclusion rows, and the forbidden icon
+			// marks its exclusion row.
+			if (position % 3 != 2)
 				ImageLoader.getInstance().displayImage(
 						AppSettings.getIconImgUrl("check.png"), icon);
 			else

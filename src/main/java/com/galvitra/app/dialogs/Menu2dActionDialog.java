@@ -245,7 +245,7 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 				    	
 				    	// The service fragment is only used to build the request URLs and is
 				    	// removed right after.
-				    	fullUrl = servFrag.getActionUrl(urlParam, widget2d.periph.id);
+				    	fullUrl = servFrag.getActionUrl(urlParam, widget2d.periph.controllerId);
 				    	
 				    	// Captures the lists and widget so the request can finish after the dialog
 				    	// is dismissed.
@@ -280,16 +280,14 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 							List<String> fullUrl;
 							String urlParam = "";
 							
-							// If valueList is null, the macro request is skipped even though the
-							// dialog still closes.
-							if (macroList != null && valueList != null) {
-								MacroList.MacroListElmt macro = macroList.get(finalPosition - valueList.size());
+							if (macroList != null) {
+								MacroList.MacroListElmt macro = macroList.get(finalPosition - (valueList != null ? valueList.size() : 0));
 								
 								urlParam = "/macro_exec.php?" +
 										"controller_module_id=" + widget2d.periph.id + 
 										"&macro_id=" + macro.getId();
 								
-								fullUrl = servFrag.getActionUrl(urlParam, widget2d.periph.id);
+								fullUrl = servFrag.getActionUrl(urlParam, widget2d.periph.controllerId);
 						    	
 						    	new AsyncRequest(finalPosition, widget2d, valueList, macroList).execute(fullUrl);
 						    	
@@ -335,7 +333,7 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 									"&macro_id=" + macro.getId() + 
 									"&dynamic_value=" + value;
 							
-							fullUrl = servFrag.getActionUrl(urlParam, widget2d.periph.id);
+							fullUrl = servFrag.getActionUrl(urlParam, widget2d.periph.controllerId);
 					    	new AsyncRequest(finalPosition, widget2d, valueList, macroList).execute(fullUrl);
 					    	
 					    	// stop service

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.galvitra.app.R;
-import com.galvitra.app.colorpicker.ColorPicker;
-import com.galvitra.app.colorpicker.OpacityBar;
-import com.galvitra.app.colorpicker.SaturationBar;
-import com.galvitra.app.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.galvitra.app.data.Widget2d;
 
 import java.util.List;

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.galvitra.app.R;
-import com.galvitra.app.colorpicker.ColorPicker;
-import com.galvitra.app.colorpicker.SaturationBar;
-import com.galvitra.app.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 
 /**
  * Background color picker; also the base class for the all-widget variant, which reuses picker and

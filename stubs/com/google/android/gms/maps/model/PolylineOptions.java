@@ -1,0 +1,41 @@
+// Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services, absent from the host).
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<LatLng>();
+    private float width = 10;
+    private int color = 0xff000000;
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
+    /** Stroke width in pixels. */
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
