@@ -170,6 +170,7 @@ public class GeoLocTest {
 		assertEquals("2", dialog.duration.getText().toString());
 		dialog.ok("1", "1");
 		assertFalse(dialog.dialog.isShowing());
+		assertEquals(108, recordingId());
 		waitForToast(R.string.success_gpssend);
 		assertEquals("controller_module_id=108&last_action=48.8,2.3", StandInServer.last("/direct_exec.php").query);
 		Notification notification = notification();
@@ -194,6 +195,7 @@ public class GeoLocTest {
 			throw new AssertionError(e);
 		}
 		Screens.step();
+		assertEquals(0, recordingId());
 		assertNull(notification());
 		assertTrue(alarmManager().getScheduledAlarms().isEmpty());
 		assertRecordButton(R.drawable.ic_action_record);
