@@ -27,9 +27,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -85,6 +87,8 @@ final class Household {
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, Job> zwave = new HashMap<>(), videos = new HashMap<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
+	/** Devices given a command that the box is still applying: the next cm_list reply shows it in process. */
+	private final Set<String> inProcess = new HashSet<>();
 	private String lastModif;
 
 	Household(File dir) throws IOException {
@@ -192,7 +196,8 @@ final class Household {
 				for (String d : q.get("cm_list").split(",")) {
 					JsonObject o = periphs.get(d);
 					if (o != null)
-						rows.add(arr(o.get("controller_module_id"), o.get("last_value"), o.get("last_value_change"), 0, o.get("active_macro"), "", 0));
+						rows.add(arr(o.get("controller_module_id"), o.get("last_value"), o.get("last_value_change"), 0, o.get("active_macro"),
+								inProcess.remove(d) ? o.get("last_value") : "", 0));
 				}
 			return json(rows);
 		}
@@ -232,6 +237,7 @@ final class Household {
 				return json(obj("success", 0));
 			setValue(p, q.get("last_action"));
 			p.addProperty("last_action", q.get("last_action"));
+			inProcess.add(id);
 			return json(obj("success", 1));
 		case "/macro_exec.php": {
 			JsonArray m = macro(q.get("macro_id"));
