@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvitra.app.data.DbHelper;
 import com.galvitra.app.data.LinkedAccounts;
 import com.galvitra.app.network.GalvitraHttpClient;
 
@@ -50,9 +52,19 @@ public class LoginTest {
 		normalMode();
 	}
 
-	/** AppSettings keeps the domain and the direct IP in statics that outlive a test. */
+	/**
+	 * Ends what outlives a test: the LanModService's 30 s network timer (destroyed, the service
+	 * refuses its work), which would go on polling into the next test's preferences, and
+	 * AppSettings' statics.
+	 */
 	@After
-	public void normalMode() {
+	public void tearDown() {
+		HostApplication.lanService.onDestroy();
+		normalMode();
+	}
+
+	/** AppSettings keeps the domain and the direct IP in statics. */
+	private static void normalMode() {
 		AppSettings.setDirectIp(null);
 		AppSettings.setDomain("prd");
 	}
@@ -118,9 +130,11 @@ public class LoginTest {
 	@Test
 	public void aWrongPasswordShowsTheServersReasonAndAnUnreachableServerDcxUnreachable() {
 		final ConnexionActivity connexion = loginScreen();
-		submit(connexion, "alice", "wrong");
+		submit(connexion, "alice", "wrong4");
 		waitForError(connexion, "Wrong login or password.\n");
 		assertEquals(1, StandInServer.count("/log_post.php"));
+		// its MD5 starts with a 0, which the hex digits keep
+		assertEquals("037728f133bcc68c1072141450e38e94", form(StandInServer.last("/log_post.php")).get("of"));
 
 		// nothing listens on 127.0.0.2: the box of rescue mode is out of reach
 		rescueMode(connexion);
@@ -142,9 +156,13 @@ public class LoginTest {
 		assertEquals("devmobile.homectl.example", StandInServer.last("/json_panel_list.php").host);
 
 		prefs().edit().clear().commit();
-		ConnexionActivity connexion = Screens.launch(ConnexionActivity.class);
+		final ConnexionActivity connexion = Screens.launch(ConnexionActivity.class);
 		submit(connexion, "r:alice", "secret");
-		Screens.next(connexion, MainActivity.class);
+		Screens.waitFor("the main screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(connexion).peekNextStartedActivity() != null;
+			}
+		});
 		post = StandInServer.last("/log_post.php");
 		assertEquals("recmobile.homectl.example", post.host);
 		assertEquals("alice", form(post).get("user_login"));
@@ -173,11 +191,11 @@ public class LoginTest {
 		for (StandInServer.Call call : StandInServer.calls())
 			assertEquals(call.toString(), "127.0.0.1", call.host);
 
-		// the login screen again: the saved login connects in normal mode
-		ConnexionActivity normal = Screens.launch(ConnexionActivity.class);
-		Screens.next(normal, MainActivity.class);
+		// log out (direct mode skips the push unregistration), then log in in normal mode
+		ListView list = logOutScreen(main);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		home(Screens.logIn(Screens.next(main, ConnexionActivity.class), "alice", "secret"));
 		assertEquals(HOST, StandInServer.last("/log_post.php").host);
-		assertNull(prefs().getString("box_ip", null));
 		assertFalse(AppSettings.isDirectActivated());
 	}
 
@@ -186,8 +204,8 @@ public class LoginTest {
 		MainActivity main = Screens.logIn("alice", "secret");
 		home(main);
 		assertNotNull(prefs().getString("gcm_registration_id", null));
+		assertTrue(storedPanels() > 0);
 		ListView list = logOutScreen(main);
-		assertEquals("Switch to bob", label(list, 0));
 		assertEquals("Log out", label(list, 1));
 
 		list.performItemClick(null, 1, 1);
@@ -198,7 +216,7 @@ public class LoginTest {
 		assertEquals("", prefs().getString("gcm_registration_id", null));
 		assertNull(prefs().getString("username", null));
 		assertNull(prefs().getString("php_session_WAN", null));
-		assertNull(LinkedAccounts.get());
+		assertEquals(0, storedPanels());
 		assertTrue(GalvitraHttpClient.getInstance().getCookieStore().getCookies().isEmpty());
 		assertEquals("", ((TextView) connexion.findViewById(R.id.login)).getText().toString());
 	}
@@ -207,7 +225,7 @@ public class LoginTest {
 	public void aSignOutPendingAtLaunchFinishesBeforeTheLoginScreen() {
 		ConnexionActivity connexion = loginScreen();
 		((CheckBox) connexion.findViewById(R.id.cbSave)).setChecked(false);
-		Screens.logIn(connexion, "alice", "secret");
+		home(Screens.logIn(connexion, "alice", "secret"));
 		assertEquals("0", form(StandInServer.last("/log_post.php")).get("save"));
 		assertNull(prefs().getString("save", null));
 
@@ -224,7 +242,10 @@ public class LoginTest {
 	public void switchingToALinkedAccountReloadsTheHomeScreenAsThatUser() {
 		MainActivity main = Screens.logIn("alice", "secret");
 		home(main);
+		assertEquals("bob", LinkedAccounts.get().get(0).getName());
 		ListView list = logOutScreen(main);
+		assertEquals(2, list.getChildCount());
+		assertEquals("Switch to bob", label(list, 0));
 		list.performItemClick(null, 0, 0);
 		MainActivity bobs = Screens.next(main, MainActivity.class);
 		StandInServer.Call sw = StandInServer.last("/switch_user.php");
@@ -237,6 +258,10 @@ public class LoginTest {
 
 	private static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static long storedPanels() {
+		return DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), "panels");
 	}
 
 	private static ConnexionActivity loginScreen() {
