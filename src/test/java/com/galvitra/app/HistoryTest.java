@@ -14,14 +14,14 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -81,14 +81,14 @@ public class HistoryTest {
 		final HistoryFragment history = openPeriph("Outside", 104, HistoryFragment.class);
 		ListView list = rowsOf(history, 30);
 		assertEquals("Sky Garden", ((TextView) history.getView().findViewById(R.id.titre)).getText().toString());
-		assertTrue(StandInServer.calls().toString(), StandInServer.last("/json/periph_histo.php").query.startsWith("controller_module_id=104&start=0&limit=30&sort=value_time&dir=DESC&filter_mvt=0&start_date="));
+		assertTrue(query("/json/periph_histo.php").startsWith("controller_module_id=104&start=0&limit=30&sort=value_time&dir=DESC&filter_mvt=0&start_date="));
 		assertEquals("Cloudy", text(list.getChildAt(0), R.id.valeur));
 		assertTrue(text(list.getChildAt(0), R.id.date).matches("\\d\\d:\\d\\d:\\d\\d"));
 		waitForCall("/img/mdm/01/cloud.png");
 
 		list.setSelection(list.getCount() - 1);
 		rowsOf(history, 34);
-		assertTrue(StandInServer.last("/json/periph_histo.php").query.startsWith("controller_module_id=104&start=30&limit=30&"));
+		assertTrue(query("/json/periph_histo.php").startsWith("controller_module_id=104&start=30&limit=30&"));
 		assertEquals("Rain", row(list, 32));
 		for (int i = 0; i < 10; i++) Screens.step();
 		assertEquals(2, StandInServer.count("/json/periph_histo.php"));
@@ -124,7 +124,10 @@ public class HistoryTest {
 		assertEquals("100 %", row(list, 1));
 	}
 
-	/** A GPS device's history, as the list opens it where the maps are missing: coordinates rounded to four decimals. */
+	/**
+	 * A GPS device's history, as the panel's list opens it where the maps are missing (here the maps stand-in is
+	 * always found, so the test opens it the same way): coordinates rounded to four decimals.
+	 */
 	@Test
 	public void gpsHistoryShowsRoundedCoordinates() {
 		PanelFragment panel = openPanel("Outside");
@@ -134,7 +137,6 @@ public class HistoryTest {
 		ListView list = rowsOf(shown(HistoryFragment.class), 5);
 		assertTrue(row(list, 1), row(list, 1).startsWith("Latitude : 48.86\u00ef\u00bf\u00bd  /  Longitude : 2.342\u00ef\u00bf\u00bd"));
 	}
-
 
 	/** Job 2: the drawer's Notifications lists the notifications, 20 a page, with body, date and channel icons; the search bar filters by type, then by start date; the banner opens the list too. */
 	@Test
@@ -249,7 +251,6 @@ public class HistoryTest {
 		assertTrue(url, url.contains("/devices.php?") && url.endsWith("&controller_module_id=103"));
 	}
 
-
 	/** Job 4: the graph draws the server's series over its period with the night shaded, pans and zooms only within the loaded range, and a tapped point shows its date, value and unit. */
 	@Test
 	public void graphDrawsTheSeriesPansZoomsAndShowsATappedPoint() {
@@ -307,7 +308,10 @@ public class HistoryTest {
 		assertTrue(drawn.getCirclePaintHistoryCount() > 12);
 	}
 
-	/** A list device's graph labels the y axis with the names of its values. */
+	/**
+	 * A list device's graph labels the y axis with the names of its values (no list or widget routes a list device
+	 * to the graph, so the test opens it as the panel's list opens a sensor's graph).
+	 */
 	@Test
 	public void listDeviceGraphLabelsValuesByName() {
 		PanelFragment panel = openPanel("Outside");
