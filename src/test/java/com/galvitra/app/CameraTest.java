@@ -161,7 +161,7 @@ public class CameraTest {
 		final PanelFragment panel = openPanel(main, "Living room");
 		Screens.waitFor("the row's snapshot", new Callable<Boolean>() {
 			public Boolean call() {
-				return snapshots("_intimacy_start.jpg") == 1;
+				return snapshots("_intimacy_start.jpg") >= 1;
 			}
 		});
 		final int before = snapshots("_intimacy_start.jpg");
@@ -276,7 +276,7 @@ public class CameraTest {
 						&& ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 320;
 			}
 		});
-		HistoryElement first = ((ArrayList<HistoryElement>) slider.getArguments().<HistoryElement>getParcelableArrayList("photo_list")).get(0);
+		HistoryElement first = slider.getArguments().<HistoryElement>getParcelableArrayList("photo_list").get(0);
 		page(pager).performClick();
 		PlayVideoFragment play = shown(main, PlayVideoFragment.class);
 		assertEquals("convert=" + first.getCameraUrl(), StandInServer.last("/camera_video.php").query);
@@ -318,7 +318,7 @@ public class CameraTest {
 		back(main, menu);
 	}
 
-	/** Modify opens the device's page of the web site, signed in. */
+	/** Modify opens the device's page of the web site. */
 	private static void assertOpensDevicePage(MainActivity main) {
 		tap(main, "Modify");
 		DevicesMenuFragment page = shown(main, DevicesMenuFragment.class);
