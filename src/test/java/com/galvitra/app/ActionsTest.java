@@ -31,7 +31,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galvitra.app.data.DbHelper;
-import com.galvitra.app.data.GeneralCache;
 import com.galvitra.app.data.HomePanel;
 import com.galvitra.app.data.Periph;
 import com.galvitra.app.data.Wizard;
@@ -68,8 +67,6 @@ public class ActionsTest {
 	@Before
 	public void setUp() {
 		Screens.server();
-		// The app's database helper outlives a test: each test starts as a fresh install.
-		GeneralCache.clearDatabaseCache(true);
 	}
 
 	/**

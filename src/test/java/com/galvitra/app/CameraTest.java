@@ -31,10 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.galvitra.app.data.DbHelper;
 import com.galvitra.app.data.HistoryElement;
 import com.galvitra.app.data.HomePanel;
-import com.galvitra.app.data.PanelModeChoice;
 import com.galvitra.app.data.Periph;
 
 import org.junit.Before;
@@ -75,9 +73,7 @@ public class CameraTest {
 	@Before
 	public void setUp() {
 		Screens.server();
-		// As in a fresh app process: these statics outlive a test in the shared sandbox.
-		ReflectionHelpers.setStaticField(PanelModeChoice.class, "sPanelMode", null);
-		DbHelper.getInstance().getWritableDatabase().delete("panelmode", null, null);
+		// As in a fresh app process: this static outlives a test in the shared sandbox.
 		ReflectionHelpers.setStaticField(VideoFragment.class, "generationStarted", false);
 	}
 

@@ -20,6 +20,8 @@ public class HostApplication extends MyApplication {
 
 	@Override
 	public void onCreate() {
+		// The previous test's process ends here, and its service's checks with it.
+		if (lanService != null) lanService.onDestroy();
 		Intent bind = new Intent(this, LanModService.class);
 		ServiceController<LanModService> service = Robolectric.buildService(LanModService.class, bind);
 		lanService = service.get();

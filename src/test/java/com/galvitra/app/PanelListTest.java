@@ -22,11 +22,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvitra.app.data.GeneralCache;
 import com.galvitra.app.data.MacroList;
 import com.galvitra.app.data.PanelModeChoice;
 import com.galvitra.app.dialogs.DemoWelcomeDialog;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,11 +61,7 @@ public class PanelListTest {
 	public void setUp() {
 		Screens.server();
 		MAINS.clear();
-		// A fresh install: the database and the caches that outlive a test in this JVM emptied as
-		// a logout does, every panel a list (the modes also live on in memory).
-		GeneralCache.clearAllExceptThemePref();
-		ImageLoader.getInstance().clearMemoryCache();
-		ImageLoader.getInstance().clearDiskCache();
+		// Every panel a list.
 		for (int panel = 2; panel <= 5; panel++)
 			PanelModeChoice.getInstance().put(panel, PanelModeChoice.LIST);
 	}

@@ -10,8 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvitra.app.data.GeneralCache;
+import com.galvitra.app.data.PanelModeChoice;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -25,10 +30,17 @@ final class Screens {
 
 	private Screens() {}
 
-	/** Starts the stand-in server once and gives each test a fresh household. */
+	/**
+	 * Starts the stand-in server once and gives each test a fresh household and a fresh install:
+	 * the database, the caches and the panel modes outlive a test in the shared sandbox.
+	 */
 	static void server() {
 		StandInServer.start();
 		StandInServer.reset();
+		GeneralCache.clearAllExceptThemePref();
+		ReflectionHelpers.setStaticField(PanelModeChoice.class, "sPanelMode", null);
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().clearDiskCache();
 	}
 
 	/** Runs the main looper for a step of app time while background work goes on. */
