@@ -382,6 +382,6 @@ public class AppSettings {
             }
         }
 
-        return true; // state unknown: assume reachable
+        return false;
     }
 }

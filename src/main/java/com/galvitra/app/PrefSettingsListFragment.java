@@ -60,6 +60,8 @@ public class PrefSettingsListFragment extends PreferenceListFragment {
             if (service != null) {
                 // the listener runs before the switch state is stored, so use the new value
                 if(Boolean.TRUE.equals(newValue)) {
+                    // stored first: the LAN check reads it
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("lanmode", true).commit();
                     service.launchLanMod(getActivity().getApplicationContext());
                 }else {
                     service.stopLanMod();
