@@ -144,13 +144,13 @@ public class MainScreenTest {
 	@Test
 	public void synchronizeClearsTheStoredPanelsAndReloadsTheHomeScreen() {
 		MainActivity main = home("alice", "secret");
-		assertTrue(rows("panels") > 0);
+		assertTrue(storedPanels() > 0);
 		clickDrawer(main, "Synchronise");
-		assertEquals(0, rows("panels"));
+		assertEquals(0, storedPanels());
 		MainActivity synced = next(main);
 		waitForGrid(synced);
 		assertEquals(2, StandInServer.count("/json_panel_list.php"));
-		assertTrue(rows("panels") > 0);
+		assertTrue(storedPanels() > 0);
 	}
 
 	// 4. Settings
@@ -197,6 +197,8 @@ public class MainScreenTest {
 	@Test
 	public void devicesAgendaAndProgrammingLoadTheirPagesWithTheSessionAndBackGoesBackInThePage() {
 		MainActivity main = home("alice", "secret");
+		// The grid can show before the home load has stored the user id that the pages carry.
+		Screens.waitFor("the user id", () -> prefs().getString("user_id", null) != null);
 		String session = prefs().getString("php_session_WAN", null);
 		for (String page : new String[] {"Agenda:agenda", "Programming:programming", "Devices:devices"}) {
 			String[] p = page.split(":");
@@ -454,8 +456,8 @@ public class MainScreenTest {
 		return n;
 	}
 
-	private static int rows(String table) {
-		Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null);
+	private static int storedPanels() {
+		Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM panels", null);
 		try {
 			c.moveToFirst();
 			return c.getInt(0);
