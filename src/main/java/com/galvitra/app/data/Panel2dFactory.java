@@ -16,8 +16,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -595,34 +597,24 @@ public class Panel2dFactory {
 	/**
 	 * Classe permettant de sérialiser un Periph en un simple Int (ou 0 si null).<br/>
 	 */
-	private static class PeriphSerializer implements JsonSerializer<Periph> {
+	private static class PeriphSerializer extends TypeAdapter<Periph> {
 		/**
 		 * A null periph gives 0, the same value used for "no periph" in the widget2d table.
 		 */
-		public JsonElement serialize(final Periph pointData, final Type typeOfSrc, final JsonSerializationContext context) {
-			JsonElement e;
-			if(pointData != null) {
-				e = new JsonPrimitive(pointData.id);
-			} else {
-				e = new JsonPrimitive(0);
-			}
-			return e;
+		public void write(final JsonWriter out, final Periph pointData) throws IOException {
+			out.value(pointData != null ? pointData.id : 0);
 		}
+		public Periph read(final JsonReader in) { throw new UnsupportedOperationException(); }
 	}
 	
 	/**
 	 * Classe permettant de sérialiser un Wizard en un simple Int (ou 0 si null).<br/>
 	 */
-	private static class WizardSerializer implements JsonSerializer<Wizard> {
-		public JsonElement serialize(final Wizard pointData, final Type typeOfSrc, final JsonSerializationContext context) {
-			JsonElement e;
-			if(pointData != null) {
-				e = new JsonPrimitive(pointData.id);
-			} else {
-				e = new JsonPrimitive(0);
-			}
-			return e;
+	private static class WizardSerializer extends TypeAdapter<Wizard> {
+		public void write(final JsonWriter out, final Wizard pointData) throws IOException {
+			out.value(pointData != null ? pointData.id : 0);
 		}
+		public Wizard read(final JsonReader in) { throw new UnsupportedOperationException(); }
 	}
 	
 	/**
