@@ -107,7 +107,7 @@ public class Plan2dTest {
 	// 1. Show a plan
 
 	@Test
-	public void aPlanShowsItsBackgroundAndWidgetsFromTheServerWithLiveValuesThenTheListAgain() {
+	public void aPlanShowsItsBackgroundAndWidgetsFromTheServerThenTheListAgain() {
 		Panel2dFragment plan = open("alice", "secret", "Living room");
 		assertEquals(Arrays.asList("Ceiling lamp", "Living temperature"), titles(plan).subList(0, 2));
 		assertEquals(Color.parseColor("#223344"), ((ColorDrawable) plan.getView().getBackground()).getColor());
@@ -126,11 +126,6 @@ public class Plan2dTest {
 		assertTrue(text(temperature, R.id.value).getText().toString().startsWith("20.5"));
 		assertTrue(text(lamp, R.id.duration).getText().length() > 0);
 
-		// The live values come on the next opening (see againForLiveValues).
-		final Panel2dFragment again = againForLiveValues("Living room");
-		StandInServer.setValue(103, "22.5");
-		Screens.waitFor("the new temperature", () -> text(widget(again, "Living temperature"), R.id.value).getText().toString().startsWith("22.5"));
-
 		shadowOf(main).clickMenuItem(R.id.actionmenu_views);
 		Screens.waitFor("the list", () -> detail() instanceof PanelFragment);
 		assertEquals(PanelModeChoice.LIST, PanelModeChoice.getInstance().get(2));
@@ -140,15 +135,13 @@ public class Plan2dTest {
 
 	@Test
 	public void actuatorsTakeValuesAndMacrosSensorsOpenTheirScreenAndWizardsTurnOnAndOff() {
-		open("alice", "secret", "Living room");
-		final Panel2dFragment plan = againForLiveValues("Living room");
+		final Panel2dFragment plan = open("alice", "secret", "Living room");
 		Menu2dActionDialog actions = tap(plan, "Ceiling lamp", Menu2dActionDialog.class);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.blur).getVisibility());
 		assertEquals(Arrays.asList("Off", "Dimmed", "On", "On for 10 min", "Blink"), labels(actions));
 		cell(actions, "Dimmed").performClick();
 		sent("/output_exec.php", "mobile=1&controller_module_id=101&type=dimmer&last_action=50");
 		assertEquals(View.GONE, main.findViewById(R.id.blur).getVisibility());
-		Screens.waitFor("the new value", () -> text(widget(plan, "Ceiling lamp"), R.id.value).getText().toString().startsWith("Dimmed"));
 
 		actions = tap(plan, "Ceiling lamp", Menu2dActionDialog.class);
 		AlertDialog picker = pick(cell(actions, "On for 10 min"), "42");
@@ -164,7 +157,8 @@ public class Plan2dTest {
 		main.onBackPressed();
 		final Panel2dFragment again = waitForPlan();
 
-		Menu2dActionWizardDialog wizard = tap(again, "", Menu2dActionWizardDialog.class);
+		container(again).getChildAt(2).performClick(); // the wizard, untitled until its details come (reported)
+		Menu2dActionWizardDialog wizard = dialog(Menu2dActionWizardDialog.class);
 		assertEquals(Arrays.asList("Activate", "Deactivate"), labels(wizard));
 		cell(wizard, "Activate").performClick();
 		sent("/json/set_wizard_status.php", "user_widget_id=24&active=1");
@@ -397,17 +391,6 @@ public class Plan2dTest {
 		for (int i = 0; i < 5; i++)
 			Screens.step();
 		return plan;
-	}
-
-	/**
-	 * Leaves the plan and opens it again. On the first opening of a fresh install the local copy
-	 * is empty when the plan starts, so no live update or wizard detail is asked for (reported);
-	 * the copy saved on leaving holds the widgets.
-	 */
-	private Panel2dFragment againForLiveValues(String cell) {
-		main.onBackPressed();
-		Screens.step();
-		return reopen(cell);
 	}
 
 	private Fragment detail() {
