@@ -1670,6 +1670,13 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 				// Overwrite panel2d
 				panel2d = remotePanel2d;
 				presentPanel2d();
+				// The polls now follow the server's widgets, as onStart starts them.
+				if (service != null && isResumed()) {
+					stopUpdateTask();
+					stopWizardTask();
+					startUpdateTask();
+					startWizardTask();
+				}
 			} 
 		}
 		

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -99,6 +100,10 @@ public class Plan2dTest {
 	public void tearDown() {
 		if (main != null)
 			main.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		// The save that closing the plan queues reaches the server before the next test's reset.
+		final boolean[] sent = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> sent[0] = true);
+		Screens.waitFor("the queued requests", () -> sent[0]);
 		for (int panel = 2; panel <= 5; panel++)
 			PanelModeChoice.getInstance().put(panel, PanelModeChoice.LIST);
 		HostApplication.lanService.onDestroy();
@@ -125,6 +130,8 @@ public class Plan2dTest {
 		assertEquals(Color.BLACK, text(away, R.id.title).getCurrentTextColor());
 		assertTrue(text(temperature, R.id.value).getText().toString().startsWith("20.5"));
 		assertTrue(text(lamp, R.id.duration).getText().length() > 0);
+		StandInServer.setValue(103, "23.5");
+		Screens.waitFor("the live value", () -> text(temperature, R.id.value).getText().toString().startsWith("23.5"));
 
 		shadowOf(main).clickMenuItem(R.id.actionmenu_views);
 		Screens.waitFor("the list", () -> detail() instanceof PanelFragment);
@@ -186,8 +193,9 @@ public class Plan2dTest {
 		Screens.step();
 		assertEquals(Arrays.asList("Ceiling lamp", "", "Front camera"), titles(plan));
 
+		int saves = StandInServer.count("/json/save_map_mode.php");
 		main.onBackPressed();
-		Screens.waitFor("the save", () -> StandInServer.last("/json/save_map_mode.php") != null);
+		Screens.waitFor("the save", () -> StandInServer.count("/json/save_map_mode.php") > saves);
 		assertTrue(StandInServer.last("/json/save_map_mode.php").query.startsWith("panel_id=2&"));
 		assertEquals(3, new JsonParser().parse(body()).getAsJsonObject().getAsJsonArray("widget_list").size());
 
@@ -283,8 +291,9 @@ public class Plan2dTest {
 		String name = photo.getName().replace(' ', '-') + ".jpg";
 		Screens.waitFor("the uploaded background", () -> StandInServer.last("/img/mdm/user/3/bg/" + name) != null && fond.getDrawable() != null);
 
+		int saves = StandInServer.count("/json/save_map_mode.php");
 		main.onBackPressed();
-		Screens.waitFor("the save", () -> StandInServer.last("/json/save_map_mode.php") != null);
+		Screens.waitFor("the save", () -> StandInServer.count("/json/save_map_mode.php") > saves);
 		JsonObject saved = new JsonParser().parse(body()).getAsJsonObject();
 		assertEquals("img/mdm/user/3/bg/" + name, saved.get("background_image").getAsString());
 		assertEquals("adjust", saved.get("background_position").getAsString());
