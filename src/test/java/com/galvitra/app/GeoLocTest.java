@@ -80,6 +80,7 @@ public class GeoLocTest {
 		assertEquals(48.8566, map.getCameraPosition().target.latitude, 1e-9);
 
 		String today = day(0);
+		Screens.waitFor("today's path", () -> StandInServer.last("/json/get_geoloc_history.php") != null);
 		StandInServer.Call history = StandInServer.last("/json/get_geoloc_history.php");
 		assertTrue(history.query, history.query.startsWith("controller_module_id=108&date=" + today + "&"));
 		// the household's Car history of today, oldest first

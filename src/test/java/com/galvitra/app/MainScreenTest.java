@@ -34,9 +34,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galvitra.app.data.DbHelper;
-import com.galvitra.app.data.GeneralCache;
 import com.galvitra.app.dialogs.DomainChangeDialog;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +66,6 @@ public class MainScreenTest {
 	public void setUp() {
 		Screens.server();
 		MAINS.clear();
-		// A fresh install: the database and the caches that outlive a test in this JVM.
-		GeneralCache.clearAllExceptThemePref();
-		ImageLoader.getInstance().clearMemoryCache();
-		ImageLoader.getInstance().clearDiskCache();
 	}
 
 	/** Closes the screens (their polls and panels stop) and ends the LanModService's timer. */
@@ -150,7 +144,7 @@ public class MainScreenTest {
 		MainActivity synced = next(main);
 		waitForGrid(synced);
 		assertEquals(2, StandInServer.count("/json_panel_list.php"));
-		assertTrue(storedPanels() > 0);
+		Screens.waitFor("the stored panels", () -> storedPanels() > 0);
 	}
 
 	// 4. Settings

@@ -34,7 +34,6 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.galvitra.app.data.GeneralCache;
 import com.galvitra.app.data.PanelModeChoice;
 import com.galvitra.app.dialogs.Menu2dActionDialog;
 import com.galvitra.app.dialogs.Menu2dActionWizardDialog;
@@ -51,7 +50,6 @@ import com.galvitra.app.dialogs.Panel2dEmptyDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.larswerkman.holocolorpicker.ColorPicker;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,10 +60,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,10 +87,7 @@ public class Plan2dTest {
 	@Before
 	public void setUp() {
 		Screens.server();
-		// A fresh install: database and caches emptied, every panel a 2D plan.
-		GeneralCache.clearAllExceptThemePref();
-		ImageLoader.getInstance().clearMemoryCache();
-		ImageLoader.getInstance().clearDiskCache();
+		// Every panel a 2D plan.
 		for (int panel = 2; panel <= 5; panel++)
 			PanelModeChoice.getInstance().put(panel, PanelModeChoice.PLAN_2D);
 		ShadowToast.reset();
@@ -388,17 +385,19 @@ public class Plan2dTest {
 		return reopen(cell);
 	}
 
+	@SuppressWarnings("unchecked")
 	private Panel2dFragment reopen(String cell) {
 		final GridView grid = (GridView) main.findViewById(R.id.gridview);
 		Screens.waitFor("the home grid", () -> grid != null && grid.isShown() && grid.getChildCount() > 0);
 		for (int i = 0; i < grid.getChildCount(); i++)
 			if (((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText().toString().equals(cell))
 				grid.performItemClick(grid.getChildAt(i), i, i);
-		final int before = StandInServer.count("/json/select_map_mode.php");
-		Panel2dFragment plan = waitForPlan();
-		Screens.waitFor("the server's plan", () -> StandInServer.count("/json/select_map_mode.php") > before);
-		for (int i = 0; i < 5; i++)
-			Screens.step();
+		final Panel2dFragment plan = waitForPlan();
+		Screens.waitFor("the server's plan", () -> {
+			AsyncTask<?, ?, ?> retrieve = ((WeakReference<AsyncTask<?, ?, ?>>) ReflectionHelpers.getField(plan, "mRetrievePanel2dRequest")).get();
+			return retrieve == null || retrieve.getStatus() == AsyncTask.Status.FINISHED;
+		});
+		Screens.step();
 		return plan;
 	}
 
