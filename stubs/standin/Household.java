@@ -89,7 +89,8 @@ final class Household {
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	/** Devices given a command that the box is still applying: the next cm_list reply shows it in process. */
 	private final Set<String> inProcess = new HashSet<>();
-	private String lastModif;
+	/** When the panels last changed (PROTOCOL: only with json_panel_list's content, so not on a reset). */
+	private static String lastModif = date(now());
 
 	Household(File dir) throws IOException {
 		this.dir = dir;
@@ -124,7 +125,6 @@ final class Household {
 			o.addProperty("created_date", date(now - o.get("ago").getAsLong() * MINUTE));
 			notifications.add(o);
 		}
-		lastModif = date(now);
 	}
 
 	private void index(String section, String key, Map<String, JsonObject> map) {

@@ -236,12 +236,12 @@ public class MainScreenTest {
 
 	/** A lost session logs in again, a new modification date synchronises, a new domain offers to log in there. */
 	@Test
-	public void theWanCheckLogsInAgainSynchronisesOnANewDateAndOffersANewDomain() throws InterruptedException {
+	public void theWanCheckLogsInAgainSynchronisesOnANewDateAndOffersANewDomain() {
 		MainActivity main = home("alice", "secret");
 		Screens.waitFor("the first WAN check", () -> prefs().getString("server_last_modif", null) != null);
 		String session = prefs().getString("php_session_WAN", null);
-		Thread.sleep(1000); // the household's modification date counts seconds
-		StandInServer.reset(); // the server ends the session and its data changes
+		prefs().edit().putString("server_last_modif", "2024-05-01 12:00:00").commit(); // the panels changed since
+		StandInServer.reset(); // the server ends the session
 		HostApplication.lanService.launchTimer();
 		MainActivity synced = next(main);
 		assertEquals(1, StandInServer.count("/log_post.php"));

@@ -97,10 +97,7 @@ public class Plan2dTest {
 	public void tearDown() {
 		if (main != null)
 			main.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		// The save that closing the plan queues reaches the server before the next test's reset.
-		final boolean[] sent = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> sent[0] = true);
-		Screens.waitFor("the queued requests", () -> sent[0]);
+		Screens.settle(); // the save that closing the plan queues
 		for (int panel = 2; panel <= 5; panel++)
 			PanelModeChoice.getInstance().put(panel, PanelModeChoice.LIST);
 		HostApplication.lanService.onDestroy();
@@ -199,7 +196,8 @@ public class Plan2dTest {
 		plan = reopen("Living room");
 		assertEquals(Arrays.asList("Ceiling lamp", "", "Front camera"), titles(plan));
 		int[] back = margins(widget(plan, "Ceiling lamp"));
-		assertTrue(Math.abs(back[0] - dropped[0]) <= 2 && Math.abs(back[1] - dropped[1]) <= 2);
+		assertEquals(dropped[0], back[0], 2);
+		assertEquals(dropped[1], back[1], 2);
 	}
 
 	// 4. Restyle widgets
@@ -397,7 +395,8 @@ public class Plan2dTest {
 			AsyncTask<?, ?, ?> retrieve = ((WeakReference<AsyncTask<?, ?, ?>>) ReflectionHelpers.getField(plan, "mRetrievePanel2dRequest")).get();
 			return retrieve == null || retrieve.getStatus() == AsyncTask.Status.FINISHED;
 		});
-		Screens.step();
+		for (int i = 0; i < 5; i++)
+			Screens.step();
 		return plan;
 	}
 

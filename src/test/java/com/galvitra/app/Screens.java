@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,14 @@ final class Screens {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Lets the requests the app has queued end, and tell their end, within the test that queued them. */
+	static void settle() {
+		final boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor("the queued requests", () -> done[0]);
+		step();
 	}
 
 	/** Steps until the condition holds; fails after TIMEOUT_MS of real time. */
