@@ -143,6 +143,7 @@ public class Plan2dTest {
 		cell(actions, "Dimmed").performClick();
 		sent("/output_exec.php", "mobile=1&controller_module_id=101&type=dimmer&last_action=50");
 		assertEquals(View.GONE, main.findViewById(R.id.blur).getVisibility());
+		Screens.waitFor("the new value", () -> text(widget(plan, "Ceiling lamp"), R.id.value).getText().toString().startsWith("Dimmed"));
 
 		actions = tap(plan, "Ceiling lamp", Menu2dActionDialog.class);
 		AlertDialog picker = pick(cell(actions, "On for 10 min"), "42");
