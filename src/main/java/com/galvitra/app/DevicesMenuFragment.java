@@ -5,16 +5,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galvitra.app.network.GalvitraHttpClient;
-
-import java.util.List;
-
-import org.apache.http.cookie.Cookie;
 
 /**
  * Shows the web page given in the "URL" argument (devices, agenda, programming pages) with the
@@ -31,18 +25,7 @@ public class DevicesMenuFragment extends BaseFragment {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				// Copies the HTTP client's session cookies into the WebView cookie store before
-				// each page loads, so pages open with the same login session.
-				List<Cookie> cookies = GalvitraHttpClient.getInstance().getCookieStore().getCookies();
-				if (!cookies.isEmpty()) {
-					CookieSyncManager.createInstance(MyApplication.getAppContext());
-					CookieManager cookieManager = CookieManager.getInstance();
-					for (Cookie c: cookies) {
-						String cookieString = c.getName() + "=" + c.getValue() + "; domain=" + c.getDomain();
-						cookieManager.setCookie(c.getDomain(), cookieString);
-						CookieSyncManager.getInstance().sync();
-					}
-				}
+				GalvitraHttpClient.getInstance().shareCookiesWithWebViews();
 			}
 		});
 		webView.getSettings().setJavaScriptEnabled(true);

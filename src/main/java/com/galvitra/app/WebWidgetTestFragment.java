@@ -6,8 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
@@ -18,9 +16,6 @@ import android.widget.TextView;
 import com.galvitra.app.network.GalvitraHttpClient;
 
 import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.cookie.Cookie;
 
 public class WebWidgetTestFragment extends Fragment {
 	
@@ -84,21 +79,7 @@ public class WebWidgetTestFragment extends Fragment {
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                            // Copies the HTTP client's session cookies into the WebView cookie
-                            // store before each page loads, so pages open with the same login
-                            // session.
-                            List<Cookie> cookies = GalvitraHttpClient.getInstance().getCookieStore().getCookies();
-                            if (!cookies.isEmpty()) {
-                                CookieSyncManager.createInstance(MyApplication.getAppContext());
-                                CookieManager cookieManager = CookieManager.getInstance();
-                                for (Cookie c: cookies) {
-                                    String cookieString = c.getName() + "=" + c.getValue() + "; domain=" + c.getDomain();
-                                    cookieManager.setCookie(c.getDomain(), cookieString);
-                                    // sync is called after each cookie so the WebView store is
-                                    // updated before the page request goes out.
-                                    CookieSyncManager.getInstance().sync();
-                                }
-                            }
+                            GalvitraHttpClient.getInstance().shareCookiesWithWebViews();
                         }
                     });
             }

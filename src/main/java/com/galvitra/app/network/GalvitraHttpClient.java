@@ -1,5 +1,13 @@
 package com.galvitra.app.network;
 
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import com.galvitra.app.MyApplication;
+
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -35,5 +43,24 @@ public class GalvitraHttpClient extends DefaultHttpClient {
         // Most requests go to the same host, from several threads at a time.
         manager.setDefaultMaxPerRoute(10);
         return manager;
+    }
+
+    /**
+     * Copies the session cookies into the WebView cookie store before each page loads, so web
+     * pages open with the same login session.
+     */
+    public void shareCookiesWithWebViews() {
+        List<Cookie> cookies = getCookieStore().getCookies();
+        if (!cookies.isEmpty()) {
+            CookieSyncManager.createInstance(MyApplication.getAppContext());
+            CookieManager cookieManager = CookieManager.getInstance();
+            for (Cookie c: cookies) {
+                String cookieString = c.getName() + "=" + c.getValue() + "; domain=" + c.getDomain();
+                cookieManager.setCookie(c.getDomain(), cookieString);
+                // sync is called after each cookie so the WebView store is updated before the
+                // page request goes out.
+                CookieSyncManager.getInstance().sync();
+            }
+        }
     }
 }
