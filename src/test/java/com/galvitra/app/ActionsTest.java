@@ -91,9 +91,7 @@ public class ActionsTest {
 	}
 
 	private GridView homeGrid() {
-		final GridView grid = (GridView) main.findViewById(R.id.gridview);
-		Screens.waitFor("the home grid", () -> grid.isShown() && grid.getChildCount() > 0);
-		return grid;
+		return Screens.homeGrid(main);
 	}
 
 	// 1. Device actions

@@ -359,13 +359,7 @@ public class CameraTest {
 
 	/** Taps the panel's cell on the home grid and waits for its list. */
 	private static PanelFragment openPanel(final MainActivity main, String name) {
-		Screens.waitFor("the home grid", new Callable<Boolean>() {
-			public Boolean call() {
-				GridView grid = (GridView) main.findViewById(R.id.gridview);
-				return grid != null && grid.isShown() && grid.getCount() > 0;
-			}
-		});
-		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		GridView grid = Screens.homeGrid(main);
 		for (int i = 0; i < grid.getCount(); i++)
 			if (((HomePanel.HomePanelEntity) grid.getItemAtPosition(i)).getName().equals(name))
 				grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));

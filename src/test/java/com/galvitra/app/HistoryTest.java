@@ -66,12 +66,7 @@ public class HistoryTest {
 		// A phone is used by touch: lists select no row (a keyboard's selection would follow the loading footer).
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		main = Screens.logIn("alice", "secret");
-		Screens.waitFor("the home grid", new Callable<Boolean>() {
-			public Boolean call() {
-				GridView grid = (GridView) main.findViewById(R.id.gridview);
-				return grid != null && grid.getCount() > 0;
-			}
-		});
+		Screens.homeGrid(main);
 	}
 
 	/** Job 1: a list sensor's row opens its history, 30 rows a page with the values' icons, more at the list's end, reloaded from the search bar's date. */

@@ -13,7 +13,6 @@ import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -298,13 +297,8 @@ public class LoginTest {
 	}
 
 	/** Waits for the home grid and gives the screen's texts. */
-	private static String home(final MainActivity main) {
-		Screens.waitFor("the home grid", new Callable<Boolean>() {
-			public Boolean call() {
-				GridView grid = (GridView) main.findViewById(R.id.gridview);
-				return grid != null && grid.isShown() && grid.getCount() > 0;
-			}
-		});
+	private static String home(MainActivity main) {
+		Screens.homeGrid(main);
 		Screens.step();
 		return Screens.texts(main);
 	}

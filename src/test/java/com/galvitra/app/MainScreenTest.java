@@ -27,7 +27,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,7 +109,7 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, left.getVisibility());
 
 		clickDrawer(main, "Home");
-		waitForGrid(next(main));
+		Screens.homeGrid(next(main));
 		assertTrue(main.isFinishing());
 	}
 
@@ -142,7 +141,7 @@ public class MainScreenTest {
 		clickDrawer(main, "Synchronise");
 		assertEquals(0, storedPanels());
 		MainActivity synced = next(main);
-		waitForGrid(synced);
+		Screens.homeGrid(synced);
 		assertEquals(2, StandInServer.count("/json_panel_list.php"));
 		Screens.waitFor("the stored panels", () -> storedPanels() > 0);
 	}
@@ -323,7 +322,7 @@ public class MainScreenTest {
 	private static MainActivity home(String login, String password) {
 		MainActivity main = Screens.logIn(login, password);
 		MAINS.add(main);
-		waitForGrid(main);
+		Screens.homeGrid(main);
 		return main;
 	}
 
@@ -332,13 +331,6 @@ public class MainScreenTest {
 		MainActivity main = Screens.next(from, MainActivity.class);
 		MAINS.add(main);
 		return main;
-	}
-
-	private static void waitForGrid(final MainActivity main) {
-		Screens.waitFor("the home grid", () -> {
-			GridView grid = (GridView) main.findViewById(R.id.gridview);
-			return grid != null && grid.isShown() && grid.getChildCount() > 0;
-		});
 	}
 
 	/** The fragment of the detail pane: the whole screen on a phone, the right pane on a tablet. */

@@ -98,8 +98,6 @@ public class Plan2dTest {
 		if (main != null)
 			main.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		Screens.settle(); // the save that closing the plan queues
-		for (int panel = 2; panel <= 5; panel++)
-			PanelModeChoice.getInstance().put(panel, PanelModeChoice.LIST);
 		HostApplication.lanService.onDestroy();
 	}
 
@@ -386,8 +384,7 @@ public class Plan2dTest {
 
 	@SuppressWarnings("unchecked")
 	private Panel2dFragment reopen(String cell) {
-		final GridView grid = (GridView) main.findViewById(R.id.gridview);
-		Screens.waitFor("the home grid", () -> grid != null && grid.isShown() && grid.getChildCount() > 0);
+		GridView grid = Screens.homeGrid(main);
 		for (int i = 0; i < grid.getChildCount(); i++)
 			if (((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText().toString().equals(cell))
 				grid.performItemClick(grid.getChildAt(i), i, i);

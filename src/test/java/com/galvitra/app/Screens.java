@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galvitra.app.data.GeneralCache;
@@ -111,6 +112,15 @@ final class Screens {
 	static MainActivity logIn(String login, String password) {
 		SplashscreenActivity splash = launch(SplashscreenActivity.class);
 		return logIn(next(splash, ConnexionActivity.class), login, password);
+	}
+
+	/** Waits for the main screen's home grid, laid out with its cells. */
+	static GridView homeGrid(final Activity main) {
+		waitFor("the home grid", () -> {
+			GridView grid = (GridView) main.findViewById(R.id.gridview);
+			return grid != null && grid.isShown() && grid.getChildCount() > 0;
+		});
+		return (GridView) main.findViewById(R.id.gridview);
 	}
 
 	/** The texts a user sees in the window, in layout order. */

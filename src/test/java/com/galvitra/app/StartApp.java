@@ -11,7 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * The start (README): runs the launcher in Robolectric against the stand-in server, prints each
@@ -32,13 +31,7 @@ public class StartApp {
 		String login = System.getProperty("login");
 		if (login != null && !login.isEmpty()) {
 			last = Screens.logIn((ConnexionActivity) last, login, System.getProperty("password", ""));
-			final Activity main = last;
-			Screens.waitFor("the home grid", new Callable<Boolean>() {
-				public Boolean call() {
-					View grid = main.findViewById(R.id.gridview);
-					return grid != null && grid.isShown() && ((android.widget.GridView) grid).getCount() > 0;
-				}
-			});
+			Screens.homeGrid(last);
 			for (int i = 0; i < 20; i++) Screens.step();
 			show(last);
 		}
