@@ -25,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -125,6 +127,12 @@ final class Household {
 			o.addProperty("created_date", date(now - o.get("ago").getAsLong() * MINUTE));
 			notifications.add(o);
 		}
+		// newest first, whatever the file's order
+		Collections.sort(notifications, new Comparator<JsonObject>() {
+			public int compare(JsonObject a, JsonObject b) {
+				return Long.compare(a.get("ago").getAsLong(), b.get("ago").getAsLong());
+			}
+		});
 	}
 
 	private void index(String section, String key, Map<String, JsonObject> map) {

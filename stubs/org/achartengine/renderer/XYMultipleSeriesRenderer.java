@@ -252,10 +252,6 @@ public class XYMultipleSeriesRenderer {
         return zoomLimits;
     }
 
-    public void addXTextLabel(double x, String text) {
-        xTextLabels.put(x, text);
-    }
-
     public Double[] getXTextLabelLocations() {
         return xTextLabels.keySet().toArray(new Double[0]);
     }

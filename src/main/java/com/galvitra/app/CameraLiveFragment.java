@@ -101,19 +101,20 @@ public class CameraLiveFragment extends BaseFragment {
         if(periphValueString == null)
             periphValueString = "";
 
+        // The last snapshot, named as the panel list and the history name it: the value's "." becomes "-".
+        String camYYYYMMDD = "";
+        String camHHMMSS   = "";
+        if(periphValueDateWithOffset != null) {
+            camYYYYMMDD = new SimpleDateFormat("yyyyMMdd", Locale.US).format(periphValueDateWithOffset);
+            camHHMMSS   = new SimpleDateFormat("HHmmss", Locale.US).format(periphValueDateWithOffset);
+        }
+        cameraLiveURL = AppSettings.getCameraUrl(periphId + "/" + camYYYYMMDD + "/" + camYYYYMMDD + "_" + camHHMMSS + "_" + periphValueString.replaceFirst("\\.", "-") + ".jpg");
+        httpClient = GalvitraHttpClient.getInstance();
+        // Without live parameters, VerifyIpRequest answers null and the snapshot is shown.
         if(!intimacy && periphParams != null)
             new VerifyIpRequest(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(periphId), periphParams);
-        else {
-            String camYYYYMMDD = "";
-            String camHHMMSS   = "";
-            if(periphValueDateWithOffset != null) {
-                camYYYYMMDD = new SimpleDateFormat("yyyyMMdd", Locale.US).format(periphValueDateWithOffset);
-                camHHMMSS   = new SimpleDateFormat("HHmmss", Locale.US).format(periphValueDateWithOffset);
-            }
-            cameraLiveURL = AppSettings.getCameraUrl(periphId + "/" + camYYYYMMDD + "/" + camYYYYMMDD + "_" + camHHMMSS + "_" + periphValueString + ".jpg");
-            httpClient = GalvitraHttpClient.getInstance();
+        else
             startTask();
-        }
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -342,7 +343,8 @@ public class CameraLiveFragment extends BaseFragment {
                     if (!mFragment.get().intimacy)
                         mFragment.get().startTask();
                 }
-            }
+            } else if (mFragment != null && mFragment.get() != null)
+                mFragment.get().startTask();
         }
     }
 

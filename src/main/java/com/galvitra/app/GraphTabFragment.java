@@ -403,6 +403,7 @@ public class GraphTabFragment extends SensorTabFragment {
 				mRenderer = newRenderer(axis);
 				LinearLayout layout = (LinearLayout) getView().findViewById(R.id.chart);
 				mChartView = MyChartFactory.getMyTimeChartView(getActivity(), buildDateDataset(name, dates, values), mRenderer, nights);
+				mChartView.addZoomListener(mZoomListener);
 				final String unite = Html.fromHtml(valueUnit).toString();
 				mChartView.setOnClickListener(new View.OnClickListener() {
 					@Override

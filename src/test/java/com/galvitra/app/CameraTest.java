@@ -149,27 +149,38 @@ public class CameraTest {
 		assertOpensDevicePage(main);
 	}
 
-	/** The snapshot branch of the live view (the camera in intimacy) fetches with the shared client. */
+	/**
+	 * The snapshot branch of the live view, for a camera in intimacy and for one without live
+	 * parameters, fetches with the shared client the snapshot named as the panel list names it.
+	 */
 	@Test
-	public void liveViewOfACameraInIntimacyShowsItsLastSnapshot() {
+	public void liveViewOfACameraInIntimacyOrWithoutLiveParametersShowsItsLastSnapshot() {
 		StandInServer.setValue(106, "intimacy_start");
 		MainActivity main = Screens.logIn("alice", "secret");
-		final PanelFragment panel = openPanel(main, "Living room");
+		assertShowsLastSnapshot(main, "Living room", 106, "/secure/106/.*_intimacy_start\\.jpg");
+		back(main, PanelFragment.class);
+		main.onBackPressed();
+		assertShowsLastSnapshot(main, "Outside", 107, "/secure/107/(\\d{8})/\\1_\\d{6}_88-5\\.jpg");
+		assertEquals(0, StandInServer.count("/json/json_camera_live.php"));
+	}
+
+	private static void assertShowsLastSnapshot(MainActivity main, String panelName, int periphId, final String snapshot) {
+		final PanelFragment panel = openPanel(main, panelName);
 		Screens.waitFor("the row's snapshot", new Callable<Boolean>() {
 			public Boolean call() {
-				return snapshots("_intimacy_start.jpg") >= 1;
+				return snapshots(snapshot) >= 1;
 			}
 		});
-		final int before = snapshots("_intimacy_start.jpg");
-		tapDevice(panel, 106);
+		final int before = snapshots(snapshot);
+		tapDevice(panel, periphId);
 		final CameraLiveFragment live = shown(main, CameraLiveFragment.class);
 		Screens.waitFor("the last snapshot", new Callable<Boolean>() {
 			public Boolean call() {
-				return snapshots("_intimacy_start.jpg") > before && picture(live) != null;
+				return snapshots(snapshot) > before && picture(live) != null;
 			}
 		});
 		assertEquals(320, picture(live).getWidth());
-		assertEquals(0, StandInServer.count("/json/json_camera_live.php"));
+		assertEquals(View.GONE, live.getView().findViewById(R.id.progress).getVisibility());
 	}
 
 	/** Job 3: date, storage permission, generation, polls, download with progress, playback. */
@@ -531,10 +542,10 @@ public class CameraTest {
 		return found;
 	}
 
-	private static int snapshots(String end) {
+	private static int snapshots(String pathPattern) {
 		int n = 0;
 		for (StandInServer.Call c : StandInServer.calls())
-			if (c.path.startsWith("/secure/106/") && c.path.endsWith(end)) n++;
+			if (c.path.matches(pathPattern)) n++;
 		return n;
 	}
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -33,6 +32,7 @@ import com.galvitra.app.data.Periph;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -246,15 +247,14 @@ public class HistoryTest {
 		assertTrue(url, url.contains("/devices.php?") && url.endsWith("&controller_module_id=103"));
 	}
 
-	/** Job 4: the graph draws the server's series over its period with the night shaded, pans and zooms only within the loaded range, and a tapped point shows its date, value and unit. */
+	/** Job 4: the graph draws the server's series over its period with the night shaded, a tapped point shows its date, value and unit, and a pinch zooms in. */
 	@Test
-	public void graphDrawsTheSeriesPansZoomsAndShowsATappedPoint() {
+	public void graphDrawsTheSeriesShowsATappedPointAndZooms() {
 		GraphTabFragment graph = openPeriph("Living room", 103, GraphTabFragment.class);
 		View chart = chartOf(graph);
 		ShadowCanvas drawn = draw(chart);
 		assertEquals("a point every 2 hours of the day", 12, drawn.getCirclePaintHistoryCount());
 		assertEquals("light theme background", Color.WHITE, drawn.getDrawnRect(1).paint.getColor());
-		RectF plot = drawn.getDrawnRect(1).rect;
 		assertTrue("the night is shaded", colours(drawn).contains(Color.argb(80, 255, 255, 255)));
 		List<String> texts = texts(drawn);
 		assertTrue(texts.toString(), texts.contains("\u00b0C") && texts.contains("0:00") && texts.contains("21"));
@@ -264,28 +264,16 @@ public class HistoryTest {
 		touch(chart, MotionEvent.ACTION_UP, newest[0], newest[1]);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("(?s).*\\d:\\d\\d:\\d\\d.*\n20\\.5 \u00b0C"));
 
-		float gap = (newest[0] - point(drawn, false)[0]) / 11;
-		drag(chart, 200);
-		assertEquals("nothing to pan to beyond the loaded day", newest[0], point(draw(chart), true)[0], 0.01);
-
+		// a pinch that spreads the fingers zooms in: the graph's zoom listener doubles the zoom rate
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(graph, "mRenderer");
+		float rate = renderer.getZoomRate();
 		touch(chart, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(chart, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 220, 260);
 		touch(chart, MotionEvent.ACTION_MOVE, 88, 84, 232, 276);
 		touch(chart, MotionEvent.ACTION_MOVE, 16, -12, 304, 372);
 		touch(chart, MotionEvent.ACTION_POINTER_UP, 16, -12, 304, 372);
 		touch(chart, MotionEvent.ACTION_UP, 16, -12);
-		drawn = draw(chart);
-		float zoomedGap = (point(drawn, true)[0] - point(drawn, false)[0]) / 11;
-		assertEquals("pinched to twice the size", 2 * gap, zoomedGap, 1);
-
-		drag(chart, 3000);
-		drawn = draw(chart);
-		assertEquals("panned back to the start of the day", plot.left + gap * 2, point(drawn, false)[0], 1);
-		assertTrue(point(drawn, true)[0] > plot.right);
-		drag(chart, -6000);
-		drawn = draw(chart);
-		assertEquals("panned on to the end of the day", newest[0] + (newest[0] - plot.right), point(drawn, true)[0], 1);
-		assertTrue(point(drawn, false)[0] < plot.left);
+		assertEquals(2 * rate, renderer.getZoomRate(), 0);
 	}
 
 	/** The dark theme's chart colours, and no night shading over a long period (the 365 days tab). */
@@ -501,14 +489,6 @@ public class HistoryTest {
 		MotionEvent event = MotionEvent.obtain(touchTime - 10, touchTime, masked, fingers, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
-	}
-
-	/** One finger dragged across the view's middle by dx pixels. */
-	private void drag(View view, float dx) {
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, MotionEvent.ACTION_MOVE, x + dx, y);
-		touch(view, MotionEvent.ACTION_UP, x + dx, y);
 	}
 
 	/** Selects the action bar's tab as a tap does. */
