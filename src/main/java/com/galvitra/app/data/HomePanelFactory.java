@@ -87,7 +87,7 @@ public class HomePanelFactory {
         LinkedBuffer buffer = ProtostuffCache.getInstance().getBuffer();
 
         String absFilename;
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             // A null path means there is no cache file to read, so the method returns null and the
             // caller falls back to the database.
@@ -101,11 +101,13 @@ public class HomePanelFactory {
         }
         catch (IOException e) {
             Log.e("[HomePanelFactory]", e.getLocalizedMessage());
-            return homePanelCache;
+            // A cache that cannot be read whole gives null, so the caller reads the database.
+            return null;
         } finally {
             // The shared buffer from ProtostuffCache is cleared in every case so it can be reused
-            // by the next call.
+            // by the next call; the file is closed after a failed read too.
             buffer.clear();
+            if(fileInputStream != null) try { fileInputStream.close(); } catch (IOException e) { }
         }
         return homePanelCache;
     }

@@ -316,17 +316,19 @@ public class Panel2dFactory {
 			if(absFilename != null) {
 				fis = new FileInputStream(absFilename);
 				o = new Panel2d();
-				// mergeFrom fills the object created just above. If the read throws, that object
-				// has already been assigned to o.
+				// mergeFrom fills the object created just above. If the read throws, o is set
+				// back to null below.
 				ProtostuffIOUtil.mergeFrom(fis, o, schemaEndpoint, buffer);
 				if(fis != null) fis.close();
 			}
 		} catch(IOException e) {
 			Log.e("[Panel2dFactory]", e.getLocalizedMessage());
+			o = null;
 		} finally {
 			// The buffer comes from ProtostuffCache and is reused. It must be cleared after every
 			// read or write, whether or not it failed.
 			buffer.clear();
+			if(fis != null) try { fis.close(); } catch(IOException e) { }
 		}
 
 		return o;
@@ -393,7 +395,11 @@ public class Panel2dFactory {
 					String name = reader.nextName();
 		            // panel_id is matched exactly, while the other panel keys are matched by
 		            // suffix. Any key ending in, say, "background_color" fills the same field.
-		            if(name.equals("panel_id")){
+		            // An explicit null, as toJson writes for an unset field, leaves the field as it is.
+		            if(reader.peek() == JsonToken.NULL){
+		            	reader.skipValue();
+		            }
+		            else if(name.equals("panel_id")){
 		            	parsed.panelId = reader.nextInt();
 		            }
 		            else if(name.endsWith("panel_type_id")){
@@ -456,7 +462,10 @@ public class Panel2dFactory {
     				reader.beginObject();
     				while (reader.hasNext()) {
     					String name = reader.nextName();
-    		            if (name.equals("display_title")) {
+    		            if (reader.peek() == JsonToken.NULL) {
+    		            	reader.skipValue();
+    		            }
+    		            else if (name.equals("display_title")) {
     		            	item.displayTitle = deserializeBooleanField(reader.nextInt());
     		            }
     		            else if (name.equals("display_duration")) {

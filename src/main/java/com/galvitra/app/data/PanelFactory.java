@@ -352,8 +352,7 @@ public class PanelFactory {
 
 	private static Panel getPanelFromCache(int id)
 	{
-		// Returns null when getAbsFilename finds no file. After a read error it returns a partly
-		// merged panel.
+		// Returns null when getAbsFilename finds no file, and after a read error.
 		Schema<Panel> schema = RuntimeSchema.getSchema(Panel.class);
 		ProtostuffCache cache = ProtostuffCache.getInstance();
 		LinkedBuffer buffer = cache.getBuffer();
@@ -371,11 +370,12 @@ public class PanelFactory {
 				fis.close();
 			}
 		}
-		catch (IOException e) { Log.e("[PanelFactory]", e.getLocalizedMessage()); }
+		catch (IOException e) { Log.e("[PanelFactory]", e.getLocalizedMessage()); panel = null; }
 		finally {
 			// The shared LinkedBuffer has to be cleared after every use, or the next serialization
-			// reuses stale content.
+			// reuses stale content. The file is closed after a failed read too.
 			buffer.clear();
+			if (fis != null) try { fis.close(); } catch (IOException e) { }
 		}
 
 		return panel;
