@@ -277,6 +277,8 @@ public class MainJsonParser {
 			jsonReader.endObject();
 			// insert into database now that all values are saved in the query
 			stmt.executeInsert();
+			// a key the next object omits is inserted as null, not as this object's value
+			stmt.clearBindings();
 		  }
 		jsonReader.endArray();
 	}
@@ -318,6 +320,8 @@ public class MainJsonParser {
 			jsonReader.endObject();
 			// insert into database now that all values are saved in the query
 			stmt.executeInsert();
+			// a key the next object omits is inserted as null, not as this object's value
+			stmt.clearBindings();
 		  }
 		jsonReader.endArray();
 	}
@@ -353,9 +357,9 @@ public class MainJsonParser {
 			long user_widget_id = jsonReader.nextLong();
 			// md5 string for primary key
 			try {
-				// The primary key is the MD5 of the two ids concatenated in decimal. For example,
-				// panel 3 and widget 45 hash the string "345".
-				byte[] bytes = (""+panelId+user_widget_id).getBytes("UTF-8");
+				// The primary key is the MD5 of the two ids in decimal with a '/' between them. For
+				// example, panel 3 and widget 45 hash the string "3/45", apart from panel 34 and widget 5.
+				byte[] bytes = (""+panelId+"/"+user_widget_id).getBytes("UTF-8");
 				MessageDigest md = MessageDigest.getInstance("MD5");
 	            byte[] md5sum = md.digest(bytes);
 	            BigInteger bigInt = new BigInteger(1,md5sum);
@@ -451,6 +455,8 @@ public class MainJsonParser {
 			jsonReader.endObject();
 			// insert into database now that all values are saved in the query
 			stmt.executeInsert();
+			// a key the next object omits is inserted as null, not as this object's value
+			stmt.clearBindings();
 		  }
 		jsonReader.endArray();
 	}
@@ -524,7 +530,8 @@ public class MainJsonParser {
 				if (mName != null) {
 					// get md5 for primary key
 					try {
-						byte[] bytes = (controllerModuleId+id+mName+visible+dynamic).getBytes("UTF-8");
+						// the values as text, '/' between them, so module 1 macro 23 and module 12 macro 3 differ
+						byte[] bytes = (""+controllerModuleId+"/"+id+"/"+mName+"/"+visible+"/"+dynamic).getBytes("UTF-8");
 						MessageDigest md = MessageDigest.getInstance("MD5");
 			            byte[] md5sum = md.digest(bytes);
 			            BigInteger bigInt = new BigInteger(1,md5sum);
