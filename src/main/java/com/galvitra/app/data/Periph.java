@@ -135,9 +135,8 @@ public final class Periph {
                 cursor.close();
             }
 
-            // A null valueString here is returned as null, since the final length check would then
-            // throw.
-            if (valueString2.equals("N/R"))
+            // Without a single match the raw value is shown; a null one leaves "N/R".
+            if (valueString2.equals("N/R") && this.valueString != null)
                 valueString2 = this.valueString;
 
             // "0" means no active macro.
@@ -163,7 +162,7 @@ public final class Periph {
                 }
             }
 
-        } else if (this.valueType != null && this.valueType.equals("float")) {
+        } else if (this.valueType != null && this.valueType.equals("float") && this.valueString != null) {
 
             try {
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
@@ -180,7 +179,7 @@ public final class Periph {
             String cleanedValueUnit = Html.fromHtml(valueUnit).toString();
             valueString2 += " " + cleanedValueUnit;
 
-        } else if (this.valueType != null && this.valueType.equals("string")) {
+        } else if (this.valueType != null && this.valueType.equals("string") && this.valueString != null) {
             valueString2 = this.valueString;
         }
 
