@@ -69,7 +69,7 @@ public class WizardRequest extends AsyncTask<List<String>, WizardRequestProgress
                 url = iter.next();
                 // Cancellation is checked between URLs; a request that is already running still
                 // completes.
-                if (!run) {
+                if (!run || isCancelled()) {
                     break;
                 }
 
@@ -85,8 +85,8 @@ public class WizardRequest extends AsyncTask<List<String>, WizardRequestProgress
                     JsonReader reader = new JsonReader(new InputStreamReader(inStream, "UTF-8"));
 
                     String element;
-                    // Each response must be one JSON object; any other shape throws, which ends
-                    // the task rather than just skipping this URL.
+                    // Each response must be one JSON object; any other shape, a null text or a
+                    // non-numeric id throws, and this URL is skipped.
                     reader.beginObject();
 
                     String label = null;
@@ -129,7 +129,7 @@ public class WizardRequest extends AsyncTask<List<String>, WizardRequestProgress
                         publishProgress(new WizardRequestProgress(userWidgetId, label, image, preview, isActive));
                     }
                 }
-                catch (IOException e) {
+                catch (IOException | IllegalStateException | NumberFormatException e) {
                     // Only the message is logged, without the stack trace; the loop then continues
                     // with the next URL.
                     Log.e("[WizardRequest]", e.getLocalizedMessage());
