@@ -85,4 +85,16 @@ public class HistoryElement implements Parcelable {
         valueTime = in.readString();
         isVideo = in.readByte() != 0;
     }
+
+    public static final Parcelable.Creator<HistoryElement> CREATOR = new Parcelable.Creator<HistoryElement>() {
+        public HistoryElement createFromParcel(Parcel in) {
+            HistoryElement element = new HistoryElement(null, null, false);
+            element.readFromParcel(in);
+            return element;
+        }
+
+        public HistoryElement[] newArray(int size) {
+            return new HistoryElement[size];
+        }
+    };
 }
