@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.galvitra.app.data.HistoryElement;
 import com.galvitra.app.data.HomePanel;
 import com.galvitra.app.data.Periph;
 
@@ -118,6 +120,19 @@ public class HistoryTest {
 		ListView list = rowsOf(shown(HistoryFragment.class), 3);
 		assertEquals("0 %", row(list, 0));
 		assertEquals("100 %", row(list, 1));
+	}
+
+	/** A history row put into a bundle comes back from its parcel. */
+	@Test
+	public void aHistoryRowComesBackFromABundlesParcel() {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("row", new HistoryElement("2024-05-01 11:00:00", "On", true));
+		Parcel parcel = Parcel.obtain();
+		bundle.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		HistoryElement row = parcel.readBundle(HistoryElement.class.getClassLoader()).getParcelable("row");
+		parcel.recycle();
+		assertEquals(Arrays.asList("2024-05-01 11:00:00", "On", true), Arrays.asList(row.getValueTime(), row.getValue(), row.getVideo()));
 	}
 
 	/**

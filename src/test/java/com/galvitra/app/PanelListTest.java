@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -22,9 +23,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvitra.app.data.DbHelper;
+import com.galvitra.app.data.HomePanel;
+import com.galvitra.app.data.HomePanelFactory;
 import com.galvitra.app.data.MacroList;
+import com.galvitra.app.data.MainJsonParser;
 import com.galvitra.app.data.PanelModeChoice;
+import com.galvitra.app.data.Periph;
+import com.galvitra.app.data.ProtostuffCache;
 import com.galvitra.app.dialogs.DemoWelcomeDialog;
+import com.galvitra.app.network.WizardRequest;
+import com.galvitra.app.network.WizardRequestProgress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +159,47 @@ public class PanelListTest {
 		assertTrue(detail(main) == favourites);
 	}
 
+	@Test
+	public void aHomeCacheThatCannotBeReadWholeGivesWayToTheDatabase() throws IOException {
+		home("alice", "secret");
+		// The cache's folder, named once in the sandbox, is made again for this test.
+		Path cache = Paths.get(ProtostuffCache.getInstance().getAbsFilename("home_panel.ser", true));
+		Files.createDirectories(cache.getParent());
+		HomePanelFactory.cacheHomePanel();
+		byte[] whole = Files.readAllBytes(cache);
+		// Cut inside the last cell's image name.
+		Files.write(cache, Arrays.copyOf(whole, whole.length - 4));
+		HomePanelFactory.clearMemoryCache();
+		List<String> cells = new ArrayList<>();
+		for (HomePanel.HomePanelEntity cell : HomePanelFactory.getHomePanel().getPanelList())
+			cells.add(cell.getName() + " " + cell.getImg());
+		assertEquals(Arrays.asList("Living room living.png", "Outside garden.png", "Kitchen kitchen.png", "Guest room bedroom.png"), cells);
+	}
+
+	// 1b. The household as stored
+
+	@Test
+	public void macrosOfTwoDevicesWhoseIdsAddUpToTheSameNumberAreBothStored() throws Exception {
+		assertTrue(new MainJsonParser().parse("{\"periphs\":[{\"controller_module_id\":1,\"macro_list\":[[23,\"Timer\",1,0,\"\"]]},"
+				+ "{\"controller_module_id\":12,\"macro_list\":[[12,\"Timer\",1,0,\"\"]]}]}"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), "macrolist"));
+	}
+
+	@Test
+	public void panelsWhoseIdsWrittenTogetherMatchKeepBothWidgetLinks() throws Exception {
+		assertTrue(new MainJsonParser().parse("{\"panels\":[{\"panel_id\":3,\"widgetList\":[45]},{\"panel_id\":34,\"widgetList\":[5]}]}"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), "paneltowidget"));
+	}
+
+	@Test
+	public void aDeviceWithoutAUnitDoesNotTakeThePreviousDevicesUnit() throws Exception {
+		String device = "\"active\":1,\"controller_id\":1,\"module_id\":1,\"action\":0,\"value_type\":\"float\",\"room_id\":0,\"utilisation_id\":0,"
+				+ "\"last_value_change\":\"2024-05-01 11:00:00\",\"last_value\":\"1\",\"error\":0,\"default_image\":\"a.png\",\"battery_alert\":0,\"hide_periph_config\":0";
+		assertTrue(new MainJsonParser().parse("{\"periphs\":[{\"controller_module_id\":1,\"value_unit\":\"W\"," + device + "},"
+				+ "{\"controller_module_id\":2," + device + "}]}"));
+		assertEquals(null, DatabaseUtils.stringForQuery(DbHelper.getInstance().getReadableDatabase(), "SELECT value_unit FROM periphs WHERE controller_module_id=2", null));
+	}
+
 	// 2. Open a panel
 
 	@Test
@@ -209,6 +262,32 @@ public class PanelListTest {
 		assertEquals(Arrays.asList("Fridge message", "Kitchen light", "Night"), rows(kitchen));
 		assertMatches("Off   For 3[01] min", value(kitchen, "Kitchen light"));
 		waitForCalls("/img/mdm/01/night.png", "/img/mdm/01/check_yes.png", "/img/mdm/01/bulb_off.png");
+	}
+
+	@Test
+	public void aDeviceWhoseValueIsNotKnownYetShowsNR() {
+		for (String type : new String[] {"list", "string", "float"}) {
+			Periph device = new Periph();
+			device.valueType = type;
+			device.valueUnit = "W";
+			assertEquals(type, "N/R", device.getSmartValueString());
+		}
+	}
+
+	@Test
+	public void aWizardReplyThatIsNotAnObjectIsSkippedAndTheNextWizardStillShows() {
+		home("alice", "secret");
+		final List<WizardRequestProgress> wizards = new ArrayList<>();
+		new WizardRequest(new WizardRequest.WizardRequestCallbacks() {
+			public void onWizardRequestPreExecute() {}
+			public void onWizardRequestProgress(WizardRequestProgress wizard) {
+				wizards.add(wizard);
+			}
+		// An array for a reply: the Z-Wave poll's empty list.
+		}).execute(Arrays.asList(AppSettings.getURL("/add_wireless_poll.php?new_controller_id=9"),
+				AppSettings.getURL("/json/controller_wizard_detail.php?user_widget_id=24")));
+		Screens.waitFor("the wizard's details", () -> !wizards.isEmpty());
+		assertEquals("Away", wizards.get(0).name);
 	}
 
 	// 4. Live values

@@ -33,7 +33,10 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galvitra.app.data.Panel2d;
+import com.galvitra.app.data.Panel2dFactory;
 import com.galvitra.app.data.PanelModeChoice;
+import com.galvitra.app.data.Widget2d;
 import com.galvitra.app.dialogs.Menu2dActionDialog;
 import com.galvitra.app.dialogs.Menu2dActionWizardDialog;
 import com.galvitra.app.dialogs.Menu2dBackImgDialog;
@@ -291,6 +294,14 @@ public class Plan2dTest {
 		assertEquals("img/mdm/user/3/bg/" + name, saved.get("background_image").getAsString());
 		assertEquals("adjust", saved.get("background_position").getAsString());
 		assertEquals("#3366CC", saved.get("background_color").getAsString());
+	}
+
+	@Test
+	public void aPlanWithoutABackgroundImageReadsBackFromItsOwnJson() {
+		Panel2d plan = new Panel2d(2, "#223344", null, Panel2d.BACK_POSITION_ADJUST, new ArrayList<Widget2d>());
+		Panel2d back = Panel2dFactory.fromJson(Panel2dFactory.toJson(plan), null);
+		assertNull(back.backgroundImage);
+		assertEquals(Panel2d.BACK_POSITION_ADJUST, back.backgroundPosition);
 	}
 
 	// Rules and error paths
