@@ -172,8 +172,8 @@ public class CameraFragment extends BaseFragment {
                 fragment.setArguments(bundle);
                 ((MainActivity) getActivity()).replaceDetailFrag(CameraFragment.this, fragment);
             } else {
-                // Else copy the current arguments
-                Bundle bundle = new Bundle(getArguments());
+                // Else copy the current arguments, if any
+                Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 
                 // Bundle the camera action type to display : Live, History or Video generation
                 if (items.get(position).equals(getString(R.string.cameraMovementsHistory))) {

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -103,6 +104,16 @@ public class CameraTest {
 		MainActivity main = openCameraMenu("Outside", 3, 33, 107, "Back camera");
 		assertEquals(Arrays.asList("Live view", "Movements history", "Modify", "Snapshot history", "Make a video"), labels(main));
 		assertEquals(Arrays.asList("direct", "historical_mvt", "pilotage", "historical", "play"), icons(main));
+	}
+
+	/** A camera menu made without arguments, a case its onCreate takes, still opens its rows. */
+	@Test
+	public void cameraMenuWithoutArgumentsOpensItsRows() {
+		MainActivity main = Screens.logIn("alice", "secret");
+		main.replaceDetailFrag(null, new CameraFragment());
+		shown(main, CameraFragment.class);
+		tap(main, "Make a video");
+		shown(main, VideoFragment.class);
 	}
 
 	/**
@@ -240,6 +251,27 @@ public class CameraTest {
 		assertEquals(View.GONE, view.findViewById(R.id.videobuttons).getVisibility());
 	}
 
+	/** Job 3 when the server cannot be reached: the spinner stops and go asks for the video again. */
+	@Test
+	public void aVideoGenerationThatCannotReachTheServerCanBeAskedAgain() {
+		final MainActivity main = Screens.logIn("alice", "secret");
+		openLiveView(main, "Living room", 106);
+		tap(main, "Make a video");
+		final View view = shown(main, VideoFragment.class).getView();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		String domain = AppSettings.getDomain();
+		ReflectionHelpers.setStaticField(AppSettings.class, "domain", "https://unreachable.homectl.example");
+		try {
+			view.findViewById(R.id.buttongo).performClick();
+			Screens.settle();
+			assertEquals(View.GONE, view.findViewById(R.id.progress).getVisibility());
+		} finally {
+			ReflectionHelpers.setStaticField(AppSettings.class, "domain", domain);
+		}
+		view.findViewById(R.id.buttongo).performClick();
+		Screens.waitFor("the generation asked again", newCall("/new/camera_video_generate.php", 0));
+	}
+
 	/**
 	 * Job 4 and the overlay URL taken as it is: the figures history's thumbnails with their
 	 * overlays, the slider at the tapped photo, the photo's video, full screen and back.
@@ -303,6 +335,40 @@ public class CameraTest {
 		play = shown(main, PlayVideoFragment.class);
 		assertTrue(main.getSupportActionBar().isShowing());
 		assertNotNull(fullScreenButton(play, "Full screen"));
+	}
+
+	/** A photo the server has no video for (an empty answer): the slider stays, its spinner stopped. */
+	@Test
+	public void aPhotoWithoutVideoLeavesTheSliderAsItWas() {
+		MainActivity main = Screens.logIn("alice", "secret");
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("photo_list", new ArrayList<HistoryElement>());
+		ImagesSliderFragment slider = new ImagesSliderFragment();
+		slider.setArguments(args);
+		main.replaceDetailFrag(null, slider);
+		shown(main, ImagesSliderFragment.class).photoClicked("https://camera2.homectl.example/secure/106/20240501/20240501_000000_0000.jpg");
+		Screens.waitFor("the video asked for", newCall("/camera_video.php", 0));
+		Screens.settle();
+		assertEquals(View.GONE, slider.getView().findViewById(R.id.progress).getVisibility());
+		shown(main, ImagesSliderFragment.class);
+	}
+
+	/** Full screen asked while already in landscape: no turn follows, so it shows at once; leaving the player restores portrait. */
+	@Test
+	@Config(qualifiers = "+land")
+	public void fullScreenAskedInLandscapeShowsAtOnceAndLeavingThePlayerRestoresPortrait() {
+		MainActivity main = Screens.logIn("alice", "secret");
+		Bundle args = new Bundle();
+		args.putString("video_url", "https://camera2.homectl.example/secure/video/clip.mp4");
+		PlayVideoFragment play = new PlayVideoFragment();
+		play.setArguments(args);
+		main.replaceDetailFrag(null, play);
+		fullScreenButton(shown(main, PlayVideoFragment.class), "Full screen").performClick();
+		assertFalse(main.getSupportActionBar().isShowing());
+		main.onBackPressed();
+		Screens.step();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+		assertTrue(main.getSupportActionBar().isShowing());
 	}
 
 	// ---- helpers ----
