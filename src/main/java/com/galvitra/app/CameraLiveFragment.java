@@ -312,9 +312,9 @@ public class CameraLiveFragment extends BaseFragment {
                     return new String[]{"http://" + wANIP + ":" + wANPort + "/" + wifiCam_img_url, fTPPass, wANIP, cameraLogin};
                 }
             } catch (ClientProtocolException e) {
-                Log.e("[CamLive-CltPrtclExcep]", e.getLocalizedMessage());
+                Log.e("[CamLive-CltPrtclExcep]", e.getLocalizedMessage(), e);
             } catch (IOException e) {
-                Log.e("[CameraLive-IOExcep]", e.getLocalizedMessage());
+                Log.e("[CameraLive-IOExcep]", e.getLocalizedMessage(), e);
             } catch (JSONException e) {
                 Log.e("[CameraLive-JSONExcep]", e.getLocalizedMessage(), e);
             }
@@ -403,13 +403,16 @@ public class CameraLiveFragment extends BaseFragment {
                     Log.e("[CameraLive]", e.getLocalizedMessage());
                 result = null;
             } catch (IOException e) {
-                Log.e("[CameraLive]", e.getLocalizedMessage());
+                if(e.getLocalizedMessage() != null)
+                    Log.e("[CameraLive]", e.getLocalizedMessage());
                 result = null;
             } catch (IllegalStateException e) {
-                Log.e("[CameraLive]", e.getLocalizedMessage());
+                if(e.getLocalizedMessage() != null)
+                    Log.e("[CameraLive]", e.getLocalizedMessage());
                 result = null;
             } catch (Exception e) {
-                Log.e("[CameraLive]", e.getLocalizedMessage());
+                if(e.getLocalizedMessage() != null)
+                    Log.e("[CameraLive]", e.getLocalizedMessage());
                 result = null;
             }
             return result;
