@@ -67,8 +67,7 @@ public class BitmapLoader {
     public static void loadImage(Resources res, int resId, ImageView imageView) {
         if (cancelPotentialWork(resId, imageView)) {
             // Width and height are read from the view now, so a view not laid out yet gives 0 by
-            // 0. With 0 requested, calculateInSampleSize keeps doubling until one side of the
-            // image drops to 0.
+            // 0, and calculateInSampleSize then keeps the image's own size.
             final BitmapWorkerTask task = new BitmapWorkerTask(res, imageView);
             final AsyncDrawable asyncDrawable = new AsyncDrawable(res, null, task);
             imageView.setImageDrawable(asyncDrawable);
@@ -305,13 +304,14 @@ public class BitmapLoader {
      * @return The power of 2 sampling factor to apply when decoding the bitmap.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        // Stays 1 when the image already fits, so images are never upscaled.
+        // Stays 1 when the image already fits, so images are never upscaled, and when no size is
+        // asked for (a view not laid out yet gives 0 by 0).
         int sampleSize = 1;
         final int height = options.outHeight;
         final int width = options.outWidth;
 
         // Calculate sampleSize for down sample if the bitmap is larger than we want
-        if (height > reqHeight || width > reqWidth) {
+        if (reqWidth > 0 && reqHeight > 0 && (height > reqHeight || width > reqWidth)) {
 
             // Double the sample size as long as both scaled height and width
             // stay larger than the requested height and width.

@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -291,6 +294,16 @@ public class Plan2dTest {
 		assertEquals("img/mdm/user/3/bg/" + name, saved.get("background_image").getAsString());
 		assertEquals("adjust", saved.get("background_position").getAsString());
 		assertEquals("#3366CC", saved.get("background_color").getAsString());
+	}
+
+	/** A bundled background loaded into a view not laid out yet (0 by 0) keeps the picture's own size. */
+	@Test
+	public void aBackgroundLoadedBeforeLayoutKeepsThePicturesSize() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		BitmapLoader.loadImage(res, R.drawable.background_01, view);
+		Screens.waitFor("the picture", () -> ((BitmapDrawable) view.getDrawable()).getBitmap() != null);
+		assertEquals(BitmapFactory.decodeResource(res, R.drawable.background_01).getWidth(), ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 	}
 
 	// Rules and error paths
