@@ -1,6 +1,7 @@
 package com.galvitra.app;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -105,6 +106,11 @@ public class PlayVideoFragment extends Fragment implements FullScreenListener {
         // full-screen state instead of reverting it.
         isOrientationChanged = true;
         if (isFullScreen) {
+            // Already in landscape, no recreation follows: the full-screen layout is applied here.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                isOrientationChanged = false;
+                setupFullScreenMode();
+            }
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -135,6 +141,8 @@ public class PlayVideoFragment extends Fragment implements FullScreenListener {
     @Override
     public void onPause() {
         super.onPause();
+        // Kept for onSaveInstanceState, which from API 28 comes after onStop has stopped the player.
+        mCurrentPosition = mVideoView.getCurrentPosition();
         // From API 24 onward multi-window keeps a paused fragment visible, so playback pauses only
         // on older versions here; onStop stops it in every case.
         if(Build.VERSION.SDK_INT < 24){
@@ -158,7 +166,7 @@ public class PlayVideoFragment extends Fragment implements FullScreenListener {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so the position and mode survive recreation; read back in initView.
-        outState.putInt(PLAYBACK_TIME, mVideoView.getCurrentPosition());
+        outState.putInt(PLAYBACK_TIME, mCurrentPosition);
         outState.putBoolean(IS_FULL_SCREEN, isFullScreen);
     }
 }
