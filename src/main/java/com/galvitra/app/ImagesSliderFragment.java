@@ -17,6 +17,7 @@ import com.galvitra.app.interfaces.PhotoClickedListener;
 import com.galvitra.app.network.GalvitraHttpClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,9 +139,11 @@ public class ImagesSliderFragment extends Fragment implements PhotoClickedListen
 
                 Gson gson = new GsonBuilder().create();
 
-                // Throws JsonSyntaxException, which is not caught here, when the body is not valid
-                // JSON; gson returns null for an empty body.
+                // Throws JsonSyntaxException, caught below, when the body is not valid JSON; gson
+                // returns null for an empty body, and no video is opened.
                 VideoInfo videoInfo = gson.fromJson(body,VideoInfo.class);
+                if (videoInfo == null)
+                    return null;
 
                 String video = videoInfo.getVideo();
 
@@ -157,7 +160,7 @@ public class ImagesSliderFragment extends Fragment implements PhotoClickedListen
                     mainActivity.replaceDetailFrag(ImagesSliderFragment.this, playVideoFragment);
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 Log.e("[History - IOException]", e.getLocalizedMessage(), e);
             }
 
