@@ -41,6 +41,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -142,9 +143,10 @@ public class VideoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Polling resumes only when a generation was started and no download has begun yet. A
-        // non-null downloadRequest means the poll already reached POLL_DONE.
-        if (!generationStarted || downloadRequest != null)
+        // Polling resumes only when a generation was started, no poll is still running and no
+        // download has begun yet. A non-null downloadRequest means the poll already reached POLL_DONE.
+        if (!generationStarted || downloadRequest != null
+                || (pollRequest != null && pollRequest.getStatus() != AsyncTask.Status.FINISHED))
             return;
 
         pollRequest = new PollRequest();
@@ -353,8 +355,11 @@ public class VideoFragment extends BaseFragment {
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
 
-            // Both status_id and msg must be present in the reply, or no poll is started.
+            // Both status_id and msg must be present in the reply, or no poll is started and the
+            // generation can be asked again.
             if (result == null || result[0] == null || result[1] == null) {
+                generationStarted = false;
+                progress.setVisibility(View.GONE);
                 return;
             }
 
@@ -388,7 +393,7 @@ public class VideoFragment extends BaseFragment {
     /**
      * Polls generation status once per task. If the status is not POLL_DONE, it sleeps SLEEP_TIME
      * and then chains a new task from onPostExecute. A failed request returns false, which ends
-     * the chain.
+     * the chain and the generation.
      */
     private class PollRequest extends AsyncTask<String, PollProgress, Boolean> {
 
@@ -494,6 +499,11 @@ public class VideoFragment extends BaseFragment {
             super.onPostExecute(result);
 
             if (!generationStarted || !result || isCancelled()) {
+                // A failed poll (no download begun) ends the generation, so it can be asked again.
+                if (generationStarted && !result && downloadRequest == null) {
+                    generationStarted = false;
+                    progress.setVisibility(View.GONE);
+                }
                 return;
             }
 
@@ -580,6 +590,11 @@ public class VideoFragment extends BaseFragment {
                 }
 
                 is = entity.getContent();
+                // An error answer, such as not found, is no video: nothing is kept or played.
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    of.delete();
+                    return null;
+                }
 
                 os = new OutputStreamProgress(of, this);
 
