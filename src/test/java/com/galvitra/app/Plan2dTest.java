@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -302,6 +305,16 @@ public class Plan2dTest {
 		Panel2d back = Panel2dFactory.fromJson(Panel2dFactory.toJson(plan), null);
 		assertNull(back.backgroundImage);
 		assertEquals(Panel2d.BACK_POSITION_ADJUST, back.backgroundPosition);
+	}
+
+	/** A bundled background loaded into a view not laid out yet (0 by 0) keeps the picture's own size. */
+	@Test
+	public void aBackgroundLoadedBeforeLayoutKeepsThePicturesSize() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		BitmapLoader.loadImage(res, R.drawable.background_01, view);
+		Screens.waitFor("the picture", () -> ((BitmapDrawable) view.getDrawable()).getBitmap() != null);
+		assertEquals(BitmapFactory.decodeResource(res, R.drawable.background_01).getWidth(), ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 	}
 
 	// Rules and error paths
