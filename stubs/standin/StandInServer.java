@@ -154,6 +154,13 @@ public final class StandInServer {
 		household.setUnread(n);
 	}
 
+	private static final java.util.Map<String, String> ONCE = new java.util.HashMap<>();
+
+	/** The next call on that path gets this JSON instead of the household's answer (a reply seldom sent). */
+	public static synchronized void answerOnce(String path, String json) {
+		ONCE.put(path, json);
+	}
+
 	private static void serve(HttpExchange ex, boolean camera) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
@@ -167,7 +174,9 @@ public final class StandInServer {
 		synchronized (StandInServer.class) {
 			CALLS.add(call);
 			try {
-				reply = camera ? new Household.Reply(200, "image/jpeg", Household.image("jpg", 320, 240, (int) (Household.now() / 1000 * 0x10305)))
+				String once = camera ? null : ONCE.remove(call.path);
+				reply = once != null ? new Household.Reply(200, "application/json", once.getBytes(StandardCharsets.UTF_8))
+						: camera ? new Household.Reply(200, "image/jpeg", Household.image("jpg", 320, 240, (int) (Household.now() / 1000 * 0x10305)))
 						: household.answer(call, body.toByteArray(), cookie(ex));
 			} catch (RuntimeException e) {
 				e.printStackTrace();

@@ -188,7 +188,8 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
             public void onClick(View v) {
                 mapType = (mapType == GoogleMap.MAP_TYPE_NORMAL) ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL;
                 mapTypeButton.setSelected(mapType != GoogleMap.MAP_TYPE_NORMAL);
-                map.setMapType(mapType);
+                // before the map is ready, onMapReady applies the chosen type
+                if (map != null) map.setMapType(mapType);
             }
         });
         getMapAsync(this);
@@ -544,6 +545,7 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
             List<LatLng> pathPoints = null;
             try {
                 String jsonData = GalvitraHttpClient.getInstance().execute( request, responseHandler);
+                if ( jsonData == null ) { return null; } // reply without a body
                 List<LatLng> data = new ArrayList<LatLng>();
                 InputStream is = new ByteArrayInputStream(jsonData.getBytes());
                 JsonReader jsonReader = new JsonReader( new InputStreamReader( is, "UTF-8" ));
@@ -573,6 +575,9 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
                                 jsonReader.endObject();
                                 if ( date != null ) { data.add(new LatLng(lat, lng)); }
                             }
+                            else {
+                                jsonReader.skipValue();
+                            }
                         }
                         jsonReader.endArray();
                     }
@@ -586,6 +591,9 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
                 Log.e("[GeoLocActivity]", "IOException - " + e.getLocalizedMessage(), e);
             } catch (NumberFormatException e) {
                 Log.e("[GeoLocActivity]", "NumberFormatException - " + e.getLocalizedMessage(), e);
+            } catch (IllegalStateException e) {
+                // a reply that is not an object with a markers array
+                Log.e("[GeoLocActivity]", "Unexpected reply - " + e.getLocalizedMessage(), e);
             }
             return pathPoints;
         }

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -131,6 +132,15 @@ public class GeoLocTest {
 				return lastValuesCalls() == before + 2;
 			}
 		});
+	}
+
+	/** A path whose markers hold an entry that is not a marker: the others are drawn. */
+	@Test
+	public void pathSkipsAnEntryThatIsNoMarker() {
+		StandInServer.answerOnce("/json/get_geoloc_history.php", "{\"markers\":[null,{\"lat\":\"48.87\",\"lng\":\"2.325\",\"time\":\"" + day(0) + " 08:00:00\"}]}");
+		openMap();
+		Screens.waitFor("the path", () -> map.getPolylines().size() == 1);
+		assertPoints(Arrays.asList(new LatLng(48.87, 2.325)), map.getPolylines().get(0).getPoints());
 	}
 
 	@Test
