@@ -48,6 +48,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,9 +108,15 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
     private boolean loadingMore = false;
     /**
      * Offset of the next page. It is advanced by the page size as soon as a request is started,
-     * before its results arrive: with the default limit it goes 0, then 30, then 60.
+     * before its results arrive: with the default limit it goes 0, then 30, then 60. A page that
+     * is not fetched moves it back.
      */
     private int queryCurrentIndex = 0;
+    /**
+     * The latest page request; reloadPage cancels it so that a page of the previous date is not
+     * appended to the new list.
+     */
+    private AsyncRequest pageRequest;
     /**
      * Upper bound sent as start_date on every request; replaced by the date chosen in the dialog.
      */
@@ -297,11 +304,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
     }
 
     /**
-     * Puts paging back to its starting state: more lines expected, no request in flight, offset 0
-     * and the footer visible. Once the adapter reports the empty list, the footer is the only row,
-     * so the next scroll callback finds it visible and fetches page one from the new date.
+     * Puts paging back to its starting state: the running request cancelled, more lines expected,
+     * no request in flight, offset 0 and the footer visible. Once the adapter reports the empty
+     * list, the footer is the only row, so the next scroll callback finds it visible and fetches
+     * page one from the new date.
      */
     private void reloadPage() {
+        if (pageRequest != null) pageRequest.cancel(false);
         setHasMoreLines(true);
         loadingMore = false;
         footerView.setVisibility(View.VISIBLE);
@@ -386,7 +395,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
     private class AsyncRequest extends AsyncTask<String, Void, ArrayList<HistoryElement>> {
         /**
          * Cleared when there is no network or the task is cancelled, and doInBackground then
-         * returns an empty list without any request.
+         * returns null without any request.
          */
         Boolean run = true;
 
@@ -429,7 +438,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
 
             try {
 
-                if (!run) return local_items;
+                if (!run) return null;
 
                 HttpGet request = new HttpGet(AppSettings.getURL(query));
                 ResponseHandler<String> handler = new BasicResponseHandler();
@@ -479,13 +488,18 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                                         aElement = setCameraUrl(aElement);
                                         local_items.add(aElement);
                                     }
+                                } else {
+                                    jsonReader.skipValue();
                                 }
                             }
                             jsonReader.endArray();
+                        } else {
+                            jsonReader.skipValue();
                         }
-                    } else if (name.equals("has_more_lines")) {
+                    } else if (name.equals("has_more_lines") && !isCancelled()) {
                         // Only 1 means another page exists. Any other number stops paging, and the
-                        // next scroll to the bottom then hides the footer.
+                        // next scroll to the bottom then hides the footer. A cancelled request
+                        // leaves the flag to the list that replaced it.
                         if (jsonReader.nextInt() == 1)
                             setHasMoreLines(true);
                         else
@@ -499,6 +513,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                 jsonReader.close();
             } catch (IOException e) {
                 Log.e("[History - IOException]", e.getLocalizedMessage(), e);
+                return null;
             }
             return local_items;
         }
@@ -508,10 +523,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
             super.onPostExecute(local_items);
 
             // An empty page adds nothing, but loadingMore is still cleared so that scrolling can
-            // start the next request.
+            // start the next request. A page not fetched (no network or an error) gives its
+            // offset back, so that the next request asks for it again.
             if (local_items != null && local_items.size() > 0) {
                 historyList.addAll(local_items);
                 adapter.notifyDataSetChanged();
+            } else if (local_items == null) {
+                queryCurrentIndex -= (periphType == Periph.PeriphType.CAMERA) ? LIMIT_CAMERA : LIMIT;
             }
 
             loadingMore = false;
@@ -543,7 +561,8 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                     }
                     // Results are sorted by value_time in descending order, so each page goes
                     // further back in time from start_date, starting at offset queryCurrentIndex.
-                    new AsyncRequest().execute("/json/periph_histo.php?controller_module_id=" + periphId + "&start=" + queryCurrentIndex +
+                    pageRequest = new AsyncRequest();
+                    pageRequest.execute("/json/periph_histo.php?controller_module_id=" + periphId + "&start=" + queryCurrentIndex +
                             "&limit=" + limit + "&sort=value_time&dir=DESC&filter_mvt=" + mvt + "&start_date=" + date);
                     // Moves the offset right away so the next request asks for the following page,
                     // e.g. 0 to 12 for a camera.
@@ -628,8 +647,8 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                 // A GPS value is "latitude,longitude". Each part goes through the #.#### pattern
                 // and is parsed back, keeping at most four decimals.
                 String valGps[] = getItem(position).getValue().split(",");
-                double latitude = Double.parseDouble(new DecimalFormat("#.####").format(Double.parseDouble(valGps[0])));
-                double longitude = Double.parseDouble(new DecimalFormat("#.####").format(Double.parseDouble(valGps[1])));
+                double latitude = Double.parseDouble(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(valGps[0])));
+                double longitude = Double.parseDouble(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(valGps[1])));
                 holder.valeur.setText(getString(R.string.latitude) + " : " + latitude + "\u00ef\u00bf\u00bd  /  " + getString(R.string.longitude) + " : " + longitude + "\u00ef\u00bf\u00bd");
             } else {
                 // The unit is passed through Html.fromHtml so units stored with HTML entities

@@ -498,7 +498,7 @@ public class HistoryNotifFragment extends BaseFragment implements NotifChoiceDia
                             reader.beginArray();
 
                             while (reader.hasNext()) {
-                                // Array entries that are not objects are not consumed here.
+                                // Array entries that are not objects are skipped.
                                 if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                                     String date = null;
                                     String dateAccessibilite = null;
@@ -538,6 +538,8 @@ public class HistoryNotifFragment extends BaseFragment implements NotifChoiceDia
                                     if (body != null && dateConv != null) {
                                         list.add(new NotifElement(types, body, dateConv, dateAccessibilite));
                                     }
+                                } else {
+                                    reader.skipValue();
                                 }
                             }
 

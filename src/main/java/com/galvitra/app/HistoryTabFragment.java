@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,9 +91,14 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 	private boolean loadingMore = false;
 	/**
 	 * Offset of the next page, advanced by the page size as soon as a request is fired rather than
-	 * when it completes.
+	 * when it completes, and moved back when the page is not fetched.
 	 */
 	private int queryCurrentIndex = 0;
+	/**
+	 * The latest page request; reloadPage cancels it so that a page of the previous date is not
+	 * appended to the new list.
+	 */
+	private AsyncRequest pageRequest;
 	private Calendar queryStartDate = Calendar.getInstance();
 
     private PermanentCrouton searchCrouton;
@@ -256,10 +262,11 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
     }
     
     /**
-     * Resets paging state and empties the list. No request is sent here; the scroll listener sends
-     * it once the empty list's end is visible.
+     * Cancels the running request, resets paging state and empties the list. No request is sent
+     * here; the scroll listener sends it once the empty list's end is visible.
      */
     private void reloadPage() {
+    	if (pageRequest != null) pageRequest.cancel(false);
     	setHasMoreLines(true);
     	loadingMore = false;
     	footerView.setVisibility(View.VISIBLE);
@@ -273,8 +280,8 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
     private class AsyncRequest extends AsyncTask<String, Void, ArrayList<HistoryElement>> {
     	
     	/**
-    	 * False when there is no network or the task was cancelled. doInBackground then returns an
-    	 * empty list.
+    	 * False when there is no network or the task was cancelled. doInBackground then returns
+    	 * null.
     	 */
     	Boolean run=true;
     	
@@ -308,7 +315,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
     		Process.setThreadPriority(9);
     		final ArrayList<HistoryElement> result = new ArrayList<HistoryTabFragment.HistoryElement>();
     		String uri = uris[0];
-    		if (!run) return result;
+    		if (!run) return null;
             
             String jsonreply;
 
@@ -332,15 +339,19 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 					{
 						if (reader.peek() == JsonToken.BEGIN_ARRAY )
 							reader.beginArray();
-						else
+						else {
+							reader.skipValue();
 							continue;
+						}
 						
 						while (reader.hasNext())
 						{
 							if ( reader.peek() == JsonToken.BEGIN_OBJECT )
 								reader.beginObject();
-							else
+							else {
+								reader.skipValue();
 								continue;
+							}
 							
 							String value = null;
 							String value_time = null;
@@ -370,10 +381,11 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 						
 						reader.endArray();
 					}
-					else if (name2.equals("has_more_lines"))
+					else if (name2.equals("has_more_lines") && !isCancelled())
 					{
 						// Only 1 means more pages. Any other integer stops paging and hides the
-						// footer on the next scroll.
+						// footer on the next scroll. A cancelled request leaves the flag to the list
+						// that replaced it.
 						if (reader.nextInt()==1)
             	    		setHasMoreLines(true);
 						else
@@ -390,6 +402,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 	        catch(IOException e )
 	        {
 	        	Log.e("[History - IOException]", e.getLocalizedMessage(), e );
+	        	return null;
 	        }
 	        
 	    	return result;
@@ -398,12 +411,15 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
     	@Override
     	protected void onPostExecute(ArrayList<HistoryElement> result) {
     		super.onPostExecute(result);
-    		// An empty page changes nothing except releasing loadingMore.
+    		// An empty page changes nothing except releasing loadingMore. A page not fetched (no
+    		// network or an error) gives its offset back, so that the next request asks for it again.
     		if(result != null && result.size() > 0)
     		{
     			historyList.addAll(result);
     			adapter.notifyDataSetChanged();
     		}
+    		else if (result == null)
+    			queryCurrentIndex -= (periphType == PeriphType.CAMERA) ? HistoryTabFragment.LIMIT_CAMERA : HistoryTabFragment.LIMIT;
     		loadingMore = false;
     	}
     }
@@ -473,8 +489,8 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 				// A GPS value is expected as "lat,lon". Each part is rounded to 4 decimals, for
 				// example 48.856613 becomes 48.8566.
 				String tab[] =  getItem(position).value.split(",");
-				double lat = Double.parseDouble(new DecimalFormat("#.####").format(Double.parseDouble(tab[0])));
-				double lon = Double.parseDouble(new DecimalFormat("#.####").format(Double.parseDouble(tab[1])));
+				double lat = Double.parseDouble(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(tab[0])));
+				double lon = Double.parseDouble(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(tab[1])));
 				holder.valeur.setText(getString(R.string.latitude)+" : "+lat+"" +
 						"\u00ef\u00BF\u00BD  /  "+ getString(R.string.longitude)+" : "+lon+"\u00ef\u00BF\u00BD");
 			}
@@ -542,7 +558,8 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 	            	
 	                // Newest first from start_date. The start offset uses queryCurrentIndex before
 	                // it is advanced, for example 0, then 30, then 60 for non-camera types.
-	                new AsyncRequest().execute("/json/periph_histo.php?controller_module_id=" + periphId + "&start=" + queryCurrentIndex + "&limit=" + limit +"&sort=value_time&dir=DESC&filter_mvt="+mvt + "&start_date=" + sDate);
+	                pageRequest = new AsyncRequest();
+	                pageRequest.execute("/json/periph_histo.php?controller_module_id=" + periphId + "&start=" + queryCurrentIndex + "&limit=" + limit +"&sort=value_time&dir=DESC&filter_mvt="+mvt + "&start_date=" + sDate);
 	                queryCurrentIndex += limit;
                 }
             	else {

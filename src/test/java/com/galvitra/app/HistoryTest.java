@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -51,6 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
@@ -103,6 +108,31 @@ public class HistoryTest {
 		assertEquals(HistoryUtils.convertDateForSearchBar(main, from), text(main.getWindow().getDecorView(), R.id.search_text_1));
 	}
 
+	/** A date picked while the next page still waits shows the new date's rows alone. */
+	@Test
+	public void newDateWhileAPageWaitsShowsOnlyTheNewDate() {
+		for (int i = 0; i < 30; i++) StandInServer.setValue(104, "1");
+		HistoryFragment history = openPeriph("Outside", 104, HistoryFragment.class);
+		ListView list = rowsOf(history, 30);
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.HOUR_OF_DAY, -10);
+		chooseDateWhileAPageWaits(history, list, from);
+		rowsOf(history, 2);
+		for (int i = 0; i < 10; i++) Screens.step();
+		assertEquals(2, list.getCount() - list.getFooterViewsCount());
+		assertEquals("Rain", row(list, 0));
+	}
+
+	/** A page asked for with no connection is asked for again once the connection is back. */
+	@Test
+	public void pageMissedWithoutConnectionIsAskedAgain() {
+		for (int i = 0; i < 30; i++) StandInServer.setValue(104, "1");
+		HistoryFragment history = openPeriph("Outside", 104, HistoryFragment.class);
+		scrollWithoutConnection(history, rowsOf(history, 30));
+		rowsOf(history, 34);
+		assertTrue(query("/json/periph_histo.php").startsWith("controller_module_id=104&start=30&limit=30&"));
+	}
+
 	/** The mended slip: the history from an actuator's "details" shows the unit its callers put under "valueUnit". */
 	@Test
 	public void actuatorDetailsHistoryShowsTheUnit() {
@@ -132,6 +162,30 @@ public class HistoryTest {
 		main.replaceDetailFrag(panel, history);
 		ListView list = rowsOf(shown(HistoryFragment.class), 5);
 		assertTrue(row(list, 1), row(list, 1).startsWith("Latitude : 48.86\u00ef\u00bf\u00bd  /  Longitude : 2.342\u00ef\u00bf\u00bd"));
+	}
+
+	/** Coordinates in a locale whose decimal separator is a comma, in the history and in the sensor tabs' history. */
+	@Test
+	public void gpsHistoriesInACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			PanelFragment panel = openPanel("Outside");
+			Periph gps = periph(panel, 108);
+			HistoryFragment history = new HistoryFragment();
+			history.setArguments(argsOf(gps));
+			main.replaceDetailFrag(panel, history);
+			ListView list = rowsOf(shown(HistoryFragment.class), 5);
+			assertTrue(row(list, 1), row(list, 1).startsWith("Latitude : 48.86\u00ef\u00bf\u00bd  /  Longitude : 2.342\u00ef\u00bf\u00bd"));
+			HistoryTabFragment tab = new HistoryTabFragment();
+			tab.setArguments(argsOf(gps));
+			tab.getArguments().putInt(SensorTabFragment.FRAGMENT_POSITION_ARG, 5);
+			main.replaceDetailFrag(history, tab);
+			list = rowsOf(shown(HistoryTabFragment.class), 5);
+			assertTrue(row(list, 1), row(list, 1).startsWith("Latitude : 48.86\u00ef\u00bf\u00bd  /  Longitude : 2.342\u00ef\u00bf\u00bd"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Job 2: the drawer's Notifications lists the notifications, 20 a page, with body, date and channel icons; the search bar filters by type, then by start date; the banner opens the list too. */
@@ -245,6 +299,33 @@ public class HistoryTest {
 		String url = shadowOf((WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(AppSettings.getPeriphWebviewURL(main, 103), url);
 		assertTrue(url, url.contains("/devices.php?") && url.endsWith("&controller_module_id=103"));
+	}
+
+	/** The sensor tabs' history: a date picked while the next page still waits shows the new date's rows alone. */
+	@Test
+	public void tabHistoryNewDateWhileAPageWaitsShowsOnlyTheNewDate() {
+		openPeriph("Living room", 103, GraphTabFragment.class);
+		selectTab(5);
+		HistoryTabFragment history = shown(HistoryTabFragment.class);
+		ListView list = rowsOf(history, 30);
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.HOUR_OF_DAY, -11);
+		chooseDateWhileAPageWaits(history, list, from);
+		rowsOf(history, 30);
+		for (int i = 0; i < 10; i++) Screens.step();
+		assertEquals(30, list.getCount() - list.getFooterViewsCount());
+		assertEquals("20.2 \u00b0C", row(list, 0));
+	}
+
+	/** The sensor tabs' history: a page asked for with no connection is asked for again once the connection is back. */
+	@Test
+	public void tabHistoryPageMissedWithoutConnectionIsAskedAgain() {
+		openPeriph("Living room", 103, GraphTabFragment.class);
+		selectTab(5);
+		HistoryTabFragment history = shown(HistoryTabFragment.class);
+		scrollWithoutConnection(history, rowsOf(history, 30));
+		rowsOf(history, 60);
+		assertTrue(query("/json/periph_histo.php").startsWith("controller_module_id=103&start=30&limit=30&"));
 	}
 
 	/** Job 4: the graph draws the server's series over its period with the night shaded, a tapped point shows its date, value and unit, and a pinch zooms in. */
@@ -519,6 +600,41 @@ public class HistoryTest {
 		});
 		shadowOf(dialog[0]).clickOnItem(entry);
 		Screens.step();
+	}
+
+	/** Picks the date from the search bar while the request for the page after the list's end waits in the task queue. */
+	private void chooseDateWhileAPageWaits(final Fragment history, ListView list, Calendar from) {
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			list.setSelection(list.getCount() - 1);
+			Screens.waitFor("the next page's request", () -> ReflectionHelpers.<Boolean>getField(history, "loadingMore"));
+			shadowOf(main).clickMenuItem(R.id.actionmenu_search);
+			chooseDate((View) main.findViewById(R.id.search_text_1).getParent(), from);
+		} finally {
+			hold.countDown();
+		}
+	}
+
+	/** Scrolls to the list's end with no connection, then again once it is back. */
+	private void scrollWithoutConnection(final Fragment history, ListView list) {
+		ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		try {
+			list.setSelection(list.getCount() - 1);
+			Screens.waitFor("the no-connection banner", () -> history.getView().findViewById(R.id.noConnection).isShown());
+			for (int i = 0; i < 5; i++) Screens.step();
+		} finally {
+			shadowOf(manager).setActiveNetworkInfo(network);
+		}
+		list.setSelection(list.getCount() - 1);
 	}
 
 	/** Taps the search field and sets the date and time dialog to that moment. */
