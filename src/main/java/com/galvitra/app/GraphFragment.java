@@ -311,8 +311,7 @@ public class GraphFragment extends Fragment {
 					while (reader.hasNext()) {
 						String item_name = reader.nextName();
 						if (item_name.equals("name")) {
-							// The series name is read but not kept
-							Html.fromHtml(reader.nextString()).toString();
+							name = Html.fromHtml(reader.nextString()).toString();
 						} else if (item_name.equals("value_unit")) {
 							valueUnit = Html.fromHtml(reader.nextString()).toString();
 						} else if (item_name.equals("data")) {
@@ -342,6 +341,8 @@ public class GraphFragment extends Fragment {
 						}
 					}
 					reader.endObject();	
+				} else {
+					reader.skipValue();
 				}
 			}
 			reader.endArray();
@@ -372,35 +373,41 @@ public class GraphFragment extends Fragment {
 				}
 				
 				reader.endArray();
+			} else {
+				// no nights: null or another value
+				reader.skipValue();
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// The y bounds are rounded outward to whole numbers, so min 12.3 and max 18.7 become
-			// 12 to 19.
-			double[] realXYrangeClamp = { start_date.getTime(), end_date.getTime(), Math.floor(min_value), Math.ceil(max_value) };
-			mRenderer = newRenderer(realXYrangeClamp);
-			LinearLayout chartContainer = ((LinearLayout)getView().findViewById(R.id.chart));
-			mChartView = MyChartFactory.getMyTimeChartView(getActivity(), buildDateDataset(name, dates, values), mRenderer, nights);
+			// The screen may be left or rotated while loading; there is then no view to draw in.
+			if (getActivity() != null && getView() != null) {
+				// The y bounds are rounded outward to whole numbers, so min 12.3 and max 18.7 become
+				// 12 to 19.
+				double[] realXYrangeClamp = { start_date.getTime(), end_date.getTime(), Math.floor(min_value), Math.ceil(max_value) };
+				mRenderer = newRenderer(realXYrangeClamp);
+				LinearLayout chartContainer = ((LinearLayout)getView().findViewById(R.id.chart));
+				mChartView = MyChartFactory.getMyTimeChartView(getActivity(), buildDateDataset(name, dates, values), mRenderer, nights);
 						
-			final String unite = Html.fromHtml(valueUnit).toString();
-			// Add a on touch listener to show value of the touched point
-			mChartView.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					SeriesSelection seriesSelection = mChartView.getCurrentSeriesAndPoint();
-					if (seriesSelection != null) {
-						Toast.makeText(getActivity(), getString(R.string.grphDate) + (new Date(((long) seriesSelection.getXValue()))).toLocaleString() + "\n" + seriesSelection.getValue()+" "+unite, Toast.LENGTH_LONG).show();
+				final String unite = Html.fromHtml(valueUnit).toString();
+				// Add a on touch listener to show value of the touched point
+				mChartView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						SeriesSelection seriesSelection = mChartView.getCurrentSeriesAndPoint();
+						if (seriesSelection != null) {
+							Toast.makeText(getActivity(), getString(R.string.grphDate) + (new Date(((long) seriesSelection.getXValue()))).toLocaleString() + "\n" + seriesSelection.getValue()+" "+unite, Toast.LENGTH_LONG).show();
+						}
 					}
-				}
-			});
+				});
 			
-			// The container is cleared first so a chart from an earlier run is not stacked with
-			// the new one.
-			chartContainer.removeAllViews();
-			chartContainer.addView(mChartView);
+				// The container is cleared first so a chart from an earlier run is not stacked with
+				// the new one.
+				chartContainer.removeAllViews();
+				chartContainer.addView(mChartView);
+			}
 			
 			if(showDialog){
 				try {

@@ -314,17 +314,15 @@ public class GraphTabFragment extends SensorTabFragment {
 		private void parseSeries(JsonReader reader) throws IOException{
 			reader.beginArray();
 			while (reader.hasNext()) {
-				// Array elements that are not objects are never consumed, so hasNext stays true;
-				// the loop relies on the server sending only objects here.
+				// Array elements that are not objects are skipped.
 				if(reader.peek() == JsonToken.BEGIN_OBJECT) {
 					reader.beginObject();
 					while (reader.hasNext()) {
 						String JsonName = reader.nextName();
-						// Only the "value_unit" and "data" keys of a series object change state; a
-						// "name" value is read and converted but never stored, so the dataset
-						// title stays the empty "name" field.
+						// "name" titles the plotted series; "value_unit" and "data" give its unit
+						// and points.
 						if(JsonName.equals("name")){
-							Html.fromHtml(reader.nextString()).toString();
+							name = Html.fromHtml(reader.nextString()).toString();
 						} else if(JsonName.equals("value_unit")){
 							valueUnit = Html.fromHtml(reader.nextString()).toString();
 						} else if(JsonName.equals("data")){
@@ -355,14 +353,15 @@ public class GraphTabFragment extends SensorTabFragment {
 						}
 					}
 	            	reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 			reader.endArray();
 	    }
 		
 		private void parseNights(JsonReader reader) throws IOException{
-			// A "nights" value that is not an array (for example null) is left unread, and reading
-			// the next name then fails with an IOException.
+			// A "nights" value that is not an array (for example null) is skipped: no nights.
 			if(reader.peek() == JsonToken.BEGIN_ARRAY) {
 				reader.beginArray();
 				while (reader.hasNext()) {
@@ -387,6 +386,8 @@ public class GraphTabFragment extends SensorTabFragment {
 					reader.endObject();
 	            }
 	            reader.endArray();
+		    } else {
+		    	reader.skipValue();
 		    }
 		}
 		
