@@ -350,8 +350,6 @@ final class Household {
 			return json(obj("status_id", 5, "msg", j.result));
 		}
 		case "/camera_video.php":
-			if (q.get("convert").endsWith("_0000.jpg")) // a photo with no video: an empty answer
-				return new Reply(200, "text/html", new byte[0]);
 			return json(obj("video", "https://" + c.host + "/secure/video/clip.mp4"));
 		case "/json/periph_histo.php": {
 			String mvt = q.containsKey("filter_mvt") ? q.get("filter_mvt") : "0";

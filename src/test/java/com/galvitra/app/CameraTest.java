@@ -346,6 +346,7 @@ public class CameraTest {
 		ImagesSliderFragment slider = new ImagesSliderFragment();
 		slider.setArguments(args);
 		main.replaceDetailFrag(null, slider);
+		StandInServer.answerOnce("/camera_video.php", "");
 		shown(main, ImagesSliderFragment.class).photoClicked("https://camera2.homectl.example/secure/106/20240501/20240501_000000_0000.jpg");
 		Screens.waitFor("the video asked for", newCall("/camera_video.php", 0));
 		Screens.settle();
