@@ -196,7 +196,8 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
     }
 
     private void showMapMarker(LatLng position, String title, String snippet, boolean moveCamera) {
-        // display position on map
+        // display position on map, once it is ready (the position button can be tapped before)
+        if (map == null) return;
         if (mLastPosMarker != null) { mLastPosMarker.remove(); } // remove last marker if it exists
         mLastPosMarker = map.addMarker(new MarkerOptions().position(position).title(title).snippet(snippet));
         mLastPosMarker.showInfoWindow();
