@@ -97,6 +97,7 @@ public class AppSettings {
 	public static boolean setDirectIp(String ip) {
 		if (ip != null && ip.equals(IP_NO_DIRECT)) {
 			localDirectIp = IP_NO_DIRECT;
+			PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().remove("box_ip").commit();
 		}
 		else if (ip != null && !Pattern.compile(IPV4_PATTERN).matcher(ip).matches()) {
 			return false;

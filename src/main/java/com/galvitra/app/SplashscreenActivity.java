@@ -93,8 +93,8 @@ public class SplashscreenActivity extends FragmentActivity implements GcmManager
 		if (logoutRequest != null && logoutRequest.get() != null) logoutRequest.get().mActivity = new WeakReference<SplashscreenActivity>(this);
 
 		// A stored username and password with a positive stored length but no save flag marks a
-		// sign-out to be completed. No splash message is posted on this path, so navigation waits
-		// for the logout to succeed.
+		// sign-out to be completed. No splash message is posted here: the logout request posts it
+		// when it ends, whether or not it succeeded.
 		if (prefSave == null && prefLogin != null && prefPassword != null && loginLength > 0) {
 			// si on a stocké un login mais que le save est à null, l'utilisateur
 			// s'est déconnecté -> déconnecter totalement avant de changer de
@@ -212,8 +212,8 @@ public class SplashscreenActivity extends FragmentActivity implements GcmManager
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			// On a false result nothing is cleared and no splash message is sent, so the screen
-			// stays as it is.
+			// On a false result nothing is cleared, so the sign-out is still pending at the next
+			// launch; the splash message is sent either way.
 			if (result) {
 				if (mActivity != null && mActivity.get() != null) {
 					Intent intent = new Intent(mActivity.get(), LanModService.class);
@@ -234,15 +234,15 @@ public class SplashscreenActivity extends FragmentActivity implements GcmManager
 				ImageLoader.getInstance().clearDiscCache();
 
 				GalvitraHttpClient.getInstance().getCookieStore().clear();
+			}
 
-				if (mActivity != null && mActivity.get() != null) {
-					// Marked as logged out before the handler is scheduled, so the fade leads to
-					// ConnexionActivity.
-					mActivity.get().isAlreadyLoggedIn = false;
-					Message msg = new Message();
-					SplashHandler handler = new SplashHandler(mActivity.get());
-					handler.sendMessageDelayed(msg, SPLASHTIME);
-				}
+			if (mActivity != null && mActivity.get() != null) {
+				// Marked as logged out before the handler is scheduled, so the fade leads to
+				// ConnexionActivity.
+				mActivity.get().isAlreadyLoggedIn = false;
+				Message msg = new Message();
+				SplashHandler handler = new SplashHandler(mActivity.get());
+				handler.sendMessageDelayed(msg, SPLASHTIME);
 			}
 		}
 	}

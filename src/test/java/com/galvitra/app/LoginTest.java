@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -198,6 +199,19 @@ public class LoginTest {
 		assertFalse(AppSettings.isDirectActivated());
 	}
 
+	/** Also the slip: the no-direct address ended direct mode only until the app restarted. */
+	@Test
+	public void rescueModeWithTheNoDirectAddressEndsDirectModeAlsoAfterARestart() {
+		AppSettings.setDirectIp("127.0.0.1"); // kept from an earlier rescue login
+		ConnexionActivity connexion = loginScreen();
+		rescueMode(connexion);
+		((TextView) connexion.findViewById(R.id.ipBox)).setText("0.0.0.0");
+		home(Screens.logIn(connexion, "alice", "secret"));
+		assertEquals(HOST, StandInServer.last("/log_post.php").host);
+		ReflectionHelpers.setStaticField(AppSettings.class, "localDirectIp", null); // the app restarts
+		assertFalse(AppSettings.isDirectActivated());
+	}
+
 	@Test
 	public void logOutFromTheDrawerEndsTheSessionAndOpensTheLoginScreen() {
 		MainActivity main = Screens.logIn("alice", "secret");
@@ -235,6 +249,17 @@ public class LoginTest {
 		assertNull(prefs().getString("username", null));
 		assertTrue(GalvitraHttpClient.getInstance().getCookieStore().getCookies().isEmpty());
 		assertEquals("", ((TextView) connexion.findViewById(R.id.login)).getText().toString());
+	}
+
+	/** Also the slip: a sign-out whose logout request failed kept the launch on the splash screen. */
+	@Test
+	public void aSignOutThatCannotReachTheServerStillOpensTheLoginScreenAndStaysPending() {
+		prefs().edit().putString("username", "alice").putString("password", ALICE_MD5).putInt("password length", 6)
+				.putString("server_domain", "prd").commit();
+		AppSettings.setDirectIp("127.0.0.2"); // nothing listens there
+		Screens.next(Screens.launch(SplashscreenActivity.class), ConnexionActivity.class);
+		assertEquals("alice", prefs().getString("username", null));
+		assertNull(prefs().getString("save", null));
 	}
 
 	@Test
