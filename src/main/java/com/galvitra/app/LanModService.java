@@ -542,6 +542,10 @@ public class LanModService extends Service {
                     // JSONException
                     Log.e("[LanModSrvice-JSNExcep]", e.getLocalizedMessage(), e);
                     noFailure = false;
+                } catch (IllegalStateException | NumberFormatException e) {
+                    // Unexpected token type or number thrown by JsonReader
+                    Log.e("[LanModSrvice-JSNExcep]", e.getLocalizedMessage(), e);
+                    noFailure = false;
                 }
 
                 if (noFailure) {
@@ -696,10 +700,8 @@ public class LanModService extends Service {
         if (controllerId == -1) {
             // Return a random controller
             return getRandomPath();
-        } else if (lanModInfo.containsKey(controllerId))
-            return new String(lanModInfo.get(controllerId));
-        else
-            return null;
+        } else
+            return lanModInfo.get(controllerId);
     }
 
     /**
@@ -719,8 +721,9 @@ public class LanModService extends Service {
      * @return null or URL of the controller if LAN is available
      */
     public String getRandomPath() {
-        if (lanModInfo.size() != 0)
-            return lanModInfo.elements().nextElement();
+        Enumeration<String> paths = lanModInfo.elements();
+        if (paths.hasMoreElements())
+            return paths.nextElement();
         else
             return null;
     }

@@ -308,10 +308,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // A new receiver is created on every resume, replacing the reference onDestroy later
-        // unregisters.
-        mNetworkReceiver = new NetworkChangeReceiver();
-        registerNetworkBroadcastForNougat();
+        // The receiver is created and registered on the first resume only; onDestroy unregisters it.
+        if (mNetworkReceiver == null) {
+            mNetworkReceiver = new NetworkChangeReceiver();
+            registerNetworkBroadcastForNougat();
+        }
         // Starting the running shared timer restarts its 5-second countdown.
         timer.start();
     }

@@ -81,6 +81,7 @@ public class PrefSettingsListFragment extends PreferenceListFragment {
             // screen is rebuilt with the new theme.
             Intent intentRefresh = new Intent(getActivity(), SplashscreenActivity.class);
             intentRefresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intentRefresh.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentRefresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentRefresh);
 
@@ -153,7 +154,7 @@ public class PrefSettingsListFragment extends PreferenceListFragment {
 
         String appPid = Integer.toString(android.os.Process.myPid());
 
-        Process process;
+        Process process = null;
 
         try {
             // Dumps the current log buffer once and exits, with thread and time columns on each
@@ -174,6 +175,10 @@ public class PrefSettingsListFragment extends PreferenceListFragment {
         }
         catch (IOException e) {
             Log.e("LOGCAT","getLog failed", e);
+        }
+        finally {
+            // Ends logcat and closes its streams, the reader's included
+            if (process != null) process.destroy();
         }
 
         // If reading the log failed the mail is still offered, with whatever text was collected.

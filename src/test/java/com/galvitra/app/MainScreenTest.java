@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galvitra.app.data.DbHelper;
 import com.galvitra.app.dialogs.DomainChangeDialog;
+import com.galvitra.app.network.GalvitraHttpClient;
+import com.galvitra.app.network.NetworkChangeReceiver;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.util.EntityUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +55,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import pushstandin.PushService;
 import standin.StandInServer;
@@ -182,6 +193,7 @@ public class MainScreenTest {
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(SplashscreenActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		assertTrue("clearing the task needs a new task", (restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue(prefs().getBoolean("tem", false));
 	}
 
@@ -259,6 +271,28 @@ public class MainScreenTest {
 		assertEquals(ConnexionActivity.class.getName(), shadowOf(synced).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Also the slip: a malformed WAN answer threw out of the check, which left the WAN counted as reachable. */
+	@Test
+	public void aMalformedWanAnswerCountsAsTheWanLost() {
+		home("alice", "secret");
+		Screens.waitFor("the first WAN check", () -> prefs().getString("server_last_modif", null) != null);
+		assertTrue(HostApplication.lanService.isWanReachable());
+		// the server's answer as a proxy in maintenance would give it
+		HttpResponseInterceptor malformed = (response, context) -> {
+			if (((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri().contains("check_update=1")) {
+				EntityUtils.consume(response.getEntity()); // the connection goes back to the pool
+				response.setEntity(new StringEntity("[{\"error\":\"maintenance\"}]"));
+			}
+		};
+		GalvitraHttpClient.getInstance().addResponseInterceptor(malformed);
+		try {
+			HostApplication.lanService.launchTimer();
+			Screens.waitFor("the WAN lost", () -> !HostApplication.lanService.isWanReachable());
+		} finally {
+			GalvitraHttpClient.getInstance().removeResponseInterceptorByClass(malformed.getClass());
+		}
+	}
+
 	// 7. Connectivity
 
 	/** Also the slip: offline there is no active network, which counted as reachable, so the banner never showed. */
@@ -282,6 +316,22 @@ public class MainScreenTest {
 		broadcastChange(true);
 		assertEquals(View.GONE, banner.getVisibility());
 		waitForLan(main, true);
+	}
+
+	/** Also the slip: each resume registered one more network receiver, and onDestroy unregisters only the last. */
+	@Test
+	public void theMainScreenKeepsOneNetworkReceiverThroughPausesAndResumes() {
+		MainActivity main = home("alice", "secret");
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		for (int i = 0; i < 2; i++) {
+			system.callActivityOnPause(main);
+			system.callActivityOnResume(main);
+		}
+		Set<BroadcastReceiver> receivers = new HashSet<>();
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)))
+			if (r instanceof NetworkChangeReceiver)
+				receivers.add(r);
+		assertEquals(1, receivers.size());
 	}
 
 	// Rules of the banner
