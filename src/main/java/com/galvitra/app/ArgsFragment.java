@@ -7,7 +7,7 @@ public class ArgsFragment {
     public static final String WIZARD_IMG = "wizardImg";
     public static final String CAM_INTIMACY = "intimacy";
 
-    public static final String IS_FULL_SCREEN = "video_url";
+    public static final String IS_FULL_SCREEN = "is_full_screen";
     public static final String PHOTO_LIST = "photo_list";
     public static final String SELECTED_PHOTO_INDEX = "selected_photo_index";
     public static final String VIDEO_URL = "video_url";

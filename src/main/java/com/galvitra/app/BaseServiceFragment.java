@@ -70,8 +70,8 @@ public class BaseServiceFragment extends BaseFragment{
 		{
 			if (controllerId == RANDOM_CONTROLLER_ID)
 			{
-				// One URL per known path; if the enumeration is present but empty, the returned
-				// list is empty.
+				// One URL per known path; if there is none, or the enumeration is present but
+				// empty, the domain URL.
 				Enumeration<String> paths = service.getAllPaths();
 				if (paths != null)
 				{
@@ -81,7 +81,7 @@ public class BaseServiceFragment extends BaseFragment{
 						ret.add(AppSettings.generateFinalUrl(url, path));
 					}
 				}
-				else
+				if (ret.isEmpty())
 				{
 					// AppSettings.getURL is used whenever no local path is known or no service
 					// exists.
