@@ -142,11 +142,14 @@ public class ConnexionActivity extends BaseActivity {
 															};
 
 	// Dès que le focus du champ mot de passe change, le vecteur
-	// MD5 mémorisé est annulé.
+	// MD5 mémorisé est annulé, et les étoiles qui le représentaient
+	// avec lui.
 	View.OnFocusChangeListener		onPasswordFocus			= new View.OnFocusChangeListener() {
 
 																@Override
 																public void onFocusChange(View v, boolean hasFocus) {
+																	if (prefPassword != null)
+																		password.setText("");
 																	prefPassword = null;
 																}
 															};
