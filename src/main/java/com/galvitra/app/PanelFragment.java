@@ -682,7 +682,7 @@ public class PanelFragment extends BaseServiceFragment
                             holder.webView = (WebView) v.findViewById(R.id.webview);
                             holder.webView.setVerticalScrollBarEnabled(true);
                             holder.webView.setWebViewClient(new WebViewClient());
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= 19 && BuildConfig.DEBUG) {
                                 WebView.setWebContentsDebuggingEnabled(true);
                             }
                             WebSettings webSettings = holder.webView.getSettings();
@@ -799,7 +799,10 @@ public class PanelFragment extends BaseServiceFragment
                         holder.webView.loadUrl(url);
 
                     } else {
-                        // regular periph (other than camera and webview)
+                        // regular periph (other than camera and webview); a recycled wizard row
+                        // gets the layout's value size and colour back
+                        holder.valeur.setTextSize(14);
+                        holder.valeur.setTextColor(Color.parseColor("#616161"));
                         if (periph.getSmartImg().contains("|")) {
                             String img1Name = periph.getSmartImg().split("\\|")[0];
                             String img2Name = periph.getSmartImg().split("\\|")[1];
