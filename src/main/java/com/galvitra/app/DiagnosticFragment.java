@@ -45,6 +45,7 @@ public class DiagnosticFragment extends BaseServiceFragment {
     private static final String BOX_KO = "FALSE";
     private ImgListAdapter listAdapter;
     private WeakReference<AsyncRequest> asyncRequest;
+    private final Handler startTaskHandler = new StartTaskHandler(this);
 
     private ArrayList<String> itemsText = null;
     private ArrayList<Boolean> itemsValue  = null;
@@ -94,6 +95,17 @@ public class DiagnosticFragment extends BaseServiceFragment {
         // here.
         if(service != null) {
             startTask();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The polling ends here (the running request and the next scheduled one); onStart starts
+        // it again.
+        startTaskHandler.removeCallbacksAndMessages(null);
+        if(asyncRequest != null && asyncRequest.get() != null) {
+            asyncRequest.get().cancel(false);
         }
     }
 
@@ -175,7 +187,7 @@ public class DiagnosticFragment extends BaseServiceFragment {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         /**
@@ -250,11 +262,13 @@ public class DiagnosticFragment extends BaseServiceFragment {
                 return null;
             }
             MainActivity activity = (MainActivity) mFragment.get().getActivity();
-            // The request is skipped while the activity reports no network. Because run is
-            // cleared, onPostExecute then skips the list update and does not reschedule, so
-            // polling stops.
-            if (activity == null || !activity.isNetworkReachable) {
+            if (activity == null) {
                 run = false;
+                return null;
+            }
+            // The request is skipped while the activity reports no network; onPostExecute still
+            // shows the lists with the network down and schedules the next pass.
+            if (!activity.isNetworkReachable) {
                 return null;
             }
 
@@ -336,6 +350,8 @@ public class DiagnosticFragment extends BaseServiceFragment {
                     periphListRadioReader.beginArray();
                     boolean keepReading2 = true;
                     peripheralNA = null;
+                    peripheralName = null;
+                    peripheralDate = null;
                     for (int j = 0; periphListRadioReader.hasNext(); j++) {
                         if (!keepReading2) {
                             periphListRadioReader.skipValue();
@@ -381,8 +397,8 @@ public class DiagnosticFragment extends BaseServiceFragment {
                                         // A row is published only once the name (index 4) and date
                                         // (index 5) have been read before the limit at index 8. A
                                         // negative limit means no row at all. Name and date are
-                                        // not reset between entries, so a row that lacks them
-                                        // reuses the previous entry's values.
+                                        // reset for each entry, so a row that lacks them is not
+                                        // published.
                                         if(lastValuesDate != null && peripheralDate != null && peripheralName != null && minutes > -1) {
                                             long millis = lastValuesDate.getTime() - peripheralDate.getTime();
                                             // A peripheral counts as OK only while the gap between
@@ -537,12 +553,10 @@ public class DiagnosticFragment extends BaseServiceFragment {
                 listView.setVisibility(View.VISIBLE);
             }
 
-            // This schedules the next refresh SLEEP_TIME ms later through a handler holding only a
-            // weak reference. The polling stops once the network is marked unreachable or the task
-            // was cancelled.
-            if(((MainActivity) mFragment.get().getActivity()).isNetworkReachable && isCancelled() == false) {
-                final Handler handlerStartTask = new StartTaskHandler(mFragment.get());
-                handlerStartTask.sendMessageDelayed(Message.obtain(), SLEEP_TIME);
+            // This schedules the next refresh SLEEP_TIME ms later through the fragment's handler,
+            // which holds only a weak reference. The polling stops once the task was cancelled.
+            if(isCancelled() == false) {
+                mFragment.get().startTaskHandler.sendMessageDelayed(Message.obtain(), SLEEP_TIME);
             }
         }
     }
