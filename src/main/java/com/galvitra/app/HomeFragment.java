@@ -241,8 +241,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Called from the background thread of AsyncRequest; the grid is redrawn only later, when
-     * refreshData runs on the UI thread.
+     * Called on the UI thread by AsyncRequest's onPostExecute, right before refreshData redraws
+     * the grid.
      */
     public void setHomePanelData(HomePanel homePanel){
         this.homePanel = homePanel;
@@ -350,6 +350,8 @@ public class HomeFragment extends BaseFragment {
 		 * without a request.
 		 */
 		Boolean run = true;
+		/** The parsed panel, handed to the fragment on the UI thread in onPostExecute. */
+		HomePanel homePanel;
 
 		AsyncRequest(HomeFragment fragment){
 			mFragment = new WeakReference<HomeFragment>(fragment);
@@ -407,10 +409,7 @@ public class HomeFragment extends BaseFragment {
 						MainJsonParser parser = new MainJsonParser();
 						parser.parse(body);
 
-						HomePanel homePanel = HomePanelFactory.getHomePanel();
-
-						if(mFragment!=null && mFragment.get()!=null)
-							mFragment.get().setHomePanelData(homePanel);
+						homePanel = HomePanelFactory.getHomePanel();
 
 					} catch (NotLoggedInException ae) {
 						ret = AsyncRequestRet.NotLoggedIn;
@@ -474,6 +473,7 @@ public class HomeFragment extends BaseFragment {
 							view.findViewById(R.id.gridview).setFocusable(false);
 						}
 					}
+					mFragment.get().setHomePanelData(homePanel);
 					mFragment.get().refreshData();
 				}
 
