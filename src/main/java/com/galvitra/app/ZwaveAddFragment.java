@@ -460,9 +460,9 @@ public class ZwaveAddFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// If a run was active when the fragment paused, polling restarts and the bar is shown
-		// again from 10%.
-		if (!inclusionStart) {
+		// If a run was active when the fragment paused and its polling has ended, polling restarts
+		// and the bar is shown again from 10%; a chain still running goes on alone.
+		if (!inclusionStart && (pollRequest == null || pollRequest.getStatus() == AsyncTask.Status.FINISHED)) {
 			pollRequest = new PollRequest();
 			pollRequest.execute("/add_wireless_poll.php?new_controller_id=" + controllerId);
 			if (progress != null) {
@@ -477,6 +477,8 @@ public class ZwaveAddFragment extends BaseFragment {
 		// Cancelling stops onPostExecute from chaining further polls after the fragment is gone.
 		if (pollRequest != null)
 			pollRequest.cancel(true);
+		getActivity().getWindow().clearFlags(
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
 
