@@ -214,8 +214,8 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // Clicks do nothing until the service is bound.
-                    if (service == null) {
+                    // Clicks do nothing until the service is bound, nor while a request runs.
+                    if (service == null || !enableAllListItems) {
                         return;
                     }
                     // Liste des ordres d'un coup d'un périphérique
@@ -275,6 +275,14 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                     }
                 }
             });
+            // A recycled row may come from a dynamic macro: its value, long press and edit link
+            // are cleared here and set again below for dynamic macros only.
+            viewHolder.label.setTag(null);
+            row.setOnLongClickListener(null);
+            row.setLongClickable(false);
+            viewHolder.maj.setText("");
+            viewHolder.maj.setOnClickListener(null);
+            viewHolder.maj.setClickable(false);
             // Maj image de fond
             ImageLoader.getInstance().displayImage(AppSettings.getIconBgURL(), viewHolder.background);
             if ((valueList != null) && (position < valueList.size())) {
@@ -316,8 +324,8 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                     String dynamicLabel = elmt.getName().replace("[x]", "<font color='#2AA9BF'><b>" + elmt.getIsDynamic() + "</b></font>");
                     viewHolder.label.setText(Html.fromHtml(dynamicLabel));
                     viewHolder.label.setTag(Integer.valueOf(elmt.getIsDynamic()));
-                    // Convert views are recycled and these listeners and styles are never cleared,
-                    // so a reused row may keep them from a previous dynamic macro row.
+                    // Convert views are recycled; the text colour set here is not cleared, so a
+                    // reused row may keep it from a previous dynamic macro row.
                     row.setLongClickable(true);
                     row.setOnLongClickListener(dynamicButtonLongClickListener);
                     viewHolder.maj.setText(R.string.edit);
@@ -375,10 +383,10 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
         protected Boolean doInBackground(List<String>... urls) {
             // Lowers the thread priority so these requests do not compete with the UI thread.
             android.os.Process.setThreadPriority(9);
-            // Every URL is requested; only the outcome of the last one is reported
+            // The URLs are tried in turn until one succeeds; the action runs once.
             boolean success = false;
             // Only the first list of the varargs is used; success is reset per URL, so the result
-            // reflects the last URL alone, even if an earlier one succeeded.
+            // reflects the last URL tried.
             for (final String u : urls[0]) {
                 success = false;
                 HttpGet httpget = new HttpGet(u);
@@ -397,7 +405,7 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                     // A successful reply with no periph still counts as success, but no local
                     // state is updated.
                     if (periph == null) {
-                        continue;
+                        break;
                     }
                     periph.isInProcess = 1;
                     if ((valueList != null) && (position < valueList.size())) {
@@ -415,6 +423,7 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                         final MacroList.MacroListElmt mmelmt = macroList.get(position - offset);
                         periph.activeMacro = "" + mmelmt.getId();
                     }
+                    break;
                 } catch (IOException e) {
                     Log.e("Action - IOException", e.getLocalizedMessage(), e);
                 } catch (JSONException e) {
