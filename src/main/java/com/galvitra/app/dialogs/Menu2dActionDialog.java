@@ -402,8 +402,8 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 			android.os.Process.setThreadPriority(9);	/* PRIORITY_BACKGROUND */
 			
 			HttpClient client = GalvitraHttpClient.getInstance();
-			// Tries every URL in the list. Only the last attempt decides the result, because each
-			// pass resets ret.
+			// Tries the URLs in turn until one succeeds, so the action runs once; each pass resets
+			// ret, so a failure of every URL decides the result.
 			for (String server : params[0]) {
 				HttpGet request = new HttpGet(server);
 				ResponseHandler<String> handler = new BasicResponseHandler();             
@@ -442,6 +442,7 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 								widget2d.periph.activeMacro = "" + macroList.get(position - nbValueList).getId();
 							}
 						}
+						break;
 					}
 				    continue;
 				} catch (IOException e) {
