@@ -35,6 +35,9 @@ public class Menu2dDeviceDialog extends Menu2dDialog {
     // j'ai besoin de la liste de mon panel pour vérifier si les périphs sont déjà affichés dans un widget ou non
     private Panel2d panel2d;
 
+    private List<Integer> periphDisplayedId = new LinkedList<>();
+    private List<Integer> wizardDisplayedId = new LinkedList<>();
+
     /**
      * Sets the menu type this dialog reports on dismiss; the base class defaults to Default
      * otherwise.
@@ -94,12 +97,9 @@ public class Menu2dDeviceDialog extends Menu2dDialog {
     private class AddDeviceAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
-        private List<Integer> periphDisplayedId = new LinkedList<>();
-        private List<Integer> wizardDisplayedId = new LinkedList<>();
-
         /**
-         * The displayed-id lists are built once here, so they do not follow later checkbox clicks;
-         * a recycled row shows the state from when the adapter was created.
+         * The displayed-id lists are built here; the checkbox clicks then keep them up to date, so
+         * a recycled row shows the current state.
          */
         public AddDeviceAdapter() {
             mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -192,10 +192,8 @@ public class Menu2dDeviceDialog extends Menu2dDialog {
                     Wizard wizard = panel.wizardList.get(position-periph_end_index);
 
                     String name = wizard.name;
-                    // A null wizard name leaves the title unchanged, which on a recycled row is
-                    // the previous item's text.
-                    if (name != null)
-                        holder.titre.setText(wizard.name);
+                    // A null wizard name leaves the title empty.
+                    holder.titre.setText(name);
                     holder.checkbox.setChecked(wizardDisplayedId.contains(wizard.id));
                     holder.checkbox.setOnClickListener(new AddDeviceClickListener(null, wizard));
                 }
@@ -231,10 +229,12 @@ public class Menu2dDeviceDialog extends Menu2dDialog {
                 if (periph != null) {
                     widget2d.periph = periph;
                     widget2d.userWidgetId = periph.userWidgetId;
+                    periphDisplayedId.add(periph.id);
                 }
                 else if (wizard != null) {
                     widget2d.wizard = wizard;
                     widget2d.userWidgetId = wizard.userWidgetId;
+                    wizardDisplayedId.add(wizard.id);
                 }
 
                 if (panel2d.widgetList == null)
@@ -244,6 +244,7 @@ public class Menu2dDeviceDialog extends Menu2dDialog {
             } else {
                 // Si la case est décochée, je supprime le widget correspondant
                 if (periph != null) {
+                    periphDisplayedId.remove(Integer.valueOf(periph.id));
                     // Only the first matching widget is removed; breaking right after remove
                     // avoids a ConcurrentModificationException from the for-each iterator.
                     for (Widget2d w : panel2d.widgetList) {
@@ -254,6 +255,7 @@ public class Menu2dDeviceDialog extends Menu2dDialog {
                     }
                 }
                 else if (wizard != null) {
+                    wizardDisplayedId.remove(Integer.valueOf(wizard.id));
                     for (Widget2d w : panel2d.widgetList) {
                         if (w.wizard != null && w.wizard.id == wizard.id) {
                             panel2d.widgetList.remove(w);
