@@ -159,34 +159,33 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
         final CheckBox checkboxValue = (CheckBox) root.findViewById(R.id.checkbox_value);
         final CheckBox checkboxIcon = (CheckBox) root.findViewById(R.id.checkbox_icon);
         final CheckBox checkboxDuration = (CheckBox) root.findViewById(R.id.checkbox_duration);
-        // Listeners are attached before setChecked(true), so opening the dialog resets all four
-        // display flags to true on every widget.
-        checkboxTitre.setOnCheckedChangeListener(titleListener);
-        checkboxValue.setOnCheckedChangeListener(valueListener);
-        checkboxIcon.setOnCheckedChangeListener(iconListener);
-        checkboxDuration.setOnCheckedChangeListener(durationListener);
+        // Listeners are attached after setChecked(true), so opening the dialog leaves the widgets'
+        // display flags as they are; only a tap changes them on every widget.
         checkboxTitre.setChecked(true);
         checkboxValue.setChecked(true);
         checkboxIcon.setChecked(true);
         checkboxDuration.setChecked(true);
+        checkboxTitre.setOnCheckedChangeListener(titleListener);
+        checkboxValue.setOnCheckedChangeListener(valueListener);
+        checkboxIcon.setOnCheckedChangeListener(iconListener);
+        checkboxDuration.setOnCheckedChangeListener(durationListener);
 
         final Spinner spinnerSize = (Spinner) root.findViewById(R.id.spinner_size);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSize.setAdapter(adapter);
+        // Position 2 maps to size 0. It is laid out at once, before the listener is attached, so
+        // opening the dialog leaves every widget's size as it is.
+        spinnerSize.setSelection(2, false); // taille 0 par défaut
         spinnerSize.setOnItemSelectedListener(sizeListener);
-        // Position 2 maps to size 0; the spinner reports its selection after layout, so opening
-        // the dialog resets every widget's size.
-        spinnerSize.setSelection(2); // taille 0 par défaut
 
         final Spinner spinnerSizeCorner = (Spinner) root.findViewById(R.id.spinner_size_corner);
         final ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size_corner, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSizeCorner.setAdapter(adapter2);
+        // Position 1 maps to corner size 0, likewise left unapplied when the dialog opens.
+        spinnerSizeCorner.setSelection(1, false); // coins de taille 0 par défaut
         spinnerSizeCorner.setOnItemSelectedListener(cornerSizeListener);
-        // Position 1 maps to corner size 0, likewise applied to every widget when the dialog
-        // opens.
-        spinnerSizeCorner.setSelection(1); // coins de taille 0 par défaut
 
         ImageView backcolor = (ImageView) root.findViewById(R.id.backcolor);
         backcolor.setBackgroundColor(getResources().getColor(R.color.bleuPastille));
