@@ -238,7 +238,8 @@ public class ActionWizardFragment extends BaseServiceFragment {
 	        	} else {
 	        		View v = mFragment.get().getView();
 	        		if (v != null) {
-	        			View bar = v.findViewById(R.id.progress);
+	        			ListView list = (ListView) v.findViewById(R.id.list);
+	        			View bar = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.progress);
 	        			bar.setVisibility(View.GONE);
 	        		}
 	        	}
