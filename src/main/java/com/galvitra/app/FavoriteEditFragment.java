@@ -135,7 +135,7 @@ public class FavoriteEditFragment extends BaseFragment {
             // Preferences are written before the request, so the local copy keeps the edit
             // whatever the server answers.
             persistFavorite(favoriteList);
-            new SaveFavoriteRequest().execute(favoriteList);
+            new SaveFavoriteRequest().execute(new HashSet<Integer>(favoriteList));
         }
     }
 
