@@ -59,7 +59,7 @@ public class WebWidgetTestFragment extends Fragment {
         
         @Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 
 		@Override
