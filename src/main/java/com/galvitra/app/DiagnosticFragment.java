@@ -187,7 +187,7 @@ public class DiagnosticFragment extends BaseServiceFragment {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return false;
+            return true;
         }
 
         /**
