@@ -473,7 +473,7 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
     /**
      * The picker passes the chosen number as "reference"; 0 is treated as no choice. The macro row
      * is found by subtracting the value-list size from the remembered position, and the value is
-     * saved both in the label tag and in the macrolist table.
+     * saved in the label tag, in the macro list and in the macrolist table.
      */
     @Override
     public void onDialogNumberSet(int reference, double number, boolean decimal, double fullNumber) {
@@ -485,6 +485,8 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
             labelTV.setText(Html.fromHtml(dynamicLabel));
             SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
             db.execSQL("UPDATE macrolist SET dynamic=" + reference + " WHERE id=" + elmt.getId());
+            // The list keeps the value too, so the row shows and sends it when bound again.
+            macroList.set(macroList.indexOf(elmt), new MacroList.MacroListElmt(elmt.getId(), elmt.getName(), reference, elmt.getImg()));
 
         }
 
