@@ -148,6 +148,29 @@ public class ActionsTest {
 		assertEquals("controller_module_id=101&macro_id=6", command("/macro_exec.php"));
 	}
 
+	/**
+	 * Rows bound again, as a scroll does: the dynamic macro keeps its picked number, and a plain
+	 * macro handed the dynamic macro's row view keeps no value.
+	 */
+	@Test
+	public void rowsBoundAgainKeepThePickedNumberAndLeaveNoValueToAPlainMacro() {
+		logIn("alice", "secret");
+		openPanel(2);
+		ListView actions = openDevice(101);
+		row(actions, 3).findViewById(R.id.maj).performClick();
+		AlertDialog picker = numberPicker();
+		enterNumber(picker, "42");
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.step();
+		assertEquals("On for 42 min edit", rowText(actions.getAdapter().getView(3, row(actions, 3), actions)));
+		View reused = actions.getAdapter().getView(4, row(actions, 3), actions);
+		assertEquals("Blink", rowText(reused));
+		assertFalse(reused.isLongClickable());
+		reused.performClick();
+		waitForScreen(PanelFragment.class);
+		assertEquals("controller_module_id=101&macro_id=6", command("/macro_exec.php"));
+	}
+
 	@Test
 	public void aFailedDeviceCommandShowsTryAgainAndKeepsTheScreen() {
 		logIn("alice", "secret");
@@ -275,6 +298,23 @@ public class ActionsTest {
 		assertEquals(polls, StandInServer.count("/add_wireless_poll.php"));
 	}
 
+	/** A pause and resume during a run leave one chain of polls, which ends with the run. */
+	@Test
+	public void zwaveInclusionPausedAndResumedPollsOnlyUpToItsFinalCode() {
+		logIn("alice", "secret");
+		ListView menu = list(openDrawerEntry("Z-Wave", ZwaveMenuFragment.class));
+		menu.performItemClick(row(menu, 4), 4, 4);
+		final TextView button = (TextView) waitForScreen(ZwaveAddFragment.class).getView().findViewById(R.id.zwavebutton);
+		button.performClick();
+		Screens.waitFor("a poll", () -> StandInServer.count("/add_wireless_poll.php") > 0);
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(main);
+		system.callActivityOnResume(main);
+		Screens.waitFor("the final code", () -> "Ok".equals(text(button)));
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) Screens.step();
+		assertEquals(5, StandInServer.count("/add_wireless_poll.php"));
+	}
+
 	@Test
 	public void zwaveNeedsTheZwaveRight() {
 		logIn("bob", "bobpass");
@@ -319,6 +359,24 @@ public class ActionsTest {
 		WebviewActivity config = Screens.next(main, WebviewActivity.class);
 		String page = shadowOf((WebView) config.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("http://127.0.0.1/config/?login=7&from=homectl-android-webview&PHPSESSID="));
+	}
+
+	/** Stopped (e.g. under the web view), the diagnostic polls no more; started again, it polls on. */
+	@Test
+	public void diagnosticsPollNoMoreWhenStoppedAndAgainWhenStarted() {
+		logIn("alice", "secret");
+		final ListView list = list(openDrawerEntry("Diagnostic", DiagnosticFragment.class));
+		Screens.waitFor("the diagnostic", () -> list.isShown() && list.getCount() > 0);
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
+		Screens.settle();
+		final int stopped = StandInServer.count("/periph_list_radio.php");
+		for (int i = 0; i < 60; i++) Screens.step();
+		assertEquals(stopped, StandInServer.count("/periph_list_radio.php"));
+		system.callActivityOnStart(main);
+		system.callActivityOnResume(main);
+		Screens.waitFor("the polls again", () -> StandInServer.count("/periph_list_radio.php") > stopped);
 	}
 
 	// Screens

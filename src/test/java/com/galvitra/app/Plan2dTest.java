@@ -198,6 +198,24 @@ public class Plan2dTest {
 		assertEquals(dropped[1], back[1], 2);
 	}
 
+	/** A checked row bound again (as a scroll does) stays checked; its second tap takes the widget away. */
+	@Test
+	public void aCheckedDeviceRowBoundAgainStaysCheckedAndASecondTapRemovesIt() {
+		Panel2dFragment plan = open("alice", "secret", "Living room");
+		List<String> before = titles(plan);
+		Menu2dDeviceDialog devices = menu(R.id.actionmenu_addperiph, Menu2dDeviceDialog.class);
+		CheckBox camera = box(devices, "Front camera");
+		camera.performClick();
+		ListView list = (ListView) devices.getView().findViewById(R.id.list);
+		int position = list.getPositionForView(camera);
+		list.getAdapter().getView(position, list.getChildAt(position - list.getFirstVisiblePosition()), list);
+		assertTrue(camera.isChecked());
+		camera.performClick();
+		devices.dismiss();
+		Screens.step();
+		assertEquals(before, titles(plan));
+	}
+
 	// 4. Restyle widgets
 
 	@Test
@@ -240,6 +258,19 @@ public class Plan2dTest {
 		Screens.waitFor("the third save", () -> StandInServer.count("/json/save_map_mode.php") == 3);
 		shadowOf(main).clickMenuItem(R.id.actionmenu_save);
 		assertNull(widget(plan, null).getAnimation());
+	}
+
+	/** "Edit all" opened and closed untouched leaves each widget's own display flags and sizes. */
+	@Test
+	public void editAllClosedUntouchedKeepsEachWidgetsOwnStyle() {
+		open("alice", "secret", "Living room");
+		shadowOf(main).clickMenuItem(R.id.actionmenu_edit);
+		menu(R.id.actionmenu_edit_all, Menu2dModifyAllDialog.class).dismiss();
+		Screens.step();
+		JsonObject saved = savedWidget(22, 1);
+		assertEquals(0, saved.get("display_duration").getAsInt());
+		assertEquals(2, saved.get("size").getAsInt());
+		assertEquals(2, saved.get("corner_size").getAsInt());
 	}
 
 	// 5. Background
