@@ -53,11 +53,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import pushstandin.PushService;
 import standin.StandInServer;
@@ -250,6 +256,7 @@ public class MainScreenTest {
 	public void theWanCheckLogsInAgainSynchronisesOnANewDateAndOffersANewDomain() {
 		MainActivity main = home("alice", "secret");
 		Screens.waitFor("the first WAN check", () -> prefs().getString("server_last_modif", null) != null);
+		checksEnded(); // none of the home screen's checks may overlap the server's reset below
 		String session = prefs().getString("php_session_WAN", null);
 		prefs().edit().putString("server_last_modif", "2024-05-01 12:00:00").commit(); // the panels changed since
 		StandInServer.reset(); // the server ends the session
@@ -374,6 +381,20 @@ public class MainScreenTest {
 		MAINS.add(main);
 		Screens.homeGrid(main);
 		return main;
+	}
+
+	/** Waits until the checks the service has started (the home screen starts them twice) have ended. */
+	private static void checksEnded() {
+		Screens.step(); // a start still queued reaches the service
+		final ExecutorService worker = ReflectionHelpers.getField(HostApplication.lanService, "mExecutor");
+		final AtomicReference<Future<?>> ended = new AtomicReference<>();
+		// after the timer's pending check, which queues its work on the service's worker
+		((Timer) ReflectionHelpers.getField(HostApplication.lanService, "mTimer")).schedule(new TimerTask() {
+			public void run() {
+				ended.set(worker.submit(() -> {}));
+			}
+		}, 0);
+		Screens.waitFor("the checks under way", () -> ended.get() != null && ended.get().isDone());
 	}
 
 	/** The main screen that `from` starts, up with its home grid. */
