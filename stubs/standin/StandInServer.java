@@ -24,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -122,6 +124,7 @@ public final class StandInServer {
 			throw new IllegalStateException(e);
 		}
 		CALLS.clear();
+		ONCE.clear();
 	}
 
 	public static synchronized List<Call> calls() {
@@ -154,7 +157,7 @@ public final class StandInServer {
 		household.setUnread(n);
 	}
 
-	private static final java.util.Map<String, String> ONCE = new java.util.HashMap<>();
+	private static final Map<String, String> ONCE = new HashMap<>();
 
 	/** The next call on that path gets this JSON instead of the household's answer (a reply seldom sent). */
 	public static synchronized void answerOnce(String path, String json) {

@@ -278,13 +278,13 @@ public class PanelListTest {
 	public void aWizardReplyThatIsNotAnObjectIsSkippedAndTheNextWizardStillShows() {
 		home("alice", "secret");
 		final List<WizardRequestProgress> wizards = new ArrayList<>();
+		StandInServer.answerOnce("/json/controller_wizard_detail.php", "[]"); // an array for the first reply
 		new WizardRequest(new WizardRequest.WizardRequestCallbacks() {
 			public void onWizardRequestPreExecute() {}
 			public void onWizardRequestProgress(WizardRequestProgress wizard) {
 				wizards.add(wizard);
 			}
-		// An array for a reply: the Z-Wave poll's empty list.
-		}).execute(Arrays.asList(AppSettings.getURL("/add_wireless_poll.php?new_controller_id=9"),
+		}).execute(Arrays.asList(AppSettings.getURL("/json/controller_wizard_detail.php?user_widget_id=24"),
 				AppSettings.getURL("/json/controller_wizard_detail.php?user_widget_id=24")));
 		Screens.waitFor("the wizard's details", () -> !wizards.isEmpty());
 		assertEquals("Away", wizards.get(0).name);
