@@ -697,7 +697,7 @@ public class LanModService extends Service {
      * @return URL of the controller if LAN is available, or null
      */
     public String getPath(int controllerId) {
-        if (controllerId == -1) {
+        if (controllerId == BaseServiceFragment.RANDOM_CONTROLLER_ID) {
             // Return a random controller
             return getRandomPath();
         } else
@@ -762,10 +762,10 @@ public class LanModService extends Service {
     /** Test if controller are reachable on LAN */
     public ControllerReachability getControllerLanStates() {
 
-        ControllerReachability controller = new ControllerReachability();
-        ArrayList<String> localControllersNames = controller.getNameList();
-        ArrayList<Boolean> localControllerState = controller.getStateList();
-        ArrayList<Boolean> controllerLanShowMonitoring = controller.getControllerLanShowWebview();
+        ControllerReachability reachability = new ControllerReachability();
+        ArrayList<String> localControllersNames = reachability.getNameList();
+        ArrayList<Boolean> localControllerState = reachability.getStateList();
+        ArrayList<Boolean> controllerLanShowMonitoring = reachability.getControllerLanShowWebview();
 
         if (controllerList != null) {
             for (int i = 0; i < controllerList.size(); i++) {
@@ -778,7 +778,7 @@ public class LanModService extends Service {
             }
         }
 
-        return controller;
+        return reachability;
     }
 
     public boolean isWanReachable() {
@@ -801,12 +801,12 @@ public class LanModService extends Service {
      * Notify the activity that user changed server domain on galvitra web app
      * <p>This event is an information from WAN server sent by the last server communication</p>
      *
-     * @param newAutoSynchroDate new server domain name
+     * @param newServerDomain new server domain name
      */
-    private void sendBroadcastMessageDomain(String newAutoSynchroDate) {
+    private void sendBroadcastMessageDomain(String newServerDomain) {
         Intent intent = new Intent(BROADCAST_FILTER);
         intent.putExtra(BROADCAST_TYPE_MSG, BROADCAST_TYPE_ENV);
-        intent.putExtra(BROADCAST_SERVER_DOMAIN, newAutoSynchroDate);
+        intent.putExtra(BROADCAST_SERVER_DOMAIN, newServerDomain);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
