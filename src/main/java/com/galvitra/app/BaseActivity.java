@@ -561,7 +561,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			// An intent without "message_type" reads as 0 and is handled as a LAN reachability
 			// change.
 			int messageType = intent.getIntExtra("message_type", 0);
-			if (messageType == 0) // LanMod
+			if (messageType == LanModService.BROADCAST_TYPE_LAN) // LanMod
 			{
 				boolean inLanMod = intent.getBooleanExtra("is_lan_reachable", false);
 				
@@ -587,7 +587,7 @@ public abstract class BaseActivity extends AppCompatActivity
 				{
 				}
 			}
-			else if (messageType == 1) // Synchronisation automatique
+			else if (messageType == LanModService.BROADCAST_TYPE_SYNCHRO) // Synchronisation automatique
 			{
 				// The date is stored with commit, which writes synchronously, before the caches
 				// are cleared.
@@ -598,7 +598,7 @@ public abstract class BaseActivity extends AppCompatActivity
 					.commit();
 				clickMenuSynchronize();
 			}
-			else if (messageType == 2) // Changement de domaine serveur d'un même compte
+			else if (messageType == LanModService.BROADCAST_TYPE_ENV) // Changement de domaine serveur d'un même compte
 			{
 				String newServerDomain = intent.getStringExtra("new_server_domain");
 				// A message without a domain is ignored, and no dialog is shown.

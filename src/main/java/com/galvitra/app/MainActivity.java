@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvitra.app.data.GeneralCache;
+import com.galvitra.app.data.PanelFactory;
 import com.galvitra.app.firebase.GcmManager;
 import com.galvitra.app.network.GalvitraHttpClient;
 import com.galvitra.app.network.NetworkChangeReceiver;
@@ -84,7 +85,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             try {
                 // Built with NO_LAN_MOD and -1, so the poll goes through the same HTTP client path
                 // whatever the LAN mode state is.
-                getRequest = new HttpGet(BaseServiceFragment.getURL(url, BaseServiceFragment.UrlOption.NO_LAN_MOD, -1));
+                getRequest = new HttpGet(BaseServiceFragment.getURL(url, BaseServiceFragment.UrlOption.NO_LAN_MOD, BaseServiceFragment.RANDOM_CONTROLLER_ID));
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = GalvitraHttpClient
                         .getInstance()
@@ -325,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // start_lan is 0 here; startService can throw IllegalStateException when the app is not
         // allowed to start services, which is only logged.
-        intent.putExtra("start_lan", 0);
+        intent.putExtra("start_lan", LanModService.LAN_ALL);
 
         try {
             startService(intent);
@@ -577,7 +578,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             clickMenu(new ZwaveMenuFragment());
         } else {
             // groupe 4 : compte de démonstration
-            if (AppSettings.getGroupId() == 4)
+            if (AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO)
                 Toast.makeText(this, R.string.demo_forbidden, Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(this, R.string.forbidden, Toast.LENGTH_LONG).show();
@@ -608,7 +609,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.clickMenuFavorite();
         Bundle bundle = new Bundle();
         // panelId -100 is the value the favorites fragment is given here.
-        bundle.putInt("panelId", -100);
+        bundle.putInt("panelId", PanelFactory.FAVORITE_PANEL_ID);
 
         Fragment favoriteFragment = new FavoriteFragment();
         favoriteFragment.setArguments(bundle);

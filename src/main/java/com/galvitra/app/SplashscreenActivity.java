@@ -219,7 +219,7 @@ public class SplashscreenActivity extends FragmentActivity implements GcmManager
 					Intent intent = new Intent(mActivity.get(), LanModService.class);
 					// Sends start_lan with value 2 to LanModService. An IllegalStateException from
 					// startService is printed, and the cleanup still continues.
-					intent.putExtra("start_lan", 2);
+					intent.putExtra("start_lan", LanModService.LAN_STOP);
 					try {
 						mActivity.get().startService(intent);
 					} catch (IllegalStateException e) {

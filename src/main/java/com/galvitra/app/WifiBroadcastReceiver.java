@@ -13,9 +13,9 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 		boolean networkOk = intent.getBooleanExtra("connected", false);
 		// start_lan is 1 when the "connected" extra is true, and 2 otherwise, including when the
 		// extra is absent.
-		int lan=2;
+		int lan=LanModService.LAN_STOP;
 		if (networkOk)
-			lan=1;
+			lan=LanModService.LAN_ONLY;
 		Intent intentLan = new Intent(context, LanModService.class);
 		intentLan.putExtra("start_lan", lan);
 		try {
