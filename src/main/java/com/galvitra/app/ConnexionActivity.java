@@ -18,7 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvitra.app.data.GeneralCache;
@@ -116,14 +115,14 @@ public class ConnexionActivity extends BaseActivity {
 		((EditText) findViewById(R.id.password)).setOnEditorActionListener(editorActionListener);
 
 		// Ajout à la cible l'écoute du focus
-		((EditText) findViewById(R.id.password)).setOnFocusChangeListener(onPasswordFocus);
+		findViewById(R.id.password).setOnFocusChangeListener(onPasswordFocus);
 
-		((LinearLayout) findViewById(R.id.cxLayout)).setOnClickListener(clickListener);
+		findViewById(R.id.cxLayout).setOnClickListener(clickListener);
 
-		((CheckBox) findViewById(R.id.cbSave)).setOnClickListener(clickListener);
+		findViewById(R.id.cbSave).setOnClickListener(clickListener);
 
-		((Button) findViewById(R.id.btnConnexion)).setOnClickListener(clickListener);
-		((Button) findViewById(R.id.btnRescue)).setOnClickListener(clickListener);
+		findViewById(R.id.btnConnexion).setOnClickListener(clickListener);
+		findViewById(R.id.btnRescue).setOnClickListener(clickListener);
 	}
 
 	// La connexion est déclenchée par l'action "Terminé" du clavier virtuel.
@@ -133,7 +132,7 @@ public class ConnexionActivity extends BaseActivity {
 																	// clavier virtuel
 																	if (actionId == EditorInfo.IME_ACTION_DONE) {
 																		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-																		inputManager.hideSoftInputFromWindow(((EditText) findViewById(R.id.password)).getWindowToken(), 0);
+																		inputManager.hideSoftInputFromWindow(findViewById(R.id.password).getWindowToken(), 0);
 																		connexion();
 																		return true;
 																	}

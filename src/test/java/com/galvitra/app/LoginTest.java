@@ -314,7 +314,7 @@ public class LoginTest {
 	private static void rescueMode(ConnexionActivity connexion) {
 		connexion.findViewById(R.id.btnRescue).performClick();
 		Screens.step();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(connexion.getString(R.string.cxRescue), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
