@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -268,7 +267,6 @@ public class AppSettings {
 	
 	public static String getCustomWidgetURL(final int oname_id, final int id_periph, final int panel_id, final int controller_id, String typeEtImgUrl, PanelFragment panelFragment, final int panelType)
 	{
-		WeakReference<PanelFragment> mFragment = new WeakReference<PanelFragment>(panelFragment);
 		String pos = String.format(Locale.FRENCH, "/custom_widget.php?m=%s&mode=mobile&app=android&user_widget_id=%d&controller_module_id=%d&panel_id=%d&dark_theme=%d%s",AppSettings.getMachine(), oname_id, id_periph, panel_id, panelType, typeEtImgUrl);
 		String finalUrl = PanelFragment.getURL(pos, BaseServiceFragment.UrlOption.ALLOW_LAN, controller_id);
 
@@ -300,15 +298,13 @@ public class AppSettings {
 		if (icon_bg == null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
 			icon_bg = prefs.getString("icon_bg", "fond1.png");
-			String finalUrl = getButtonImgUrl(icon_bg);
-			icon_bg = finalUrl;
+			icon_bg = getButtonImgUrl(icon_bg);
 		}
 		return icon_bg;
 	}
 
 	public static void setIconBgURL(String value) {
-		String finalUrl = getButtonImgUrl(value);
-		icon_bg = finalUrl;
+		icon_bg = getButtonImgUrl(value);
 	}
 
 	public static String getCameraUrl(final String periphName)
@@ -362,8 +358,7 @@ public class AppSettings {
 	public static String getTheme() {
 		if (themePath == null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-			final String theme = prefs.getString("theme", "01");
-			themePath = theme;
+			themePath = prefs.getString("theme", "01");
 		}
 		return themePath;
 	}

@@ -300,7 +300,6 @@ public class DeconnexionFragment extends BaseServiceFragment implements GcmManag
             //On logout success. JSON doesn't have matter over success, since even in the case where JSON couldn't be send it's
             //Best to just log out. If we're lucky the server will get the message.
             //Launch connexion activity and erase history
-            DeconnexionFragment deco = mFragment.get();
             if (service != null) {
                 mFragment.get().service.stopLanMod();
             }
@@ -392,7 +391,6 @@ public class DeconnexionFragment extends BaseServiceFragment implements GcmManag
                 GeneralCache.clearAllExceptLoginInfo();
                 GeneralCache.clearDatabaseCache(true);
 
-                DeconnexionFragment deco = mFragment.get();
                 if (service != null) {
                     mFragment.get().service.stopLanMod();
                 }

@@ -308,7 +308,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // The receiver is created and registered on the first resume only; onDestroy unregisters it.
         if (mNetworkReceiver == null) {
             mNetworkReceiver = new NetworkChangeReceiver();
