@@ -48,7 +48,7 @@ public class AppSettings {
 		return prefs.getString("ip", "0.0.0.0");
 	}
 	
-	public static String getS() {
+	public static String getShard() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
 		String prefValue = prefs.getString("s", "");
 		if ((prefValue != null) && (prefValue.equals("1")))
@@ -265,9 +265,9 @@ public class AppSettings {
 		return finalUrl;
 	}
 	
-	public static String getCustomWidgetURL(final int oname_id, final int id_periph, final int panel_id, final int controller_id, String typeEtImgUrl, PanelFragment panelFragment, final int panelType)
+	public static String getCustomWidgetURL(final int userWidgetId, final int id_periph, final int panel_id, final int controller_id, String typeEtImgUrl, PanelFragment panelFragment, final int darkTheme)
 	{
-		String pos = String.format(Locale.FRENCH, "/custom_widget.php?m=%s&mode=mobile&app=android&user_widget_id=%d&controller_module_id=%d&panel_id=%d&dark_theme=%d%s",AppSettings.getMachine(), oname_id, id_periph, panel_id, panelType, typeEtImgUrl);
+		String pos = String.format(Locale.FRENCH, "/custom_widget.php?m=%s&mode=mobile&app=android&user_widget_id=%d&controller_module_id=%d&panel_id=%d&dark_theme=%d%s",AppSettings.getMachine(), userWidgetId, id_periph, panel_id, darkTheme, typeEtImgUrl);
 		String finalUrl = PanelFragment.getURL(pos, BaseServiceFragment.UrlOption.ALLOW_LAN, controller_id);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
@@ -312,7 +312,7 @@ public class AppSettings {
 		if ((periphName != null) &&  (periphName.length()!=0))
 		{
 			StringBuilder sb = new StringBuilder();
-			sb.append(String.format(cameraPath, AppSettings.getS())).append(periphName);
+			sb.append(String.format(cameraPath, AppSettings.getShard())).append(periphName);
 			return sb.toString();
 		}
 		else
@@ -324,7 +324,7 @@ public class AppSettings {
 		if ((periphName != null) &&  (periphName.length()!=0))
 		{
 			StringBuilder sb = new StringBuilder();
-			sb.append(String.format(cameraPathwithoutSecure, AppSettings.getS())).append(periphName);
+			sb.append(String.format(cameraPathwithoutSecure, AppSettings.getShard())).append(periphName);
 			return sb.toString();
 		}
 		else
@@ -336,7 +336,7 @@ public class AppSettings {
 		if ((periphName != null) &&  (periphName.length()!=0))
 		{
 			StringBuilder sb = new StringBuilder();
-			sb.append(String.format(cameraOverlayPath, AppSettings.getS())).append(periphName);
+			sb.append(String.format(cameraOverlayPath, AppSettings.getShard())).append(periphName);
 			return sb.toString();
 		}
 		else

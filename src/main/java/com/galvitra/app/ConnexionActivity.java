@@ -360,7 +360,7 @@ public class ConnexionActivity extends BaseActivity {
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					// Si le ProgressDialog est annulé on stop l'AsyncTask.
 					cancel(true);
 				}

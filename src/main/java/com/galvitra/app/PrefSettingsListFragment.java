@@ -34,10 +34,10 @@ public class PrefSettingsListFragment extends PreferenceListFragment {
             if(Boolean.TRUE.equals(newValue)) {
                 gcmManager.registerApp();
             }else {
-                // Unregistering reads the "username" preference and passes it as the token, with
+                // Unregistering reads the "username" preference and passes it on, with
                 // "" when absent.
-                String token = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("username", "");
-                gcmManager.unregisterApp(token);
+                String username = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("username", "");
+                gcmManager.unregisterApp(username);
             }
             return true;
         }
