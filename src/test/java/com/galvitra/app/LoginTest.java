@@ -199,7 +199,6 @@ public class LoginTest {
 		assertFalse(AppSettings.isDirectActivated());
 	}
 
-	/** Also the slip: the no-direct address ended direct mode only until the app restarted. */
 	@Test
 	public void rescueModeWithTheNoDirectAddressEndsDirectModeAlsoAfterARestart() {
 		AppSettings.setDirectIp("127.0.0.1"); // kept from an earlier rescue login
@@ -251,7 +250,6 @@ public class LoginTest {
 		assertEquals("", ((TextView) connexion.findViewById(R.id.login)).getText().toString());
 	}
 
-	/** Also the slip: a sign-out whose logout request failed kept the launch on the splash screen. */
 	@Test
 	public void aSignOutThatCannotReachTheServerStillOpensTheLoginScreenAndStaysPending() {
 		prefs().edit().putString("username", "alice").putString("password", ALICE_MD5).putInt("password length", 6)

@@ -69,7 +69,7 @@ import pushstandin.PushService;
 import standin.StandInServer;
 
 /**
- * Issue 4: the main screen's drawer, notification banner, synchronisation, settings, web pages,
+ * The main screen's drawer, notification banner, synchronisation, settings, web pages,
  * background LAN and WAN checks and connectivity banner, from a login against the stand-in server.
  */
 @RunWith(AppRunner.class)
@@ -99,7 +99,7 @@ public class MainScreenTest {
 		AppSettings.setDomain("prd");
 	}
 
-	// 1. Drawer
+	// Drawer
 
 	@Test
 	@Config(qualifiers = "large")
@@ -130,7 +130,7 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 	}
 
-	// 2. Notification banner
+	// Notification banner
 
 	@Test
 	public void theBannerShowsTheUnreadNotificationsItsCloseButtonReadsOneAndATapOpensTheList() {
@@ -149,7 +149,7 @@ public class MainScreenTest {
 		waitForDetail(main, HistoryNotifFragment.class);
 	}
 
-	// 3. Synchronize
+	// Synchronize
 
 	@Test
 	public void synchronizeClearsTheStoredPanelsAndReloadsTheHomeScreen() {
@@ -163,9 +163,8 @@ public class MainScreenTest {
 		Screens.waitFor("the stored panels", () -> storedPanels() > 0);
 	}
 
-	// 4. Settings
+	// Settings
 
-	/** Also the slip: the LAN check that turning the LAN mode on starts could read the choice before it was stored. */
 	@Test
 	public void settingsSwitchTheLanChecksAndPushShowTheVersionAndUserAndRestartOnTheTheme() {
 		onWifi();
@@ -203,7 +202,7 @@ public class MainScreenTest {
 		assertTrue(prefs().getBoolean("tem", false));
 	}
 
-	// 5. Web pages
+	// Web pages
 
 	@Test
 	public void devicesAgendaAndProgrammingLoadTheirPagesWithTheSessionAndBackGoesBackInThePage() {
@@ -231,7 +230,7 @@ public class MainScreenTest {
 		assertFalse(detail(main) instanceof DevicesMenuFragment);
 	}
 
-	// 6. Background checks
+	// Background checks
 
 	@Test
 	public void onWifiTheChecksFindTheReachableControllerOnTheLanAndTheWanSession() {
@@ -278,7 +277,6 @@ public class MainScreenTest {
 		assertEquals(ConnexionActivity.class.getName(), shadowOf(synced).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Also the slip: a malformed WAN answer threw out of the check, which left the WAN counted as reachable. */
 	@Test
 	public void aMalformedWanAnswerCountsAsTheWanLost() {
 		home("alice", "secret");
@@ -300,9 +298,8 @@ public class MainScreenTest {
 		}
 	}
 
-	// 7. Connectivity
+	// Connectivity
 
-	/** Also the slip: offline there is no active network, which counted as reachable, so the banner never showed. */
 	@Test
 	public void losingTheNetworkShowsTheBannerAndTheWifiChangeStopsOrStartsTheLanChecks() {
 		onWifi();
@@ -325,7 +322,6 @@ public class MainScreenTest {
 		waitForLan(main, true);
 	}
 
-	/** Also the slip: each resume registered one more network receiver, and onDestroy unregisters only the last. */
 	@Test
 	public void theMainScreenKeepsOneNetworkReceiverThroughPausesAndResumes() {
 		MainActivity main = home("alice", "secret");
