@@ -267,8 +267,8 @@ public class AppSettings {
 	
 	public static String getCustomWidgetURL(final int userWidgetId, final int id_periph, final int panel_id, final int controller_id, String typeEtImgUrl, PanelFragment panelFragment, final int darkTheme)
 	{
-		String pos = String.format(Locale.FRENCH, "/custom_widget.php?m=%s&mode=mobile&app=android&user_widget_id=%d&controller_module_id=%d&panel_id=%d&dark_theme=%d%s",AppSettings.getMachine(), userWidgetId, id_periph, panel_id, darkTheme, typeEtImgUrl);
-		String finalUrl = PanelFragment.getURL(pos, BaseServiceFragment.UrlOption.ALLOW_LAN, controller_id);
+		String path = String.format(Locale.FRENCH, "/custom_widget.php?m=%s&mode=mobile&app=android&user_widget_id=%d&controller_module_id=%d&panel_id=%d&dark_theme=%d%s",AppSettings.getMachine(), userWidgetId, id_periph, panel_id, darkTheme, typeEtImgUrl);
+		String finalUrl = PanelFragment.getURL(path, BaseServiceFragment.UrlOption.ALLOW_LAN, controller_id);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
 		String finalUrl_new, phpSession_value;

@@ -27,7 +27,7 @@ public class DomainChangeDialog extends DialogFragment {
     	
     	String domain;
     	String dialogMsg = "";
-    	String[] strArray;
+    	String[] messageParts;
     	
     	Bundle bundle = getArguments();
     	if (bundle != null) domain = bundle.getString(ARG_DOMAIN);    	
@@ -35,10 +35,10 @@ public class DomainChangeDialog extends DialogFragment {
     	// A missing argument bundle or a missing domain both show as an empty quoted string.
     	if (domain == null) domain = "";
     	
-    	strArray = getResources().getStringArray(R.array.dialog_domain_message);
+    	messageParts = getResources().getStringArray(R.array.dialog_domain_message);
     	// The message resource array must contain at least two entries, which surround the quoted
-    	// domain. For "a.b" the result is strArray[0] + " \"a.b\"\n" + strArray[1].
-    	dialogMsg = strArray[0] + " \"" + domain + "\"\n" + strArray[1];
+    	// domain. For "a.b" the result is messageParts[0] + " \"a.b\"\n" + messageParts[1].
+    	dialogMsg = messageParts[0] + " \"" + domain + "\"\n" + messageParts[1];
     	
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
