@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-/** Map of a GPS device, sending the phone's position, GPS recording (issue 10). */
+/** Map of a GPS device, sending the phone's position, GPS recording. */
 @RunWith(AppRunner.class)
 public class GeoLocTest {
 
@@ -300,7 +300,7 @@ public class GeoLocTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof com.galvitra.app.dialogs.RecordGPSDialog);
 	}
 
-	/** The slip: from a 2D plan the map got no controllerId nor serviceFragment, so it never refreshed. */
+	/** From a 2D plan the map gets its controllerId and serviceFragment, so it refreshes. */
 	@Test
 	public void mapOpenedFromA2dPlanRefreshes() throws Exception {
 		postPlan(3, "{\"panel_id\":3,\"panel_type_id\":2,\"background_color\":\"#223344\",\"background_image\":\"\",\"background_position\":\"stretch\","

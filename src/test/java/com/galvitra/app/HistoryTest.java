@@ -61,7 +61,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
-/** Histories, the notifications list, the sensor tabs and the graph (issue 9), from a logged-in main screen. */
+/** Histories, the notifications list, the sensor tabs and the graph, from a logged-in main screen. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class HistoryTest {
@@ -77,7 +77,7 @@ public class HistoryTest {
 		Screens.homeGrid(main);
 	}
 
-	/** Job 1: a list sensor's row opens its history, 30 rows a page with the values' icons, more at the list's end, reloaded from the search bar's date. */
+	/** A list sensor's row opens its history, 30 rows a page with the values' icons, more at the list's end, reloaded from the search bar's date. */
 	@Test
 	public void listSensorHistoryPagesAndSearchesFromADate() throws Exception {
 		for (int i = 0; i < 30; i++) StandInServer.setValue(104, "1");
@@ -135,7 +135,7 @@ public class HistoryTest {
 		assertTrue(query("/json/periph_histo.php").startsWith("controller_module_id=104&start=30&limit=30&"));
 	}
 
-	/** The mended slip: the history from an actuator's "details" shows the unit its callers put under "valueUnit". */
+	/** The history from an actuator's "details" shows the unit its callers put under "valueUnit". */
 	@Test
 	public void actuatorDetailsHistoryShowsTheUnit() {
 		final ActionFragment action = openPeriph("Outside", 102, ActionFragment.class);
@@ -203,7 +203,7 @@ public class HistoryTest {
 		}
 	}
 
-	/** Job 2: the drawer's Notifications lists the notifications, 20 a page, with body, date and channel icons; the search bar filters by type, then by start date; the banner opens the list too. */
+	/** The drawer's Notifications lists the notifications, 20 a page, with body, date and channel icons; the search bar filters by type, then by start date; the banner opens the list too. */
 	@Test
 	public void notificationsListFiltersByTypeAndDate() throws Exception {
 		((ListView) main.findViewById(R.id.list_drawer)).performItemClick(null, 2, 2);
@@ -266,7 +266,7 @@ public class HistoryTest {
 		assertEquals("Welcome to your home", text(list.getAdapter().getView(0, null, list), R.id.body));
 	}
 
-	/** Job 3: a float sensor's row opens the sensor tabs: graphs for the server's period, 4, 28, 122 and 365 days, the history with its search, the device's page. */
+	/** A float sensor's row opens the sensor tabs: graphs for the server's period, 4, 28, 122 and 365 days, the history with its search, the device's page. */
 	@Test
 	public void floatSensorTabsShowGraphsHistoryAndPage() throws Exception {
 		openPeriph("Living room", 103, GraphTabFragment.class);
@@ -343,7 +343,7 @@ public class HistoryTest {
 		assertTrue(query("/json/periph_histo.php").startsWith("controller_module_id=103&start=30&limit=30&"));
 	}
 
-	/** Job 4: the graph draws the server's series over its period with the night shaded, a tapped point shows its date, value and unit, and a pinch zooms in. */
+	/** The graph draws the server's series over its period with the night shaded, a tapped point shows its date, value and unit, and a pinch zooms in. */
 	@Test
 	public void graphDrawsTheSeriesShowsATappedPointAndZooms() {
 		GraphTabFragment graph = openPeriph("Living room", 103, GraphTabFragment.class);
