@@ -187,13 +187,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         // with an icon.
         if (periphType == Periph.PeriphType.CAMERA) {
             adapter = new CameraAdapter();
-            list.setAdapter((CameraAdapter) adapter);
+            list.setAdapter(adapter);
             list.setOnItemClickListener(listListener);
             list.setFocusableInTouchMode(true);
             list.getRootView().requestFocus();
         } else {
             adapter = new HistoryListAdapter();
-            list.setAdapter((HistoryListAdapter) adapter);
+            list.setAdapter(adapter);
         }
 
         // The loader is paused only while flinging, not during slow scrolls; the subclass adds the
@@ -259,7 +259,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         setHasOptionsMenu(true);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View searchView = inflater.inflate(R.layout.simplesearchbar, null);
-        TextView text2;
+        TextView searchText;
 
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,8 +276,8 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
             }
         });
 
-        text2 = (TextView) searchView.findViewById(R.id.search_text_1);
-        text2.setText(HistoryUtils.convertDateForSearchBar(getActivity(), queryStartDate));
+        searchText = (TextView) searchView.findViewById(R.id.search_text_1);
+        searchText.setText(HistoryUtils.convertDateForSearchBar(getActivity(), queryStartDate));
         searchCrouton = PermanentCrouton.make(getActivity(), searchView);
     }
 
@@ -290,8 +290,8 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         queryStartDate = newDate;
 
         String subtxt = HistoryUtils.convertDateForSearchBar(this.getActivity(), queryStartDate);
-        TextView text2 = (TextView) searchCrouton.getView().findViewById(R.id.search_text_1);
-        text2.setText(subtxt);
+        TextView searchText = (TextView) searchCrouton.getView().findViewById(R.id.search_text_1);
+        searchText.setText(subtxt);
 
         searchCrouton.toggle();
         reloadPage();
@@ -357,9 +357,9 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         aDate.setTime(dateTs);
 
         dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        final String fileNamePrefix1 = dateFormat.format(aDate);
+        final String fileNameDay = dateFormat.format(aDate);
         dateFormat = new SimpleDateFormat("HHmmss", Locale.US);
-        final String fileNamePrefix2 = dateFormat.format(aDate);
+        final String fileNameTime = dateFormat.format(aDate);
 
         String id1, id2;
 
@@ -380,9 +380,9 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
 
         // Path shape: periphId/day/day_time_id with a .jpg extension for the thumbnail; the
         // overlay path on the next line differs only in its .png extension.
-        final String urlMedia = periphId + "/" + fileNamePrefix1 + "/" + fileNamePrefix1 + "_" + fileNamePrefix2 + "_" + id1 + ".jpg";
-        final String urlFullMedia = periphId + "/" + fileNamePrefix1 + "/" + fileNamePrefix1 + "_" + fileNamePrefix2 + "_" + id1 + ".png";
-        aHistoElement.setCameraOverlayURL(AppSettings.getCameraOverlayUrl(urlFullMedia));
+        final String urlMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + id1 + ".jpg";
+        final String urlOverlayMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + id1 + ".png";
+        aHistoElement.setCameraOverlayURL(AppSettings.getCameraOverlayUrl(urlOverlayMedia));
         aHistoElement.setCameraUrl(AppSettings.getCameraUrl(urlMedia));
 
         return aHistoElement;
@@ -554,7 +554,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                     if (periphType == Periph.PeriphType.CAMERA) limit = LIMIT_CAMERA;
                     // The start date is formatted and URL-encoded. If encoding fails, the
                     // unencoded text is sent as it is.
-                    String date = (String) HistoryUtils.SEARCH_DATE_FORMAT.format(queryStartDate.getTime());
+                    String date = HistoryUtils.SEARCH_DATE_FORMAT.format(queryStartDate.getTime());
                     try {
                         date = URLEncoder.encode(date, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
