@@ -107,9 +107,9 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
         final String valueTime;
         final String value;
 
-        public HistoryElement(String t, String v) {
-            this.valueTime = t;
-            this.value = v;
+        public HistoryElement(String valueTime, String value) {
+            this.valueTime = valueTime;
+            this.value = value;
         }
     }
     
@@ -333,9 +333,9 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 				reader.beginObject();
 				while (reader.hasNext())
 				{
-					String name2 = reader.nextName();
+					String key = reader.nextName();
 					
-					if (name2.equals("lines"))
+					if (key.equals("lines"))
 					{
 						if (reader.peek() == JsonToken.BEGIN_ARRAY )
 							reader.beginArray();
@@ -381,7 +381,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 						
 						reader.endArray();
 					}
-					else if (name2.equals("has_more_lines") && !isCancelled())
+					else if (key.equals("has_more_lines") && !isCancelled())
 					{
 						// Only 1 means more pages. Any other integer stops paging and hides the
 						// footer on the next scroll. A cancelled request leaves the flag to the list
@@ -650,19 +650,19 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
     		// value_time is shifted back by the app's timezone offset in seconds before building
     		// the file name. A parse failure falls back to the current time.
     		dtStamp.setTime(dtStamp.getTime()-AppSettings.getTzOffset()*1000L);
-    		String date1 = new SimpleDateFormat("yyyyMMdd", Locale.US).format(dtStamp);
-    		String date2 = new SimpleDateFormat("HHmmss", Locale.US).format(dtStamp);
+    		String fileNameDay = new SimpleDateFormat("yyyyMMdd", Locale.US).format(dtStamp);
+    		String fileNameTime = new SimpleDateFormat("HHmmss", Locale.US).format(dtStamp);
     		// The snapshot name is built from the value with "." replaced by "-". For example,
     		// 12.5 with value_time 2020-01-02 03:04:05 and offset 0 gives
     		// <periphId>/20200102/20200102_030405_12-5.jpg.
     		String value = item.value.split("\\.")[0]; 
     		if(item.value.split("\\.").length==2)
     			value += "-"+item.value.split("\\.")[1];
-    		fullPathTxt = periphId + "/" + date1 + "/" + date1 + "_" + date2 + "_" + value + ".jpg";
+    		fullPathTxt = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + value + ".jpg";
     		// With mvt 2, a .png overlay with the same base name is drawn over the snapshot.
     		// Otherwise the overlay is hidden so a recycled row shows no stale image.
     		if(mvt == 2){
-    			fullOverlayPathTxt = periphId + "/" + date1 + "/" + date1 + "_" + date2 + "_" + value + ".png";
+    			fullOverlayPathTxt = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + value + ".png";
     			holder.overlay.setVisibility(View.VISIBLE);
     			ImageLoader.getInstance().displayImage(AppSettings.getCameraOverlayUrl(fullOverlayPathTxt), holder.overlay, CustomImageOptions.CACHE_MEMORY);
     		}
