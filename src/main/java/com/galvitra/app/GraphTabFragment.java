@@ -132,10 +132,10 @@ public class GraphTabFragment extends SensorTabFragment {
          }
     }
      
-    private XYMultipleSeriesDataset buildDateDataset(String titles, Double[] dates, Double[] values) {
+    private XYMultipleSeriesDataset buildDateDataset(String title, Double[] dates, Double[] values) {
       XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
       
-      TimeSeries series = new TimeSeries(titles);
+      TimeSeries series = new TimeSeries(title);
       
       	if(dates != null && values != null) {
 			for(int k = 0; k < dates.length; k++) {
@@ -326,8 +326,8 @@ public class GraphTabFragment extends SensorTabFragment {
 						} else if(JsonName.equals("value_unit")){
 							valueUnit = Html.fromHtml(reader.nextString()).toString();
 						} else if(JsonName.equals("data")){
-					      	List<Double> array = new ArrayList<Double>();
-					      	List<Double> array2 = new ArrayList<Double>();
+					      	List<Double> xValues = new ArrayList<Double>();
+					      	List<Double> yValues = new ArrayList<Double>();
 					      	reader.beginArray();
 							while (reader.hasNext()) {
 								// Each data point is an inner array read as alternating pairs:
@@ -336,18 +336,18 @@ public class GraphTabFragment extends SensorTabFragment {
 								// caught in doInBackground.
 								reader.beginArray();
 								while (reader.hasNext()) {
-							    	array.add(reader.nextDouble());
-							    	array2.add(reader.nextDouble());
+							    	xValues.add(reader.nextDouble());
+							    	yValues.add(reader.nextDouble());
 								}
 				            	reader.endArray();
 			            	}
 							reader.endArray();
 							// Each "data" array replaces the fragment-level dates and values, so
 							// with several series objects only the last one is plotted.
-							dates = new Double[array.size()];
-							dates = array.toArray(dates);
-							values = new Double[array2.size()];
-							values = array2.toArray(values);
+							dates = new Double[xValues.size()];
+							dates = xValues.toArray(dates);
+							values = new Double[yValues.size()];
+							values = yValues.toArray(values);
 						} else {
 							reader.skipValue();
 						}
