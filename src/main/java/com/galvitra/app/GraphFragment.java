@@ -69,10 +69,7 @@ public class GraphFragment extends Fragment {
         periphName = arguments.getString("periphName");
         //Slide fragment as default
 		if (fragmentPosition == 0) {
-	        String[] strArray = new String[1];
-	        strArray[0] = "/chart/chart_data.php?controller_module_id="+periphId;       
-	        
-	        new AsyncRequest(true).execute(strArray);
+	        new AsyncRequest(true).execute("/chart/chart_data.php?controller_module_id="+periphId);
 	        
 		} else {
 			Calendar start = Calendar.getInstance();
@@ -100,10 +97,7 @@ public class GraphFragment extends Fragment {
 			String start_date = df.format(start.getTime());
 			String end_date = df.format(end.getTime());
 			
-			String[] strArray = new String[1];
-	        strArray[0] = "/chart/chart_data.php?controller_module_id="+periphId+"&start_date="+start_date+"&end_date="+end_date;       
-	        
-	        new AsyncRequest(true).execute(strArray);
+	        new AsyncRequest(true).execute("/chart/chart_data.php?controller_module_id="+periphId+"&start_date="+start_date+"&end_date="+end_date);
 		}
     }
     
@@ -214,7 +208,7 @@ public class GraphFragment extends Fragment {
 			}
 			// The left margin grows by 7 per character, up to 9 characters (63). These raw numbers
 			// replace the scaled margins set earlier.
-			leftMarginSize = (int) Math.min(longest.length(), 9) * 7;
+			leftMarginSize = Math.min(longest.length(), 9) * 7;
 			renderer.setMargins(new int[] { 20, leftMarginSize, 20, 20 });
 		}
 		
