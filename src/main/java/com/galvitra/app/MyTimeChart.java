@@ -74,14 +74,14 @@ public class MyTimeChart extends LineChart {
                 double range = maxX - minX;
                 for (double[] soir : nights) {
 
-                    double n = soir[0];
-                    double n1 = soir[1];
+                    double nightStart = soir[0];
+                    double nightEnd = soir[1];
 
                     // Each nights entry is a [start, end] pair in the same units as x; both edges
                     // are mapped linearly between left and the canvas width minus the right
                     // margin.
-                    float x0 = (float) ((float) left + width * (n - minX) / range);
-                    float x1 = (float) ((float) realWith - width * (maxX - n1) / range);
+                    float x0 = (float) (left + width * (nightStart - minX) / range);
+                    float x1 = (float) (realWith - width * (maxX - nightEnd) / range);
 
                     // Skips nights entirely outside the drawn area and clamps partial ones to its
                     // edges.
