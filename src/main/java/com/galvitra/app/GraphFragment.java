@@ -254,7 +254,7 @@ public class GraphFragment extends Fragment {
 		@Override
 		protected Void doInBackground(String... params) {
 
-			android.os.Process.setThreadPriority(9);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 			
 			// If there is no network or the task was cancelled, nothing is parsed. The chart is
 			// then drawn with the default dates and a 0 to 0 value range.

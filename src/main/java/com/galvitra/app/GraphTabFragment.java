@@ -269,7 +269,7 @@ public class GraphTabFragment extends SensorTabFragment {
 
 		@Override
 		protected Void doInBackground(String... params) { 
-			android.os.Process.setThreadPriority(9);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 			// Without a network connection, or once cancelled, nothing is fetched, and
 			// onPostExecute plots whatever dates and values already hold.
 			if(AppSettings.hasNetwork(MyApplication.getAppContext()) && run) {

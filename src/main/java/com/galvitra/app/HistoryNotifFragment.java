@@ -467,7 +467,7 @@ public class HistoryNotifFragment extends BaseFragment implements NotifChoiceDia
         @Override
         protected ArrayList<NotifElement> doInBackground(final String... params) {
             // Run the request below the default thread priority
-            android.os.Process.setThreadPriority(9);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             final ArrayList<NotifElement> list = new ArrayList<>();
             final String requestParam = params[0];
 

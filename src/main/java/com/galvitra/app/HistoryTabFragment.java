@@ -312,7 +312,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
     	@Override
     	protected ArrayList<HistoryElement> doInBackground(String... uris) {
     		// Slightly above background priority
-    		Process.setThreadPriority(9);
+    		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
     		final ArrayList<HistoryElement> result = new ArrayList<HistoryTabFragment.HistoryElement>();
     		String uri = uris[0];
     		if (!run) return null;
