@@ -566,13 +566,13 @@ public class HistoryNotifFragment extends BaseFragment implements NotifChoiceDia
          * stays in step. Unused slots stay null, which ends the icon loop in getView.
          */
         private void parseMessageType(final JsonReader reader, final String[] types) throws IOException {
-            int type = 0;
+            int index = 0;
             reader.beginArray();
 
             while (reader.hasNext()) {
-                if (type < 5) {
-                    types[type] = reader.nextString();
-                    type++;
+                if (index < 5) {
+                    types[index] = reader.nextString();
+                    index++;
                 } else {
                     reader.skipValue();
                 }
