@@ -68,18 +68,18 @@ public class RecordGPSDialog extends AlertDialog {
 		public void onClick(View view) {
 			// If parsing fails, the value stays at -1, which fails the range test below. Empty or
 			// non-numeric fields therefore show the error toast.
-			int f = -1, d = -1;
+			int freqMinutes = -1, durationHours = -1;
 			try {
-				f = Integer.parseInt(editGpsRecFreq.getText().toString());
-				d = Integer.parseInt(editGpsRecDuration.getText().toString());
+				freqMinutes = Integer.parseInt(editGpsRecFreq.getText().toString());
+				durationHours = Integer.parseInt(editGpsRecDuration.getText().toString());
 			} catch (Exception e) {}
 			
-			if (f > 0 && f <= 60 && d > 0 && d <= 24){ //frequency (minutes) and duration (hours) Test
+			if (freqMinutes > 0 && freqMinutes <= 60 && durationHours > 0 && durationHours <= 24){ //frequency (minutes) and duration (hours) Test
 				AlarmManager alarmMgr = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
 				long curTime = System.currentTimeMillis();
-				int freq = f * 60 * 1000;
+				int freq = freqMinutes * 60 * 1000;
 				// Hours are capped at 24, so 24 hours is 86,400,000 ms, which fits in an int.
-				int duration = d * 60 * 60 * 1000;
+				int duration = durationHours * 60 * 60 * 1000;
 
 				Intent intent = new Intent("com.galvitra.app.GPSREC_ALARM");
 				// Request code 0 with the same action reuses one PendingIntent, so a new schedule
@@ -95,7 +95,7 @@ public class RecordGPSDialog extends AlertDialog {
 				// in milliseconds, matching the defaults read above.
 				editor.putLong("gps_rec_end", curTime + duration);
 				editor.putInt("gps_rec", periphId);
-				editor.putInt("gps_rec_lastdur", d * 1000 * 60 * 60);
+				editor.putInt("gps_rec_lastdur", durationHours * 1000 * 60 * 60);
 				editor.putInt("gps_rec_lastfreq", freq);
 				editor.commit();
 
