@@ -462,7 +462,7 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
     }
 
     private boolean sendGPSPositionRaw() {
-        @SuppressLint("StaticFieldLeak") AsyncTask <Integer,Void,Boolean> refreshUrlTask = new AsyncTask <Integer,Void,Boolean> (){
+        @SuppressLint("StaticFieldLeak") AsyncTask <Integer,Void,Boolean> sendPositionTask = new AsyncTask <Integer,Void,Boolean> (){
 
             @Override
             protected Boolean doInBackground(Integer... params) {
@@ -498,7 +498,7 @@ public class GeoLocFragment extends SupportMapFragment implements OnMapReadyCall
                 showMapMarker(position, periphName, Periph.getBeautifulDateDelay(getActivity(), mLastLocation.getTime(), "string", 0), true);
             }
         };
-        refreshUrlTask.execute(periphId);
+        sendPositionTask.execute(periphId);
         return true;
     }
 
