@@ -83,7 +83,7 @@ public class GpsRecReceiver extends BroadcastReceiver {
 				// This intent matches the one cancelled in stopGpsRecAlarm, so a STOP cancels this
 				// pending alarm. Each tick sets only one alarm, so the chain lasts only while this
 				// branch keeps running.
-				manager.set(AlarmManager.RTC_WAKEUP, now + freq, PendingIntent.getBroadcast(context, 0, new Intent("com.galvitra.app.GPSREC_ALARM"), 0));
+				manager.set(AlarmManager.RTC_WAKEUP, now + freq, PendingIntent.getBroadcast(context, 0, new Intent(GeoLocFragment.GPS_REC_ALARM_INTENT), 0));
 			}
 			
 			// Send gps position
@@ -169,7 +169,7 @@ public class GpsRecReceiver extends BroadcastReceiver {
 	// Methods for remove, hide all notification gps rec (static)
 	public static void stopGpsRecAlarm(Context thisContext) {
 		AlarmManager manager = (AlarmManager) thisContext.getSystemService(Context.ALARM_SERVICE);
-		manager.cancel(PendingIntent.getBroadcast(thisContext, 0, new Intent("com.galvitra.app.GPSREC_ALARM"), 0));
+		manager.cancel(PendingIntent.getBroadcast(thisContext, 0, new Intent(GeoLocFragment.GPS_REC_ALARM_INTENT), 0));
 	}
 	
 	public static void resetGpsRecPref(Context thisContext) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.galvitra.app.GeoLocFragment;
 import com.galvitra.app.R;
 
 /**
@@ -81,7 +82,7 @@ public class RecordGPSDialog extends AlertDialog {
 				// Hours are capped at 24, so 24 hours is 86,400,000 ms, which fits in an int.
 				int duration = durationHours * 60 * 60 * 1000;
 
-				Intent intent = new Intent("com.galvitra.app.GPSREC_ALARM");
+				Intent intent = new Intent(GeoLocFragment.GPS_REC_ALARM_INTENT);
 				// Request code 0 with the same action reuses one PendingIntent, so a new schedule
 				// replaces the previous alarm.
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
