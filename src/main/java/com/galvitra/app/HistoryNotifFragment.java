@@ -467,7 +467,7 @@ public class HistoryNotifFragment extends BaseFragment implements NotifChoiceDia
         @Override
         protected ArrayList<NotifElement> doInBackground(final String... params) {
             // Run the request below the default thread priority
-            android.os.Process.setThreadPriority(9);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             final ArrayList<NotifElement> list = new ArrayList<>();
             final String requestParam = params[0];
 
@@ -566,13 +566,13 @@ public class HistoryNotifFragment extends BaseFragment implements NotifChoiceDia
          * stays in step. Unused slots stay null, which ends the icon loop in getView.
          */
         private void parseMessageType(final JsonReader reader, final String[] types) throws IOException {
-            int type = 0;
+            int index = 0;
             reader.beginArray();
 
             while (reader.hasNext()) {
-                if (type < 5) {
-                    types[type] = reader.nextString();
-                    type++;
+                if (index < 5) {
+                    types[index] = reader.nextString();
+                    index++;
                 } else {
                     reader.skipValue();
                 }
