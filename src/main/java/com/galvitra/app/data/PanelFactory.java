@@ -36,7 +36,7 @@ public class PanelFactory {
 	private final static String FILENAME_BEGIN = "panel_";
 	private final static String FILE_EXTENSION = ".ser";
 
-	private static SparseArray<Panel> panelList = new SparseArray<Panel>();
+	private static SparseArray<Panel> panelMap = new SparseArray<Panel>();
 	private static LinkedList<Integer> mostRecentPanels = new LinkedList<Integer>();
 	private static final int MAX_RAM_CACHE = 3; //How many panels we keep in the memory map
 
@@ -56,7 +56,7 @@ public class PanelFactory {
 		}
 
 		if (panel != null) {
-			panelList.put(id, panel);
+			panelMap.put(id, panel);
 			mostRecentPanels.add(id);
 			manageRamCache();
 		}
@@ -72,7 +72,7 @@ public class PanelFactory {
 			int key = mostRecentPanels.remove();
 			//cache it on disk before deleting from RAM
 			PanelFactory.cachePanel(key);
-			panelList.delete(key);
+			panelMap.delete(key);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class PanelFactory {
 
 		int nbFound = cursor.getCount();
 
-		String customName, fullName, imageURL, valueStr, valueUnit, periphType, params, lastUser, valueType, valueDate, roomName;
+		String customName, fullName, imageURL, valueStr, valueUnit, periphType, params, activeMacro, valueType, valueDate, moduleName;
 		int controllerId, moduleId, moduleTypeId, utilisationId, roomId;
 		Periph.PeriphType type;
 
@@ -204,19 +204,19 @@ public class PanelFactory {
 			valueUnit		= cursor.getString(cursor.getColumnIndex("value_unit"));
 			valueDate		= cursor.getString(cursor.getColumnIndex("last_value_change"));
 			valueType		= cursor.getString(cursor.getColumnIndex("value_type"));
-			lastUser		= cursor.getString(cursor.getColumnIndex("active_macro"));
+			activeMacro		= cursor.getString(cursor.getColumnIndex("active_macro"));
 			controllerId	= cursor.getInt(cursor.getColumnIndex("controller_id"));
 			moduleId		= cursor.getInt(cursor.getColumnIndex("module_id"));
 			moduleTypeId	= cursor.getInt(cursor.getColumnIndex("action"));
 			utilisationId	= cursor.getInt(cursor.getColumnIndex("utilisation_id"));
-			// The column "module_name" is kept both as roomName for naming and as moduleName.
-			roomName		= cursor.getString(cursor.getColumnIndex("module_name"));
+			// The column "module_name" is used both for naming and as moduleName.
+			moduleName		= cursor.getString(cursor.getColumnIndex("module_name"));
 			roomId			= cursor.getInt(cursor.getColumnIndex("room_id"));
 			params			= cursor.getString(cursor.getColumnIndex("params"));
 			periphType		= cursor.getString(cursor.getColumnIndex("type"));
 			
 			type = getPeriphType(moduleId, moduleTypeId);
-			fullName = getPeriphFullName(panelType, utilisationId, customName, roomName, roomId);
+			fullName = getPeriphFullName(panelType, utilisationId, customName, moduleName, roomId);
 			
 			periph = new Periph();
 			periph.id            = nodeId;
@@ -228,14 +228,14 @@ public class PanelFactory {
 			periph.valueUnit     = valueUnit;
 			periph.valueDate     = valueDate;
 			periph.valueType     = valueType;
-			periph.activeMacro   = lastUser;
+			periph.activeMacro   = activeMacro;
 			periph.controllerId  = controllerId;
 			periph.type		     = periphType;
 			periph.periphType    = type;
 			periph.params        = params;
 			periph.utilisationId = utilisationId;
 			periph.roomId        = roomId;
-			periph.moduleName    = roomName;
+			periph.moduleName    = moduleName;
 
 		} else{
 			periph = null;
@@ -278,17 +278,17 @@ public class PanelFactory {
 	}
 
 	/**
-	 * The first argument is a panel type, not a panel id. Types 1, 2 and 7 build "<utilisation or
-	 * room name> <custom name> <room>". Other types use the custom name alone.
+	 * Panel types 1, 2 and 7 build "<utilisation or module name> <custom name> <room>". Other types
+	 * use the custom name alone.
 	 */
-	static String getPeriphFullName(int panelId, int utilisationId, String customName, String roomName, int roomId) {
+	static String getPeriphFullName(int panelType, int utilisationId, String customName, String moduleName, int roomId) {
 		SQLiteDatabase db	= DbHelper.getInstance().getWritableDatabase();
 		Cursor cursor;
 		String fullName = "";
 
 		boolean forceName, useRoom;
 
-		if (panelId == 1 || panelId == 2 || panelId == 7 )
+		if (panelType == 1 || panelType == 2 || panelType == 7 )
 		{
 			forceName	= true;
 			useRoom		= true;
@@ -301,7 +301,7 @@ public class PanelFactory {
 		// no utilisation id, the module name is used instead. customName must not be null.
 		if (forceName && customName.length() == 0) {
 			if (utilisationId <= 0) {
-				fullName += roomName;
+				fullName += moduleName;
 			} else {
 				cursor = db.rawQuery("SELECT name FROM utilisations WHERE id=" + utilisationId, null);
 				int nbFound = cursor.getCount();
@@ -330,10 +330,10 @@ public class PanelFactory {
 
 			if (cursor.getCount() == 1) {
 				cursor.moveToFirst();
-				String str = cursor.getString(cursor.getColumnIndex("name"));
+				String roomName = cursor.getString(cursor.getColumnIndex("name"));
 				// The room name is always prefixed with a space. trim() below removes it when
 				// fullName was empty.
-				fullName += " " + str;
+				fullName += " " + roomName;
 				cursor.close();
 			} else {
 				cursor.close();
@@ -385,7 +385,7 @@ public class PanelFactory {
 		// Caching is skipped before Gingerbread, so panels evicted there are simply lost.
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD) return; //prior to gingerbread
 
-		Panel panel = panelList.get(id);
+		Panel panel = panelMap.get(id);
 		if (panel == null) 
 			return;
 
@@ -430,8 +430,8 @@ public class PanelFactory {
 			// first queued copy of the id is removed.
 			if (value == id) {
 				mostRecentPanels.remove(i);
-				if (panelList.indexOfKey(id) >= 0)
-					panelList.remove(id);
+				if (panelMap.indexOfKey(id) >= 0)
+					panelMap.remove(id);
 				break;
 			}
 		}
@@ -444,6 +444,6 @@ public class PanelFactory {
 
 	public static void clearMemoryCache() {
 		PanelFactory.mostRecentPanels.clear();
-		PanelFactory.panelList.clear();
+		PanelFactory.panelMap.clear();
 	}
 }
