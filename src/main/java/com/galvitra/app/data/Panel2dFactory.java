@@ -45,7 +45,7 @@ public class Panel2dFactory {
 	public static Panel2d getPanel2d(int panelId) {
 		Panel2d panel2d = null;
 		// Below API level 9, the cache is never read and the panel always comes from the database.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Si on est sous Gingerbread (API niveau 9) ou supérieur, on peut utiliser le disque (donc le cache) pour stocker
 			// des objets plus gros.
 			panel2d = getPanel2dFromCache(panelId);
@@ -65,7 +65,7 @@ public class Panel2dFactory {
 	 */
 	public static void savePanel2d(Panel2d panel2d) {
 		// Si on est sous Gingerbread (API niveau 9) ou supérieur, on peut utiliser le disque pour stocker des objets plus gros.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// On API level 9 and above, the panel is saved only to the cache, never to the
 			// database.
 			savePanel2dInCache(panel2d);
@@ -117,10 +117,10 @@ public class Panel2dFactory {
 				int itemId = c.getInt(c.getColumnIndex("user_widget_id"));
 				int periphId = c.getInt(c.getColumnIndex("periph_id"));
 				int wizardId = c.getInt(c.getColumnIndex("wizard_id"));
-				boolean displayTitle = IntToBoolean(c.getInt(c.getColumnIndex("disp_title")));
-				boolean displayDuration = IntToBoolean(c.getInt(c.getColumnIndex("disp_duration")));
-				boolean displayIcon = IntToBoolean(c.getInt(c.getColumnIndex("disp_icon")));
-				boolean displayValue = IntToBoolean(c.getInt(c.getColumnIndex("disp_value")));
+				boolean displayTitle = intToBoolean(c.getInt(c.getColumnIndex("disp_title")));
+				boolean displayDuration = intToBoolean(c.getInt(c.getColumnIndex("disp_duration")));
+				boolean displayIcon = intToBoolean(c.getInt(c.getColumnIndex("disp_icon")));
+				boolean displayValue = intToBoolean(c.getInt(c.getColumnIndex("disp_value")));
 				String valueFormat = c.getString(c.getColumnIndex("value_format"));
 				String itemBackgroundcolor = c.getString(c.getColumnIndex("back_color"));
 				int transparencyRate = c.getInt(c.getColumnIndex("transparency"));
@@ -166,7 +166,7 @@ public class Panel2dFactory {
 	/**
 	 * Only 1 maps to true; 0, 2 or any other value gives false.
 	 */
-	private static boolean IntToBoolean(int i)
+	private static boolean intToBoolean(int i)
 	{
 		return i == 1 ? true : false;
 	}
@@ -302,8 +302,8 @@ public class Panel2dFactory {
 	 * @return Panel avec les widgets ou null s'il n'existe pas.
 	 */
 	private static Panel2d getPanel2dFromCache(int panelId) {
-		Panel2d o = null;
-		Schema<Panel2d> schemaEndpoint = RuntimeSchema.getSchema(Panel2d.class);
+		Panel2d panel2d = null;
+		Schema<Panel2d> schema = RuntimeSchema.getSchema(Panel2d.class);
 		LinkedBuffer buffer = ProtostuffCache.getInstance().getBuffer();
 		FileInputStream fis = null;
 		try {
@@ -315,15 +315,15 @@ public class Panel2dFactory {
 			// back to the database.
 			if(absFilename != null) {
 				fis = new FileInputStream(absFilename);
-				o = new Panel2d();
-				// mergeFrom fills the object created just above. If the read throws, o is set
+				panel2d = new Panel2d();
+				// mergeFrom fills the object created just above. If the read throws, panel2d is set
 				// back to null below.
-				ProtostuffIOUtil.mergeFrom(fis, o, schemaEndpoint, buffer);
+				ProtostuffIOUtil.mergeFrom(fis, panel2d, schema, buffer);
 				if(fis != null) fis.close();
 			}
 		} catch(IOException e) {
 			Log.e("[Panel2dFactory]", e.getLocalizedMessage());
-			o = null;
+			panel2d = null;
 		} finally {
 			// The buffer comes from ProtostuffCache and is reused. It must be cleared after every
 			// read or write, whether or not it failed.
@@ -331,7 +331,7 @@ public class Panel2dFactory {
 			if(fis != null) try { fis.close(); } catch(IOException e) { }
 		}
 
-		return o;
+		return panel2d;
 	}
 
 	/**
@@ -340,10 +340,10 @@ public class Panel2dFactory {
 	 */
 	private static void savePanel2dInCache(Panel2d panel2d) {
 		// The API level check is repeated so a direct call on an older OS writes nothing.
-		if(Build.VERSION.SDK_INT < 9 || panel2d == null) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || panel2d == null) {
 			return;
 		}
-		Schema<Panel2d> schemaEndpoint = RuntimeSchema.getSchema(Panel2d.class);
+		Schema<Panel2d> schema = RuntimeSchema.getSchema(Panel2d.class);
 		LinkedBuffer buffer = ProtostuffCache.getInstance().getBuffer();
 		FileOutputStream fos = null;
 		try {
@@ -352,7 +352,7 @@ public class Panel2dFactory {
 			// Passing false truncates the file, so an older and longer entry leaves no trailing
 			// bytes.
 			fos = new FileOutputStream(f, false);
-			ProtostuffIOUtil.writeTo(fos, panel2d, schemaEndpoint, buffer);
+			ProtostuffIOUtil.writeTo(fos, panel2d, schema, buffer);
 			if(fos != null) fos.close();
 		} catch(IOException e) {
 			Log.e("[Panel2dFactory]", e.getLocalizedMessage());
@@ -582,7 +582,7 @@ public class Panel2dFactory {
 	}
 	
 	/**
-	 * Same rule as IntToBoolean: only 1 is true.
+	 * Same rule as intToBoolean: only 1 is true.
 	 */
 	private static boolean deserializeBooleanField(int i) {
 		return i == 1 ? true : false;
@@ -610,8 +610,8 @@ public class Panel2dFactory {
 		/**
 		 * A null periph gives 0, the same value used for "no periph" in the widget2d table.
 		 */
-		public void write(final JsonWriter out, final Periph pointData) throws IOException {
-			out.value(pointData != null ? pointData.id : 0);
+		public void write(final JsonWriter out, final Periph periph) throws IOException {
+			out.value(periph != null ? periph.id : 0);
 		}
 		public Periph read(final JsonReader in) { throw new UnsupportedOperationException(); }
 	}
@@ -620,8 +620,8 @@ public class Panel2dFactory {
 	 * Classe permettant de sérialiser un Wizard en un simple Int (ou 0 si null).<br/>
 	 */
 	private static class WizardSerializer extends TypeAdapter<Wizard> {
-		public void write(final JsonWriter out, final Wizard pointData) throws IOException {
-			out.value(pointData != null ? pointData.id : 0);
+		public void write(final JsonWriter out, final Wizard wizard) throws IOException {
+			out.value(wizard != null ? wizard.id : 0);
 		}
 		public Wizard read(final JsonReader in) { throw new UnsupportedOperationException(); }
 	}
