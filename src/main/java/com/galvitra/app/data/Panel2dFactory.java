@@ -198,10 +198,10 @@ public class Panel2dFactory {
 		}
 		SQLiteDatabase sql = DbHelper.getInstance().getWritableDatabase();
 
-		ContentValues contentTypes = new ContentValues();
-		contentTypes.put("panel_id",panel2d.panelId);
-		contentTypes.put("color_2d",panel2d.backgroundColor);
-		contentTypes.put("img_2d", panel2d.backgroundImage);
+		ContentValues values = new ContentValues();
+		values.put("panel_id",panel2d.panelId);
+		values.put("color_2d",panel2d.backgroundColor);
+		values.put("img_2d", panel2d.backgroundImage);
 
 		String conditions = "panel_id=" + panel2d.panelId;
 
@@ -212,7 +212,7 @@ public class Panel2dFactory {
 
 		// This is an upsert on panel_id. panel_type_id is never written here, so an inserted row
 		// keeps the column default and an updated row keeps its previous type.
-		if(!exists){sql.insert("panels", null, contentTypes);}else{sql.update("panels", contentTypes, conditions, null);};
+		if(!exists){sql.insert("panels", null, values);}else{sql.update("panels", values, conditions, null);};
 
 		//On ne continue que si la liste n'est pas nulle.
 		if(panel2d.widgetList != null){
@@ -237,24 +237,24 @@ public class Panel2dFactory {
 					wizardIds.add(wizardId);
 				}
 
-				contentTypes = new ContentValues();
-				contentTypes.put("user_widget_id", w.userWidgetId);
-				contentTypes.put("panel_id",panel2d.panelId);
-				contentTypes.put("periph_id",periphId);
-				contentTypes.put("wizard_id",wizardId);
-				contentTypes.put("disp_title", w.displayTitle);
-				contentTypes.put("disp_duration", w.displayDuration);
-				contentTypes.put("disp_value", w.displayValue);
-				contentTypes.put("disp_icon", w.displayIcon);
-				contentTypes.put("value_format", w.valueFormat);
-				contentTypes.put("back_color", w.backgroundColor);
-				contentTypes.put("transparency", w.transparencyRate);
-				contentTypes.put("textcolor", w.textColor);
-				contentTypes.put("size", w.size);
-				contentTypes.put("corner_size", w.cornerSize);
-				contentTypes.put("x", w.x);
-				contentTypes.put("y", w.y);
-				contentTypes.put("z", w.z);
+				values = new ContentValues();
+				values.put("user_widget_id", w.userWidgetId);
+				values.put("panel_id",panel2d.panelId);
+				values.put("periph_id",periphId);
+				values.put("wizard_id",wizardId);
+				values.put("disp_title", w.displayTitle);
+				values.put("disp_duration", w.displayDuration);
+				values.put("disp_value", w.displayValue);
+				values.put("disp_icon", w.displayIcon);
+				values.put("value_format", w.valueFormat);
+				values.put("back_color", w.backgroundColor);
+				values.put("transparency", w.transparencyRate);
+				values.put("textcolor", w.textColor);
+				values.put("size", w.size);
+				values.put("corner_size", w.cornerSize);
+				values.put("x", w.x);
+				values.put("y", w.y);
+				values.put("z", w.z);
 
 				// A widget row is matched by panel, periph and wizard, not by user_widget_id. Two
 				// widgets of one panel pointing at the same periph therefore share a single row,
@@ -266,9 +266,9 @@ public class Panel2dFactory {
 				c.close();
 
 				if(!hasWidget){
-					sql.insert("widget2d", null, contentTypes);
+					sql.insert("widget2d", null, values);
 				}else{
-					sql.update("widget2d", contentTypes, condition, null);
+					sql.update("widget2d", values, condition, null);
 				}
 			}
 
