@@ -115,7 +115,7 @@ public final class Periph {
                 if (this.valueString.isEmpty()) {
                     // An empty value is looked up by the stored preference, whose default is the
                     // literal two-character string "" (two quotes).
-                    csl_value = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString("periph_value_string", "\"\"");
+                    csl_value = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString(PrefsConstants.PERIPH_VALUE_STRING, "\"\"");
                 } else {
                     csl_value = this.valueString.replaceAll("'", "\\'");
                 }
@@ -257,10 +257,10 @@ public final class Periph {
 
     /**
      * Turns elapsed time since valueDateTimestamp (ms) into text such as "2 hours" measured
-     * against server time. Under 2 s, including future dates, it reads as "now". PeriphValueType
+     * against server time. Under 2 s, including future dates, it reads as "now". periphValueType
      * must be non-null.
      */
-    public static String getBeautifulDateDelay(Context context, long valueDateTimestamp, String PeriphValueType, int periphUtId) {
+    public static String getBeautifulDateDelay(Context context, long valueDateTimestamp, String periphValueType, int periphUtId) {
         String humanizedDuration = null;
 
         Date currentServerDate = ServerNowTime.get();
@@ -279,13 +279,13 @@ public final class Periph {
             } else if (delayInSeconds < 60 * 60) {
                 timeUnit = context.getString(R.string.pnlMinutes);
                 // Rounded, so 89 s shows "1" and 90 s shows "2" minutes.
-                humanizedDuration = (long)Math.round((double)delayInSeconds / 60) + " " + timeUnit;
+                humanizedDuration = Math.round((double)delayInSeconds / 60) + " " + timeUnit;
             } else if (delayInSeconds < 60 * 60 * 24) {
                 timeUnit = context.getString(R.string.pnlHours);
-                humanizedDuration = (long)Math.round((double)delayInSeconds / 60 / 60) + " " + timeUnit;
+                humanizedDuration = Math.round((double)delayInSeconds / 60 / 60) + " " + timeUnit;
             } else {
                 // Rounded too: 1.4 days shows as a single day with the singular unit.
-                long nbDays = (long)Math.round((double)delayInSeconds / 24 / 60 / 60);
+                long nbDays = Math.round((double)delayInSeconds / 24 / 60 / 60);
                 if (nbDays <= 1) {
                     timeUnit = context.getString(R.string.pnlDay);
                 } else {
@@ -296,7 +296,7 @@ public final class Periph {
 
             // Float values and utilisation 96 take the pnlStartTime prefix; all others take
             // pnlStartTimeSince.
-            if (PeriphValueType.equals("float") || periphUtId == 96) {
+            if (periphValueType.equals("float") || periphUtId == 96) {
                 humanizedDuration = context.getString(R.string.pnlStartTime) + " " + humanizedDuration;
             } else {
                 humanizedDuration = context.getString(R.string.pnlStartTimeSince) + " " + humanizedDuration;
