@@ -559,16 +559,16 @@ public class MainJsonParser {
 	 * Any value other than 1 means the session is not logged in.
 	 */
 	private void manageFieldConnected(JsonReader jsonReader) throws NotLoggedInException, IOException {
-		int mConnected = jsonReader.nextInt();
-		if (mConnected != 1) {
+		int connected = jsonReader.nextInt();
+		if (connected != 1) {
 			throw new NotLoggedInException();
 		}
 	}
 	private void manageFieldIp(JsonReader jsonReader) throws IOException {
-		String mIp = jsonReader.nextString();
+		String ip = jsonReader.nextString();
 		// save item in shared preferences
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-		sp.edit().putString("ip", mIp).commit();
+		sp.edit().putString("ip", ip).commit();
 	}
 	private void manageFieldS(JsonReader jsonReader) throws IOException {
 		String sValue = jsonReader.nextString();
@@ -617,10 +617,10 @@ public class MainJsonParser {
 			// save item to application settings
 			AppSettings.setLocale(langCode);
 			// change locale
-			Locale mLocale = new Locale(langCode);
-			Locale.setDefault(mLocale);
+			Locale locale = new Locale(langCode);
+			Locale.setDefault(locale);
 			Configuration config = new Configuration();
-			config.locale = mLocale;
+			config.locale = locale;
             // Updating the application resources affects resources loaded after this call; screens
             // already created keep their old strings.
             MyApplication.getAppContext().getResources().updateConfiguration(config, MyApplication.getAppContext().getResources().getDisplayMetrics());
