@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -102,7 +103,7 @@ public class SaveBackImg2dRequest extends AsyncTask<Bitmap, Void, String> implem
                     postRequest.setEntity(reqEntity);
 
                     HttpResponse response = GalvitraHttpClient.getInstance().execute(postRequest);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         StringBuilder sb = new StringBuilder();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                         String line;
@@ -114,41 +115,41 @@ public class SaveBackImg2dRequest extends AsyncTask<Bitmap, Void, String> implem
                         // The lines are joined without separators. JSON parsing ignores line
                         // breaks, so removing them does not change the result.
                         ByteArrayInputStream inStream = new ByteArrayInputStream(sb.toString().getBytes());
-                        JsonReader reader2 = new JsonReader(new InputStreamReader(inStream, "UTF-8"));
+                        JsonReader jsonReader = new JsonReader(new InputStreamReader(inStream, "UTF-8"));
 
-                        String fileName2 = null;
+                        String storedFileName = null;
                         boolean success = false;
                                 int duplicate = 0;
 
                                 // A body that is not a JSON object leaves success false, so null
                                 // is returned.
-                                JsonToken nextToken = reader2.peek();
+                                JsonToken nextToken = jsonReader.peek();
                                 if (nextToken == JsonToken.BEGIN_OBJECT) {
-                                    reader2.beginObject();
-                                    while (reader2.hasNext()) {
-                                        String element = reader2.nextName();
+                                    jsonReader.beginObject();
+                                    while (jsonReader.hasNext()) {
+                                        String element = jsonReader.nextName();
                                         if (element.equals("success")) {
-                                            success = reader2.nextBoolean();
+                                            success = jsonReader.nextBoolean();
                                         }
                                         else if (element.equals("duplicate")) {
-                                            duplicate = reader2.nextInt();
+                                            duplicate = jsonReader.nextInt();
                                 }
                                         else if (element.equals("file")) {
-                                            fileName2 = reader2.nextString();
+                                            storedFileName = jsonReader.nextString();
                                         }
                                         else {
-                                            reader2.skipValue();
+                                            jsonReader.skipValue();
                                         }
                                     }
-                                    reader2.endObject();
+                                    jsonReader.endObject();
                                 }
-                                reader2.close();
+                                jsonReader.close();
 
                         if (success) {
                             // When the server reports duplicate == 1 with a non-empty file, that
                             // stored name is used instead of the local one.
-                            if (duplicate == 1 && fileName2 != null && fileName2.length() > 0) {
-                                return fileName2;
+                            if (duplicate == 1 && storedFileName != null && storedFileName.length() > 0) {
+                                return storedFileName;
                             }
                             return fileName;
                         }
