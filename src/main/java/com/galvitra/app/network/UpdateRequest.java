@@ -80,9 +80,9 @@ public class UpdateRequest extends AsyncTask<List<String>, UpdateRequestProgress
                     HttpGet httpGet = new HttpGet(url);
 
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                    String html = GalvitraHttpClient.getInstance().execute(httpGet, responseHandler);
+                    String reply = GalvitraHttpClient.getInstance().execute(httpGet, responseHandler);
 
-                    ByteArrayInputStream inStream = new ByteArrayInputStream(html.getBytes());
+                    ByteArrayInputStream inStream = new ByteArrayInputStream(reply.getBytes());
                     JsonReader reader = new JsonReader(new InputStreamReader(inStream, "UTF-8"));
 
                     int periphId;
@@ -160,16 +160,16 @@ public class UpdateRequest extends AsyncTask<List<String>, UpdateRequestProgress
     }
 
     @Override
-    protected void onProgressUpdate(UpdateRequestProgress... progresseses) {
-        super.onProgressUpdate(progresseses);
+    protected void onProgressUpdate(UpdateRequestProgress... progresses) {
+        super.onProgressUpdate(progresses);
 
-        final UpdateRequestProgress progresses = progresseses[0];
-        if (progresses == null) {
+        final UpdateRequestProgress progress = progresses[0];
+        if (progress == null) {
             return;
         }
 
         if (run && mDelegate != null && mDelegate.get() != null) {
-            mDelegate.get().onUpdateRequestProgress(progresses);
+            mDelegate.get().onUpdateRequestProgress(progress);
         }
     }
 

@@ -78,10 +78,9 @@ public class WizardRequest extends AsyncTask<List<String>, WizardRequestProgress
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
                 try {
-                    String html;
-                    html = GalvitraHttpClient.getInstance().execute(httpGet, responseHandler);
+                    String reply = GalvitraHttpClient.getInstance().execute(httpGet, responseHandler);
 
-                    ByteArrayInputStream inStream = new ByteArrayInputStream(html.getBytes());
+                    ByteArrayInputStream inStream = new ByteArrayInputStream(reply.getBytes());
                     JsonReader reader = new JsonReader(new InputStreamReader(inStream, "UTF-8"));
 
                     String element;
