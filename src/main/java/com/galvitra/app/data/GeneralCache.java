@@ -37,7 +37,7 @@ public class GeneralCache {
 
         // These four values are read before the wipe, since clearPreferences() erases every key;
         // they are written back afterwards with their defaults if they were absent.
-        boolean tempSettings = settings.getBoolean("tem", false);
+        boolean darkTheme = settings.getBoolean("tem", false);
         String registrationId = settings.getString("gcm_registration_id", "");
         int appVersion = settings.getInt("gcm_app_version", Integer.MIN_VALUE);
         long expirationTime = settings.getLong("onServerExpirationTimeMs", -1);
@@ -47,7 +47,7 @@ public class GeneralCache {
         clearAllExceptPreferences();
         clearPreferences();
 
-        settings.edit().putBoolean("tem", tempSettings).commit();
+        settings.edit().putBoolean("tem", darkTheme).commit();
         settings.edit().putString("gcm_registration_id", registrationId).commit();
         settings.edit().putInt("gcm_app_version", appVersion).commit();
         settings.edit().putLong("onServerExpirationTimeMs", expirationTime).commit();
