@@ -81,7 +81,7 @@ public final class Periph {
      * result is empty. GPS needs a non-null valueString, and float needs a non-null valueUnit.
      */
     public String getSmartValueString() {
-        String valueString2 = "N/R";
+        String smartValue = "N/R";
 
         if (periphType != null && periphType == PeriphType.GPS) {
             // Expects "lat,lon"; with fewer than two parts the result stays "N/R".
@@ -104,7 +104,7 @@ public final class Periph {
                     longitude = Double.parseDouble(df2.format(Double.parseDouble(values[1])));
                 } catch (NumberFormatException e) {}
 
-                valueString2 = MyApplication.getAppContext().getString(R.string.grphPosition) + " " + latitude + "° / " + longitude + "°";
+                smartValue = MyApplication.getAppContext().getString(R.string.grphPosition) + " " + latitude + "° / " + longitude + "°";
             }
 
         } else if (valueType != null && this.valueType.equals("list")) {
@@ -130,14 +130,14 @@ public final class Periph {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 cursor.close();
 
-                valueString2 = name;
+                smartValue = name;
             } else {
                 cursor.close();
             }
 
             // Without a single match the raw value is shown; a null one leaves "N/R".
-            if (valueString2.equals("N/R") && this.valueString != null)
-                valueString2 = this.valueString;
+            if (smartValue.equals("N/R") && this.valueString != null)
+                smartValue = this.valueString;
 
             // "0" means no active macro.
             if (activeMacro != null && !activeMacro.equals("0") && this.activeMacro.length() > 0) {
@@ -156,7 +156,7 @@ public final class Periph {
                     if (dynamic)
                         name = name.replace("[x]", "<font color='#2AA9BF'><b>" + db_dynamic + "</b></font>");
                     if (name.length() > 0)
-                        valueString2 += " (" + name + ")";
+                        smartValue += " (" + name + ")";
                 } else {
                     cursor2.close();
                 }
@@ -170,24 +170,24 @@ public final class Periph {
                 symbols.setDecimalSeparator('.');
                 // Space grouping and one decimal place, e.g. 12345.67 gives "12 345.7".
                 DecimalFormat df = new DecimalFormat("###,###.#", symbols);
-                valueString2 = df.format(Double.valueOf(this.valueString));
+                smartValue = df.format(Double.valueOf(this.valueString));
             } catch (java.lang.NumberFormatException e) {
-                valueString2 = this.valueString;
+                smartValue = this.valueString;
             }
             // The unit may contain HTML entities; they are decoded to plain text before being
             // appended.
             String cleanedValueUnit = Html.fromHtml(valueUnit).toString();
-            valueString2 += " " + cleanedValueUnit;
+            smartValue += " " + cleanedValueUnit;
 
         } else if (this.valueType != null && this.valueType.equals("string") && this.valueString != null) {
-            valueString2 = this.valueString;
+            smartValue = this.valueString;
         }
 
-        if (valueString2.length() == 0) {
-            valueString2 = "N/R";
+        if (smartValue.length() == 0) {
+            smartValue = "N/R";
         }
 
-        return valueString2;
+        return smartValue;
     }
 
     /**
@@ -195,7 +195,7 @@ public final class Periph {
      * ("macro.png" if that image is blank). Non-list devices keep img.
      */
     public String getSmartImg() {
-        String img2 = img;
+        String smartImg = img;
 
         if (valueType != null && valueType.equals("list")) {
             String csl_value = "";
@@ -213,7 +213,7 @@ public final class Periph {
             // Unlike the name lookup, the first of several matches is used.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                img2 = cursor.getString(cursor.getColumnIndex("img"));
+                smartImg = cursor.getString(cursor.getColumnIndex("img"));
                 cursor.close();
             } else {
                 cursor.close();
@@ -225,9 +225,9 @@ public final class Periph {
                 Cursor cursor2 = db.rawQuery("SELECT img FROM macrolist WHERE controller_module_id=" + this.id + " AND id= ?", new String[] { this.activeMacro });
                 if (cursor2.getCount() > 0) {
                     cursor2.moveToFirst();
-                    img2 = cursor2.getString(cursor2.getColumnIndex("img"));
-                    if ("".equals(img2))
-                        img2 = "macro.png";
+                    smartImg = cursor2.getString(cursor2.getColumnIndex("img"));
+                    if ("".equals(smartImg))
+                        smartImg = "macro.png";
                     cursor2.close();
                 } else {
                     cursor2.close();
@@ -235,7 +235,7 @@ public final class Periph {
             }
         }
 
-        return img2;
+        return smartImg;
     }
 
     /**
