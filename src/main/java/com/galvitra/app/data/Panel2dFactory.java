@@ -45,7 +45,7 @@ public class Panel2dFactory {
 	public static Panel2d getPanel2d(int panelId) {
 		Panel2d panel2d = null;
 		// Below API level 9, the cache is never read and the panel always comes from the database.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Si on est sous Gingerbread (API niveau 9) ou supérieur, on peut utiliser le disque (donc le cache) pour stocker
 			// des objets plus gros.
 			panel2d = getPanel2dFromCache(panelId);
@@ -65,7 +65,7 @@ public class Panel2dFactory {
 	 */
 	public static void savePanel2d(Panel2d panel2d) {
 		// Si on est sous Gingerbread (API niveau 9) ou supérieur, on peut utiliser le disque pour stocker des objets plus gros.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// On API level 9 and above, the panel is saved only to the cache, never to the
 			// database.
 			savePanel2dInCache(panel2d);
@@ -117,10 +117,10 @@ public class Panel2dFactory {
 				int itemId = c.getInt(c.getColumnIndex("user_widget_id"));
 				int periphId = c.getInt(c.getColumnIndex("periph_id"));
 				int wizardId = c.getInt(c.getColumnIndex("wizard_id"));
-				boolean displayTitle = IntToBoolean(c.getInt(c.getColumnIndex("disp_title")));
-				boolean displayDuration = IntToBoolean(c.getInt(c.getColumnIndex("disp_duration")));
-				boolean displayIcon = IntToBoolean(c.getInt(c.getColumnIndex("disp_icon")));
-				boolean displayValue = IntToBoolean(c.getInt(c.getColumnIndex("disp_value")));
+				boolean displayTitle = intToBoolean(c.getInt(c.getColumnIndex("disp_title")));
+				boolean displayDuration = intToBoolean(c.getInt(c.getColumnIndex("disp_duration")));
+				boolean displayIcon = intToBoolean(c.getInt(c.getColumnIndex("disp_icon")));
+				boolean displayValue = intToBoolean(c.getInt(c.getColumnIndex("disp_value")));
 				String valueFormat = c.getString(c.getColumnIndex("value_format"));
 				String itemBackgroundcolor = c.getString(c.getColumnIndex("back_color"));
 				int transparencyRate = c.getInt(c.getColumnIndex("transparency"));
@@ -166,7 +166,7 @@ public class Panel2dFactory {
 	/**
 	 * Only 1 maps to true; 0, 2 or any other value gives false.
 	 */
-	private static boolean IntToBoolean(int i)
+	private static boolean intToBoolean(int i)
 	{
 		return i == 1 ? true : false;
 	}
@@ -198,10 +198,10 @@ public class Panel2dFactory {
 		}
 		SQLiteDatabase sql = DbHelper.getInstance().getWritableDatabase();
 
-		ContentValues contentTypes = new ContentValues();
-		contentTypes.put("panel_id",panel2d.panelId);
-		contentTypes.put("color_2d",panel2d.backgroundColor);
-		contentTypes.put("img_2d", panel2d.backgroundImage);
+		ContentValues values = new ContentValues();
+		values.put("panel_id",panel2d.panelId);
+		values.put("color_2d",panel2d.backgroundColor);
+		values.put("img_2d", panel2d.backgroundImage);
 
 		String conditions = "panel_id=" + panel2d.panelId;
 
@@ -212,7 +212,7 @@ public class Panel2dFactory {
 
 		// This is an upsert on panel_id. panel_type_id is never written here, so an inserted row
 		// keeps the column default and an updated row keeps its previous type.
-		if(!exists){sql.insert("panels", null, contentTypes);}else{sql.update("panels", contentTypes, conditions, null);};
+		if(!exists){sql.insert("panels", null, values);}else{sql.update("panels", values, conditions, null);};
 
 		//On ne continue que si la liste n'est pas nulle.
 		if(panel2d.widgetList != null){
@@ -237,24 +237,24 @@ public class Panel2dFactory {
 					wizardIds.add(wizardId);
 				}
 
-				contentTypes = new ContentValues();
-				contentTypes.put("user_widget_id", w.userWidgetId);
-				contentTypes.put("panel_id",panel2d.panelId);
-				contentTypes.put("periph_id",periphId);
-				contentTypes.put("wizard_id",wizardId);
-				contentTypes.put("disp_title", w.displayTitle);
-				contentTypes.put("disp_duration", w.displayDuration);
-				contentTypes.put("disp_value", w.displayValue);
-				contentTypes.put("disp_icon", w.displayIcon);
-				contentTypes.put("value_format", w.valueFormat);
-				contentTypes.put("back_color", w.backgroundColor);
-				contentTypes.put("transparency", w.transparencyRate);
-				contentTypes.put("textcolor", w.textColor);
-				contentTypes.put("size", w.size);
-				contentTypes.put("corner_size", w.cornerSize);
-				contentTypes.put("x", w.x);
-				contentTypes.put("y", w.y);
-				contentTypes.put("z", w.z);
+				values = new ContentValues();
+				values.put("user_widget_id", w.userWidgetId);
+				values.put("panel_id",panel2d.panelId);
+				values.put("periph_id",periphId);
+				values.put("wizard_id",wizardId);
+				values.put("disp_title", w.displayTitle);
+				values.put("disp_duration", w.displayDuration);
+				values.put("disp_value", w.displayValue);
+				values.put("disp_icon", w.displayIcon);
+				values.put("value_format", w.valueFormat);
+				values.put("back_color", w.backgroundColor);
+				values.put("transparency", w.transparencyRate);
+				values.put("textcolor", w.textColor);
+				values.put("size", w.size);
+				values.put("corner_size", w.cornerSize);
+				values.put("x", w.x);
+				values.put("y", w.y);
+				values.put("z", w.z);
 
 				// A widget row is matched by panel, periph and wizard, not by user_widget_id. Two
 				// widgets of one panel pointing at the same periph therefore share a single row,
@@ -266,9 +266,9 @@ public class Panel2dFactory {
 				c.close();
 
 				if(!hasWidget){
-					sql.insert("widget2d", null, contentTypes);
+					sql.insert("widget2d", null, values);
 				}else{
-					sql.update("widget2d", contentTypes, condition, null);
+					sql.update("widget2d", values, condition, null);
 				}
 			}
 
@@ -302,8 +302,8 @@ public class Panel2dFactory {
 	 * @return Panel avec les widgets ou null s'il n'existe pas.
 	 */
 	private static Panel2d getPanel2dFromCache(int panelId) {
-		Panel2d o = null;
-		Schema<Panel2d> schemaEndpoint = RuntimeSchema.getSchema(Panel2d.class);
+		Panel2d panel2d = null;
+		Schema<Panel2d> schema = RuntimeSchema.getSchema(Panel2d.class);
 		LinkedBuffer buffer = ProtostuffCache.getInstance().getBuffer();
 		FileInputStream fis = null;
 		try {
@@ -315,15 +315,15 @@ public class Panel2dFactory {
 			// back to the database.
 			if(absFilename != null) {
 				fis = new FileInputStream(absFilename);
-				o = new Panel2d();
-				// mergeFrom fills the object created just above. If the read throws, o is set
+				panel2d = new Panel2d();
+				// mergeFrom fills the object created just above. If the read throws, panel2d is set
 				// back to null below.
-				ProtostuffIOUtil.mergeFrom(fis, o, schemaEndpoint, buffer);
+				ProtostuffIOUtil.mergeFrom(fis, panel2d, schema, buffer);
 				if(fis != null) fis.close();
 			}
 		} catch(IOException e) {
 			Log.e("[Panel2dFactory]", e.getLocalizedMessage());
-			o = null;
+			panel2d = null;
 		} finally {
 			// The buffer comes from ProtostuffCache and is reused. It must be cleared after every
 			// read or write, whether or not it failed.
@@ -331,7 +331,7 @@ public class Panel2dFactory {
 			if(fis != null) try { fis.close(); } catch(IOException e) { }
 		}
 
-		return o;
+		return panel2d;
 	}
 
 	/**
@@ -340,10 +340,10 @@ public class Panel2dFactory {
 	 */
 	private static void savePanel2dInCache(Panel2d panel2d) {
 		// The API level check is repeated so a direct call on an older OS writes nothing.
-		if(Build.VERSION.SDK_INT < 9 || panel2d == null) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || panel2d == null) {
 			return;
 		}
-		Schema<Panel2d> schemaEndpoint = RuntimeSchema.getSchema(Panel2d.class);
+		Schema<Panel2d> schema = RuntimeSchema.getSchema(Panel2d.class);
 		LinkedBuffer buffer = ProtostuffCache.getInstance().getBuffer();
 		FileOutputStream fos = null;
 		try {
@@ -352,7 +352,7 @@ public class Panel2dFactory {
 			// Passing false truncates the file, so an older and longer entry leaves no trailing
 			// bytes.
 			fos = new FileOutputStream(f, false);
-			ProtostuffIOUtil.writeTo(fos, panel2d, schemaEndpoint, buffer);
+			ProtostuffIOUtil.writeTo(fos, panel2d, schema, buffer);
 			if(fos != null) fos.close();
 		} catch(IOException e) {
 			Log.e("[Panel2dFactory]", e.getLocalizedMessage());
@@ -582,7 +582,7 @@ public class Panel2dFactory {
 	}
 	
 	/**
-	 * Same rule as IntToBoolean: only 1 is true.
+	 * Same rule as intToBoolean: only 1 is true.
 	 */
 	private static boolean deserializeBooleanField(int i) {
 		return i == 1 ? true : false;
@@ -610,8 +610,8 @@ public class Panel2dFactory {
 		/**
 		 * A null periph gives 0, the same value used for "no periph" in the widget2d table.
 		 */
-		public void write(final JsonWriter out, final Periph pointData) throws IOException {
-			out.value(pointData != null ? pointData.id : 0);
+		public void write(final JsonWriter out, final Periph periph) throws IOException {
+			out.value(periph != null ? periph.id : 0);
 		}
 		public Periph read(final JsonReader in) { throw new UnsupportedOperationException(); }
 	}
@@ -620,8 +620,8 @@ public class Panel2dFactory {
 	 * Classe permettant de sérialiser un Wizard en un simple Int (ou 0 si null).<br/>
 	 */
 	private static class WizardSerializer extends TypeAdapter<Wizard> {
-		public void write(final JsonWriter out, final Wizard pointData) throws IOException {
-			out.value(pointData != null ? pointData.id : 0);
+		public void write(final JsonWriter out, final Wizard wizard) throws IOException {
+			out.value(wizard != null ? wizard.id : 0);
 		}
 		public Wizard read(final JsonReader in) { throw new UnsupportedOperationException(); }
 	}

@@ -81,7 +81,7 @@ public final class Periph {
      * result is empty. GPS needs a non-null valueString, and float needs a non-null valueUnit.
      */
     public String getSmartValueString() {
-        String valueString2 = "N/R";
+        String smartValue = "N/R";
 
         if (periphType != null && periphType == PeriphType.GPS) {
             // Expects "lat,lon"; with fewer than two parts the result stays "N/R".
@@ -104,7 +104,7 @@ public final class Periph {
                     longitude = Double.parseDouble(df2.format(Double.parseDouble(values[1])));
                 } catch (NumberFormatException e) {}
 
-                valueString2 = MyApplication.getAppContext().getString(R.string.grphPosition) + " " + latitude + "° / " + longitude + "°";
+                smartValue = MyApplication.getAppContext().getString(R.string.grphPosition) + " " + latitude + "° / " + longitude + "°";
             }
 
         } else if (valueType != null && this.valueType.equals("list")) {
@@ -115,7 +115,7 @@ public final class Periph {
                 if (this.valueString.isEmpty()) {
                     // An empty value is looked up by the stored preference, whose default is the
                     // literal two-character string "" (two quotes).
-                    csl_value = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString("periph_value_string", "\"\"");
+                    csl_value = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString(PrefsConstants.PERIPH_VALUE_STRING, "\"\"");
                 } else {
                     csl_value = this.valueString.replaceAll("'", "\\'");
                 }
@@ -130,14 +130,14 @@ public final class Periph {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 cursor.close();
 
-                valueString2 = name;
+                smartValue = name;
             } else {
                 cursor.close();
             }
 
             // Without a single match the raw value is shown; a null one leaves "N/R".
-            if (valueString2.equals("N/R") && this.valueString != null)
-                valueString2 = this.valueString;
+            if (smartValue.equals("N/R") && this.valueString != null)
+                smartValue = this.valueString;
 
             // "0" means no active macro.
             if (activeMacro != null && !activeMacro.equals("0") && this.activeMacro.length() > 0) {
@@ -156,7 +156,7 @@ public final class Periph {
                     if (dynamic)
                         name = name.replace("[x]", "<font color='#2AA9BF'><b>" + db_dynamic + "</b></font>");
                     if (name.length() > 0)
-                        valueString2 += " (" + name + ")";
+                        smartValue += " (" + name + ")";
                 } else {
                     cursor2.close();
                 }
@@ -170,24 +170,24 @@ public final class Periph {
                 symbols.setDecimalSeparator('.');
                 // Space grouping and one decimal place, e.g. 12345.67 gives "12 345.7".
                 DecimalFormat df = new DecimalFormat("###,###.#", symbols);
-                valueString2 = df.format(Double.valueOf(this.valueString));
+                smartValue = df.format(Double.valueOf(this.valueString));
             } catch (java.lang.NumberFormatException e) {
-                valueString2 = this.valueString;
+                smartValue = this.valueString;
             }
             // The unit may contain HTML entities; they are decoded to plain text before being
             // appended.
             String cleanedValueUnit = Html.fromHtml(valueUnit).toString();
-            valueString2 += " " + cleanedValueUnit;
+            smartValue += " " + cleanedValueUnit;
 
         } else if (this.valueType != null && this.valueType.equals("string") && this.valueString != null) {
-            valueString2 = this.valueString;
+            smartValue = this.valueString;
         }
 
-        if (valueString2.length() == 0) {
-            valueString2 = "N/R";
+        if (smartValue.length() == 0) {
+            smartValue = "N/R";
         }
 
-        return valueString2;
+        return smartValue;
     }
 
     /**
@@ -195,7 +195,7 @@ public final class Periph {
      * ("macro.png" if that image is blank). Non-list devices keep img.
      */
     public String getSmartImg() {
-        String img2 = img;
+        String smartImg = img;
 
         if (valueType != null && valueType.equals("list")) {
             String csl_value = "";
@@ -213,7 +213,7 @@ public final class Periph {
             // Unlike the name lookup, the first of several matches is used.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                img2 = cursor.getString(cursor.getColumnIndex("img"));
+                smartImg = cursor.getString(cursor.getColumnIndex("img"));
                 cursor.close();
             } else {
                 cursor.close();
@@ -225,9 +225,9 @@ public final class Periph {
                 Cursor cursor2 = db.rawQuery("SELECT img FROM macrolist WHERE controller_module_id=" + this.id + " AND id= ?", new String[] { this.activeMacro });
                 if (cursor2.getCount() > 0) {
                     cursor2.moveToFirst();
-                    img2 = cursor2.getString(cursor2.getColumnIndex("img"));
-                    if ("".equals(img2))
-                        img2 = "macro.png";
+                    smartImg = cursor2.getString(cursor2.getColumnIndex("img"));
+                    if ("".equals(smartImg))
+                        smartImg = "macro.png";
                     cursor2.close();
                 } else {
                     cursor2.close();
@@ -235,7 +235,7 @@ public final class Periph {
             }
         }
 
-        return img2;
+        return smartImg;
     }
 
     /**
@@ -257,10 +257,10 @@ public final class Periph {
 
     /**
      * Turns elapsed time since valueDateTimestamp (ms) into text such as "2 hours" measured
-     * against server time. Under 2 s, including future dates, it reads as "now". PeriphValueType
+     * against server time. Under 2 s, including future dates, it reads as "now". periphValueType
      * must be non-null.
      */
-    public static String getBeautifulDateDelay(Context context, long valueDateTimestamp, String PeriphValueType, int periphUtId) {
+    public static String getBeautifulDateDelay(Context context, long valueDateTimestamp, String periphValueType, int periphUtId) {
         String humanizedDuration = null;
 
         Date currentServerDate = ServerNowTime.get();
@@ -279,13 +279,13 @@ public final class Periph {
             } else if (delayInSeconds < 60 * 60) {
                 timeUnit = context.getString(R.string.pnlMinutes);
                 // Rounded, so 89 s shows "1" and 90 s shows "2" minutes.
-                humanizedDuration = (long)Math.round((double)delayInSeconds / 60) + " " + timeUnit;
+                humanizedDuration = Math.round((double)delayInSeconds / 60) + " " + timeUnit;
             } else if (delayInSeconds < 60 * 60 * 24) {
                 timeUnit = context.getString(R.string.pnlHours);
-                humanizedDuration = (long)Math.round((double)delayInSeconds / 60 / 60) + " " + timeUnit;
+                humanizedDuration = Math.round((double)delayInSeconds / 60 / 60) + " " + timeUnit;
             } else {
                 // Rounded too: 1.4 days shows as a single day with the singular unit.
-                long nbDays = (long)Math.round((double)delayInSeconds / 24 / 60 / 60);
+                long nbDays = Math.round((double)delayInSeconds / 24 / 60 / 60);
                 if (nbDays <= 1) {
                     timeUnit = context.getString(R.string.pnlDay);
                 } else {
@@ -296,7 +296,7 @@ public final class Periph {
 
             // Float values and utilisation 96 take the pnlStartTime prefix; all others take
             // pnlStartTimeSince.
-            if (PeriphValueType.equals("float") || periphUtId == 96) {
+            if (periphValueType.equals("float") || periphUtId == 96) {
                 humanizedDuration = context.getString(R.string.pnlStartTime) + " " + humanizedDuration;
             } else {
                 humanizedDuration = context.getString(R.string.pnlStartTimeSince) + " " + humanizedDuration;
