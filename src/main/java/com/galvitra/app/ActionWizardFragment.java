@@ -105,7 +105,7 @@ public class ActionWizardFragment extends BaseServiceFragment {
 	    		url += "1";
 	    	else url += "0";
 	    	
-	    	List<String> urls = getActionUrl(url, -1);
+	    	List<String> urls = getActionUrl(url, RANDOM_CONTROLLER_ID);
 			ActionWizardRequest request = new ActionWizardRequest(this, position);
 			request.execute(urls);
 			actionWizardRequest = new WeakReference<ActionWizardRequest>(request);

@@ -116,8 +116,8 @@ public class DiagnosticFragment extends BaseServiceFragment {
         // The order is fixed: doInBackground reads the last-values URL as params[0] and the radio
         // peripheral list as params[1].
         request.execute(
-                getURL("/json_last_values.php", UrlOption.ALLOW_LAN_WHEN_WAN_LOST, -1),
-                getURL("/periph_list_radio.php", UrlOption.ALLOW_LAN_WHEN_WAN_LOST, -1)
+                getURL("/json_last_values.php", UrlOption.ALLOW_LAN_WHEN_WAN_LOST, RANDOM_CONTROLLER_ID),
+                getURL("/periph_list_radio.php", UrlOption.ALLOW_LAN_WHEN_WAN_LOST, RANDOM_CONTROLLER_ID)
         );
 
         asyncRequest = new WeakReference<>(request);

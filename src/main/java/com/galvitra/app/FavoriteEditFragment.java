@@ -130,7 +130,7 @@ public class FavoriteEditFragment extends BaseFragment {
         // stored, not even in preferences.
         if (favoriteListModified && AppSettings.hasNetwork(getActivity())) {
             // drop the cached favorite panel
-            PanelFactory.removePanelFromCache(-100);
+            PanelFactory.removePanelFromCache(PanelFactory.FAVORITE_PANEL_ID);
 
             // Preferences are written before the request, so the local copy keeps the edit
             // whatever the server answers.

@@ -51,7 +51,7 @@ public class FavoriteFragment extends PanelFragment implements FavoriteEmptyDial
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.actionmenu_edit ) {
-            if (AppSettings.getGroupId() == 4) {
+            if (AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO) {
                 Toast.makeText(getActivity(), R.string.demo_forbidden,Toast.LENGTH_LONG).show();
             } else {
                 displayEditFavoriteActivity();

@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment {
                 Fragment panelFragment = null;
 
                 // mode 1 is the 2D panel view
-                if(PanelModeChoice.getInstance().get(panelPos) == 1){
+                if(PanelModeChoice.getInstance().get(panelPos) == PanelModeChoice.PLAN_2D){
                     panelFragment = new Panel2dFragment();
                 }else{
                     panelFragment = new PanelFragment();
@@ -487,7 +487,7 @@ public class HomeFragment extends BaseFragment {
 			        DialogFragment welcome = new DemoWelcomeDialog();
 					// The welcome dialog is shown at most once, and only for group id 4; the flag
 					// is committed before showing so it is not shown twice.
-					if(AppSettings.getGroupId() == 4){
+					if(AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO){
 			        	sp.edit().putBoolean("has_shown_welcome", true).commit();
 			        	if(mFragment!=null && mFragment.get()!=null)
 			        		welcome.show(mFragment.get().getFragmentManager(), "DemoWelcomeDialog");

@@ -376,11 +376,11 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
             	panelMode = PanelMode.Normal;
             	getActivity().supportInvalidateOptionsMenu();
             	break;
-            // Records choice 0 for this panel in PanelModeChoice, then swaps in the list-style
+            // Records LIST for this panel in PanelModeChoice, then swaps in the list-style
             // PanelFragment without adding a back-stack entry.
             case R.id.actionmenu_views:
         		// Enreigstre la derniere page affichee
-            	PanelModeChoice.getInstance().put(panelId, 0);
+            	PanelModeChoice.getInstance().put(panelId, PanelModeChoice.LIST);
             	Bundle args = new Bundle();
         		args.putInt("panelId", panelId);
         		PanelFragment panelFrag = new PanelFragment();
@@ -1344,7 +1344,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 					// controller id -1; with several, the plain application URL is used.
 					if (!service.hasMultipleControllers()) {
 						urlOption = UrlOption.ALLOW_LAN;
-						url.add(getURL(wizUrl, urlOption, -1));
+						url.add(getURL(wizUrl, urlOption, RANDOM_CONTROLLER_ID));
 					} else {
 						url.add(AppSettings.getURL(wizUrl));
 					}
@@ -1475,7 +1475,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 	 * and for group id 4, the same group for which ActionWidgetListener refuses the camera view.
 	 */
 	private void startSavePanel2dTask() {
-		if (AppSettings.getGroupId() != 4) {
+		if (AppSettings.getGroupId() != AppSettings.GROUP_ID_DEMO) {
 			if (panel2d != null && panelId != 0) {
 				// The list order matters: first the endpoint, then the JSON body.
 				List<String> url = new LinkedList<String>();
@@ -1816,7 +1816,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
             		} else if (widget2d.periph.periphType == Periph.PeriphType.CAMERA) {
             			// Group id 4 is refused the camera view and is the same group for which
             			// startSavePanel2dTask skips saving.
-            			if (AppSettings.getGroupId() == 4) {
+            			if (AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO) {
             				// An alert notifies the demo user he can't acces this feature
             				Toast.makeText(getActivity(), R.string.demo_forbidden, Toast.LENGTH_LONG).show();
             			} else {

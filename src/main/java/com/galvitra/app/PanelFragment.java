@@ -153,7 +153,7 @@ public class PanelFragment extends BaseServiceFragment
         // keeping it in history.
         if (item.getItemId() == R.id.actionmenu_views) {
             // Set panel mode to 2D
-            PanelModeChoice.getInstance().put(panelId, 1);
+            PanelModeChoice.getInstance().put(panelId, PanelModeChoice.PLAN_2D);
             // Launch Panel2dFragment for 2D
             Bundle args = new Bundle();
             args.putInt("panelId", panelId);
@@ -222,7 +222,7 @@ public class PanelFragment extends BaseServiceFragment
                     // With a single controller the URL may go over the LAN; with several, the
                     // address comes from AppSettings instead.
                     if (!service.hasMultipleControllers()) {
-                        urls.add(getURL(file, UrlOption.ALLOW_LAN, -1));
+                        urls.add(getURL(file, UrlOption.ALLOW_LAN, RANDOM_CONTROLLER_ID));
                     } else {
                         urls.add(AppSettings.getURL(file));
                     }
@@ -466,7 +466,7 @@ public class PanelFragment extends BaseServiceFragment
                 } else if (periph.periphType == Periph.PeriphType.CAMERA) {
                     // Group id 4 is refused camera access with a message instead of opening the
                     // live view.
-                    if(AppSettings.getGroupId()==4) {
+                    if(AppSettings.getGroupId()==AppSettings.GROUP_ID_DEMO) {
                         Toast.makeText(getActivity(),R.string.demo_forbidden,Toast.LENGTH_LONG).show();
                     } else {
                         boolean intimacy = false;

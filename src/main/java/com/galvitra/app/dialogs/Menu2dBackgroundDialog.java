@@ -25,7 +25,7 @@ public class Menu2dBackgroundDialog extends Menu2dDialog {
 			case R.id.choose_existing_image:
 				// Group 4 is refused the existing-image choice; the type is reset so the dismiss
 				// callback requests nothing.
-				if (AppSettings.getGroupId() == 4) { // demo
+				if (AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO) { // demo
 					mMenuType = MenuType.Default;		        
 			        Toast.makeText(getActivity(), R.string.demo_forbidden, Toast.LENGTH_LONG).show();
 			        return;
