@@ -1006,8 +1006,8 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		if (widget2dView != null) {
 			// Only need to replace this view
 			int[] pos = getBackgroundPosAndSize();
-			int absoluteXPos = Math.round(pos[2]*widget2d.x/2000) + pos[0];
-			int absoluteYPos = Math.round(pos[3]*widget2d.y/2000) + pos[1];
+			int absoluteXPos = Math.round(pos[2]*widget2d.x/Widget2d.MAX_COORDINATE) + pos[0];
+			int absoluteYPos = Math.round(pos[3]*widget2d.y/Widget2d.MAX_COORDINATE) + pos[1];
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) widget2dView.getLayoutParams();
 			
 			// Create layout params if the view has none yet
@@ -1057,19 +1057,19 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		// Pick the layout matching the widget type and size
 		if (widget2d.periph != null && widget2d.periph.periphType == Periph.PeriphType.CAMERA) {
 			switch (widget2d.size) {
-			case 0:
+			case Widget2d.SIZE_NORMAL:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2d, null);
 				break;
-			case 2:
+			case Widget2d.SIZE_MULTIPLY_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2dmult2, null);
 				break;
-			case 4:
+			case Widget2d.SIZE_MULTIPLY_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2dmult4, null);
 				break;
-			case -2:
+			case Widget2d.SIZE_DIVIDE_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2ddiv2, null);
 				break;
-			case -4:
+			case Widget2d.SIZE_DIVIDE_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2ddiv4, null);
 				break;
 			default:
@@ -1078,19 +1078,19 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			}
 		} else {
 			switch (widget2d.size) {
-			case 0:
+			case Widget2d.SIZE_NORMAL:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2d, null);
 				break;
-			case 2:
+			case Widget2d.SIZE_MULTIPLY_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2dmult2, null);
 				break;
-			case 4:
+			case Widget2d.SIZE_MULTIPLY_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2dmult4, null);
 				break;
-			case -2:
+			case Widget2d.SIZE_DIVIDE_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2ddiv2, null);
 				break;
-			case -4:
+			case Widget2d.SIZE_DIVIDE_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2ddiv4, null);
 				break;
 			default:
@@ -1123,16 +1123,16 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		// cornerSize -1, 0, 2 and 4 map to radii 0, 10, 20 and 40; any other value keeps the
 		// drawable's default radius.
 		switch (widget2d.cornerSize) {
-		case -1:
+		case Widget2d.NO_CORNERS:
 			gradientDrawable.setCornerRadius(0);
 			break;
-		case 0:
+		case Widget2d.SIZE_NORMAL:
 			gradientDrawable.setCornerRadius(10);
 			break;
-		case 2:
+		case Widget2d.SIZE_MULTIPLY_2:
 			gradientDrawable.setCornerRadius(20);
 			break;
-		case 4:
+		case Widget2d.SIZE_MULTIPLY_4:
 			gradientDrawable.setCornerRadius(40);
 			break;
 		default:
@@ -1922,12 +1922,12 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			if (pos[2] == 0 || pos[3] == 0) return ;
 			// Position relative to the background origin, scaled to 2000. Example: background {0,
 			// 0, 1080, 1500} and view left 540 give x = 2000*540/1080 = 1000.
-			int y = Math.round(2000*(view.getTop() - pos[1])/pos[3]);
-			int x = Math.round(2000*(view.getLeft() - pos[0])/pos[2]);
+			int y = Math.round(Widget2d.MAX_COORDINATE*(view.getTop() - pos[1])/pos[3]);
+			int x = Math.round(Widget2d.MAX_COORDINATE*(view.getLeft() - pos[0])/pos[2]);
 			if (x < 0) x=0;
-			if (x > 2000) x=1800;
+			if (x > Widget2d.MAX_COORDINATE) x=1800;
 			if (y < 0) y=0;
-			if (y > 2000) y=1800;
+			if (y > Widget2d.MAX_COORDINATE) y=1800;
 			widget2d.x = x;
 			widget2d.y = y;
 		}

@@ -69,23 +69,23 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
             switch (position) {
                 case 0:
                     for (Widget2d w : widgetList)
-                        w.size = 4;
+                        w.size = Widget2d.SIZE_MULTIPLY_4;
                     break;
                 case 1:
                     for (Widget2d w : widgetList)
-                        w.size = 2;
+                        w.size = Widget2d.SIZE_MULTIPLY_2;
                     break;
                 case 2:
                     for (Widget2d w : widgetList)
-                        w.size = 0;
+                        w.size = Widget2d.SIZE_NORMAL;
                     break;
                 case 3:
                     for (Widget2d w : widgetList)
-                        w.size = -2;
+                        w.size = Widget2d.SIZE_DIVIDE_2;
                     break;
                 case 4:
                     for (Widget2d w : widgetList)
-                        w.size = -4;
+                        w.size = Widget2d.SIZE_DIVIDE_4;
                     break;
             }
         }
@@ -103,19 +103,19 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
             switch (position) {
                 case 0:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = -1;
+                        w.cornerSize = Widget2d.NO_CORNERS;
                     break;
                 case 1:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = 0;
+                        w.cornerSize = Widget2d.SIZE_NORMAL;
                     break;
                 case 2:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = 2;
+                        w.cornerSize = Widget2d.SIZE_MULTIPLY_2;
                     break;
                 case 3:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = 4;
+                        w.cornerSize = Widget2d.SIZE_MULTIPLY_4;
                     break;
             }
         }

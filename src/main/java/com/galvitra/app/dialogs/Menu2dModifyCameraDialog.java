@@ -54,19 +54,19 @@ public class Menu2dModifyCameraDialog extends Menu2dDialog {
 	    	switch (pos)
 	    	{
 	    		case 0:
-	    			widget2d.size = 4;
+	    			widget2d.size = Widget2d.SIZE_MULTIPLY_4;
 	    			break;
 	    		case 1:
-	    			widget2d.size = 2;
+	    			widget2d.size = Widget2d.SIZE_MULTIPLY_2;
 	    			break;
 	    		case 2:
-	    			widget2d.size = 0;
+	    			widget2d.size = Widget2d.SIZE_NORMAL;
 	    			break;
 	    		case 3:
-	    			widget2d.size = -2;
+	    			widget2d.size = Widget2d.SIZE_DIVIDE_2;
 	    			break;
 	    		case 4:
-	    			widget2d.size = -4;
+	    			widget2d.size = Widget2d.SIZE_DIVIDE_4;
 	    			break;
 	    	}
 	    }
@@ -83,16 +83,16 @@ public class Menu2dModifyCameraDialog extends Menu2dDialog {
 	    	switch (pos)
 	    	{
 	    		case 0:
-	    			widget2d.cornerSize = -1;
+	    			widget2d.cornerSize = Widget2d.NO_CORNERS;
 	    			break;
 	    		case 1:
-	    			widget2d.cornerSize = 0;
+	    			widget2d.cornerSize = Widget2d.SIZE_NORMAL;
 	    			break;
 	    		case 2:
-	    			widget2d.cornerSize = 2;
+	    			widget2d.cornerSize = Widget2d.SIZE_MULTIPLY_2;
 	    			break;
 	    		case 3:
-	    			widget2d.cornerSize = 4;
+	    			widget2d.cornerSize = Widget2d.SIZE_MULTIPLY_4;
 	    			break;
 	    	}
 	    }
@@ -148,19 +148,19 @@ public class Menu2dModifyCameraDialog extends Menu2dDialog {
 		// position 0, and its first selection event can set size to 4.
 		switch (this.widget2d.size)
     	{
-    		case 4:
+    		case Widget2d.SIZE_MULTIPLY_4:
     			spinnerSize.setSelection(0);
     			break;
-    		case 2:
+    		case Widget2d.SIZE_MULTIPLY_2:
     			spinnerSize.setSelection(1);
     			break;
-    		case 0:
+    		case Widget2d.SIZE_NORMAL:
     			spinnerSize.setSelection(2);
     			break;
-    		case -2:
+    		case Widget2d.SIZE_DIVIDE_2:
     			spinnerSize.setSelection(3);
     			break;
-    		case -4:
+    		case Widget2d.SIZE_DIVIDE_4:
     			spinnerSize.setSelection(4);
     			break;
     	}
@@ -174,16 +174,16 @@ public class Menu2dModifyCameraDialog extends Menu2dDialog {
 		// selection event can then store -1.
 		switch (this.widget2d.cornerSize)
     	{
-    		case -1:
+    		case Widget2d.NO_CORNERS:
     			spinnerSizeCorner.setSelection(0);
     			break;
-    		case 0:
+    		case Widget2d.SIZE_NORMAL:
     			spinnerSizeCorner.setSelection(1);
     			break;
-    		case 2:
+    		case Widget2d.SIZE_MULTIPLY_2:
     			spinnerSizeCorner.setSelection(2);
     			break;
-    		case 4:
+    		case Widget2d.SIZE_MULTIPLY_4:
     			spinnerSizeCorner.setSelection(3);
     			break;
     	}

@@ -66,19 +66,19 @@ public class Menu2dModifyDialog extends Menu2dDialog {
 	    	switch (pos)
 	    	{
 	    		case 0:
-	    			widget2d.size = 4;
+	    			widget2d.size = Widget2d.SIZE_MULTIPLY_4;
 	    			break;
 	    		case 1:
-	    			widget2d.size = 2;
+	    			widget2d.size = Widget2d.SIZE_MULTIPLY_2;
 	    			break;
 	    		case 2:
-	    			widget2d.size = 0;
+	    			widget2d.size = Widget2d.SIZE_NORMAL;
 	    			break;
 	    		case 3:
-	    			widget2d.size = -2;
+	    			widget2d.size = Widget2d.SIZE_DIVIDE_2;
 	    			break;
 	    		case 4:
-	    			widget2d.size = -4;
+	    			widget2d.size = Widget2d.SIZE_DIVIDE_4;
 	    			break;
 	    	}
 	    }
@@ -95,16 +95,16 @@ public class Menu2dModifyDialog extends Menu2dDialog {
 	    	switch (pos)
 	    	{
 	    		case 0:
-	    			widget2d.cornerSize = -1;
+	    			widget2d.cornerSize = Widget2d.NO_CORNERS;
 	    			break;
 	    		case 1:
-	    			widget2d.cornerSize = 0;
+	    			widget2d.cornerSize = Widget2d.SIZE_NORMAL;
 	    			break;
 	    		case 2:
-	    			widget2d.cornerSize = 2;
+	    			widget2d.cornerSize = Widget2d.SIZE_MULTIPLY_2;
 	    			break;
 	    		case 3:
-	    			widget2d.cornerSize = 4;
+	    			widget2d.cornerSize = Widget2d.SIZE_MULTIPLY_4;
 	    			break;
 	    	}
 	    }
@@ -166,19 +166,19 @@ public class Menu2dModifyDialog extends Menu2dDialog {
 		// showing, and the spinner's first selection event may set size to 4.
 		switch (this.widget2d.size)
     	{
-    		case 4:
+    		case Widget2d.SIZE_MULTIPLY_4:
     			spinnerSize.setSelection(0);
     			break;
-    		case 2:
+    		case Widget2d.SIZE_MULTIPLY_2:
     			spinnerSize.setSelection(1);
     			break;
-    		case 0:
+    		case Widget2d.SIZE_NORMAL:
     			spinnerSize.setSelection(2);
     			break;
-    		case -2:
+    		case Widget2d.SIZE_DIVIDE_2:
     			spinnerSize.setSelection(3);
     			break;
-    		case -4:
+    		case Widget2d.SIZE_DIVIDE_4:
     			spinnerSize.setSelection(4);
     			break;
     	}
@@ -192,16 +192,16 @@ public class Menu2dModifyDialog extends Menu2dDialog {
 		// showing, which maps back to -1.
 		switch (this.widget2d.cornerSize)
     	{
-    		case -1:
+    		case Widget2d.NO_CORNERS:
     			spinnerSizeCorner.setSelection(0);
     			break;
-    		case 0:
+    		case Widget2d.SIZE_NORMAL:
     			spinnerSizeCorner.setSelection(1);
     			break;
-    		case 2:
+    		case Widget2d.SIZE_MULTIPLY_2:
     			spinnerSizeCorner.setSelection(2);
     			break;
-    		case 4:
+    		case Widget2d.SIZE_MULTIPLY_4:
     			spinnerSizeCorner.setSelection(3);
     			break;
     	}
