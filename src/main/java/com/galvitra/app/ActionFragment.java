@@ -245,7 +245,7 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                     } else if ((macroList != null) && (position < getCount() - 2) && (periph != null)) {
                         enableAllListItems = false;
                         v.findViewById(R.id.progress).setVisibility(View.VISIBLE);
-                        MacroList.MacroListElmt elemt = (MacroList.MacroListElmt) getItem(position);
+                        MacroList.MacroListElmt macro = (MacroList.MacroListElmt) getItem(position);
                         String actionUrl;
                         Integer dynamicValue;
                         TextView labelTV = (TextView) finalRow.findViewById(R.id.label);
@@ -253,9 +253,9 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                         // tag means the macro is sent without dynamic_value.
                         dynamicValue = (Integer) labelTV.getTag();
                         if (dynamicValue == null) {
-                            actionUrl = "/macro_exec.php?controller_module_id=" + periphId + "&macro_id=" + elemt.getId();
+                            actionUrl = "/macro_exec.php?controller_module_id=" + periphId + "&macro_id=" + macro.getId();
                         } else {
-                            actionUrl = "/macro_exec.php?controller_module_id=" + periphId + "&macro_id=" + elemt.getId() + "&dynamic_value=" + dynamicValue.intValue();
+                            actionUrl = "/macro_exec.php?controller_module_id=" + periphId + "&macro_id=" + macro.getId() + "&dynamic_value=" + dynamicValue.intValue();
                         }
                         if ((mAsyncRequest != null) && (mAsyncRequest.get() != null))
                             mAsyncRequest.get().disallowFragmentTransaction();
@@ -409,10 +409,10 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                     }
                     periph.isInProcess = 1;
                     if ((valueList != null) && (position < valueList.size())) {
-                        final ValueList.ValueListElmt eelmt = valueList.get(position);
+                        final ValueList.ValueListElmt elmt = valueList.get(position);
                         periph.activeMacro = null;
-                        periph.valueString = eelmt.getValue();
-                        PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putString("periph_value_string", eelmt.getValue()).commit();
+                        periph.valueString = elmt.getValue();
+                        PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putString("periph_value_string", elmt.getValue()).commit();
                     } else {
                         // Macro rows come after the value rows, so the macro index is position
                         // minus the value-list size; with a null valueList the offset is 0.
@@ -420,8 +420,8 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
                         if (valueList != null) {
                             offset = valueList.size();
                         }
-                        final MacroList.MacroListElmt mmelmt = macroList.get(position - offset);
-                        periph.activeMacro = "" + mmelmt.getId();
+                        final MacroList.MacroListElmt macro = macroList.get(position - offset);
+                        periph.activeMacro = "" + macro.getId();
                     }
                     break;
                 } catch (IOException e) {
@@ -471,22 +471,22 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
 
 
     /**
-     * The picker passes the chosen number as "reference"; 0 is treated as no choice. The macro row
+     * The picker passes the chosen number as "number"; 0 is treated as no choice. The macro row
      * is found by subtracting the value-list size from the remembered position, and the value is
      * saved in the label tag, in the macro list and in the macrolist table.
      */
     @Override
-    public void onDialogNumberSet(int reference, double number, boolean decimal, double fullNumber) {
-        if (reference != 0) {
+    public void onDialogNumberSet(int number, double decimal, boolean isNegative, double fullNumber) {
+        if (number != 0) {
             TextView labelTV = (TextView) longPressedRow.findViewById(R.id.label);
-            labelTV.setTag(Integer.valueOf(reference));
+            labelTV.setTag(Integer.valueOf(number));
             MacroList.MacroListElmt elmt = macroList.get(longPressedPos - (valueList != null ? valueList.size() : 0));
-            String dynamicLabel = elmt.getName().replace("[x]", "<font color='#2AA9BF'><b>" + reference + "</b></font>");
+            String dynamicLabel = elmt.getName().replace("[x]", "<font color='#2AA9BF'><b>" + number + "</b></font>");
             labelTV.setText(Html.fromHtml(dynamicLabel));
             SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-            db.execSQL("UPDATE macrolist SET dynamic=" + reference + " WHERE id=" + elmt.getId());
+            db.execSQL("UPDATE macrolist SET dynamic=" + number + " WHERE id=" + elmt.getId());
             // The list keeps the value too, so the row shows and sends it when bound again.
-            macroList.set(macroList.indexOf(elmt), new MacroList.MacroListElmt(elmt.getId(), elmt.getName(), reference, elmt.getImg()));
+            macroList.set(macroList.indexOf(elmt), new MacroList.MacroListElmt(elmt.getId(), elmt.getName(), number, elmt.getImg()));
 
         }
 
