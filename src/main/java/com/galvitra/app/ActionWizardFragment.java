@@ -66,12 +66,12 @@ public class ActionWizardFragment extends BaseServiceFragment {
         View rootView = inflater.inflate(R.layout.action, container, false);
 
         if (wizardName != null) {
-	        TextView periphNameText = (TextView)rootView.findViewById(R.id.titre);
-	        periphNameText.setText(wizardName);
+	        TextView wizardNameText = (TextView)rootView.findViewById(R.id.titre);
+	        wizardNameText.setText(wizardName);
         }
-        ListView periphList = (ListView)rootView.findViewById(R.id.list);
-        periphList.setAdapter(new ActionAdapter());
-        periphList.setOnItemClickListener(listClickListener);
+        ListView actionList = (ListView)rootView.findViewById(R.id.list);
+        actionList.setAdapter(new ActionAdapter());
+        actionList.setOnItemClickListener(listClickListener);
 
         return rootView;
     }
@@ -135,25 +135,25 @@ public class ActionWizardFragment extends BaseServiceFragment {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-        	ActionViewHolder layout;
+        	ActionViewHolder holder;
             if(convertView == null) {
-            	layout = new ActionViewHolder();
+            	holder = new ActionViewHolder();
             	convertView = mInflater.inflate(R.layout.row, parent, false);
 
-            	layout.label = (TextView) convertView.findViewById(R.id.label);
-            	layout.image = (ImageView) convertView.findViewById(R.id.image);
-            	layout.hover = (ImageView) convertView.findViewById(R.id.hover);
-            	layout.background = (ImageView) convertView.findViewById(R.id.fond);
-            	convertView.setTag(layout);
+            	holder.label = (TextView) convertView.findViewById(R.id.label);
+            	holder.image = (ImageView) convertView.findViewById(R.id.image);
+            	holder.hover = (ImageView) convertView.findViewById(R.id.hover);
+            	holder.background = (ImageView) convertView.findViewById(R.id.fond);
+            	convertView.setTag(holder);
             } else {
-            	layout = (ActionViewHolder) convertView.getTag();
+            	holder = (ActionViewHolder) convertView.getTag();
             }
 
-            layout.label.setText(getItem(position));
-            ImageLoader.getInstance().displayImage(AppSettings.getIconBgURL(), layout.background);
+            holder.label.setText(getItem(position));
+            ImageLoader.getInstance().displayImage(AppSettings.getIconBgURL(), holder.background);
             final String[] iconNames = {"check_yes.png","check_no.png"};
-            ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(wizardImage), layout.image);
-            ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(iconNames[position]), layout.hover);
+            ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(wizardImage), holder.image);
+            ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(iconNames[position]), holder.hover);
             return convertView;
         }
 

@@ -320,10 +320,10 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 							List<String> fullUrl;
 							String urlParam = "";
 							
-							int nbDynamicWidgets = 0;
-							if (valueList != null) nbDynamicWidgets = valueList.size();
+							int nbValueListItems = 0;
+							if (valueList != null) nbValueListItems = valueList.size();
 							
-							MacroList.MacroListElmt macro = macroList.get(finalPosition - nbDynamicWidgets);
+							MacroList.MacroListElmt macro = macroList.get(finalPosition - nbValueListItems);
 														
 							TextView tv = (TextView) view.findViewById(R.id.label);
 							int value = (Integer) tv.getTag();
@@ -412,8 +412,7 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 				    // Removes anything before the first '{' so leading text in the response
 				    // doesn't break JSON parsing.
 				    rawSrv = rawSrv.replaceFirst("[^{]*", "");
-				    JSONObject jobj;
-					jobj = new JSONObject(rawSrv);
+				    JSONObject jobj = new JSONObject(rawSrv);
 					ret = false;
 					if (jobj.has("success")) {
 						if (jobj.getInt("success") == 1) ret = true;
