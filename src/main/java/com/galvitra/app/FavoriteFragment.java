@@ -54,7 +54,7 @@ public class FavoriteFragment extends PanelFragment implements FavoriteEmptyDial
             if (AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO) {
                 Toast.makeText(getActivity(), R.string.demo_forbidden,Toast.LENGTH_LONG).show();
             } else {
-                displayEditFavoriteActivity();
+                displayEditFavoriteFragment();
             }
         } else if (itemId == R.id.actionmenu_favorite_dismiss) {
             // Any exception from popBackStack is ignored, and the item is still reported as
@@ -70,10 +70,10 @@ public class FavoriteFragment extends PanelFragment implements FavoriteEmptyDial
 
     @Override
     public void onFavoriteEmptyDialogClick() {
-        displayEditFavoriteActivity();
+        displayEditFavoriteFragment();
     }
 
-    private void displayEditFavoriteActivity() {
+    private void displayEditFavoriteFragment() {
         MainActivity mainActivity = (MainActivity) getActivity();
         // getActivity is null once the fragment is detached, and then the editor is not opened.
         if (mainActivity != null) {

@@ -253,19 +253,19 @@ public class HomeFragment extends BaseFragment {
 			if(homePanel!=null){
 				// The clicked position is mapped to the panel's own id, and that id, not the grid
 				// position, is what the detail fragment receives.
-				final int panelPos = ((HomePanel.HomePanelEntity) homePanel.getPanelList().get(position)).getId();
+				final int panelId = homePanel.getPanelList().get(position).getId();
 
                 Fragment panelFragment = null;
 
                 // mode 1 is the 2D panel view
-                if(PanelModeChoice.getInstance().get(panelPos) == PanelModeChoice.PLAN_2D){
+                if(PanelModeChoice.getInstance().get(panelId) == PanelModeChoice.PLAN_2D){
                     panelFragment = new Panel2dFragment();
                 }else{
                     panelFragment = new PanelFragment();
                 }
 
                 Bundle b = new Bundle();
-                b.putInt("panelId", panelPos);
+                b.putInt("panelId", panelId);
                 panelFragment.setArguments(b);
 
                 MainActivity mainActivity = (MainActivity) getActivity();
@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFragment {
 			// Returns null past the end of the list; getView dereferences the result, so it relies
 			// on position staying below getCount.
 			if(homePanel!=null && position<getCount()){
-				return (HomePanel.HomePanelEntity) homePanel.getPanelList().get(position);
+				return homePanel.getPanelList().get(position);
 			}
 			return null;
 		}

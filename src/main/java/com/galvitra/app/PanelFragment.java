@@ -169,7 +169,7 @@ public class PanelFragment extends BaseServiceFragment
         if (p == null) {
             return;
         }
-        setHomePanelData(p);
+        setPanel(p);
         refreshData();
         // The list is hidden at creation and faded in the first time panel data is shown.
         if (listView.getVisibility() == View.GONE) {
@@ -200,7 +200,7 @@ public class PanelFragment extends BaseServiceFragment
         return panelId;
     }
 
-    public void setHomePanelData(Panel p) {
+    public void setPanel(Panel p) {
         panel = p;
     }
 

@@ -24,9 +24,9 @@ public class WebWidgetTestFragment extends Fragment {
 	private ArrayList<String> listUrl;
 
 	@Override
-    public void onCreate(Bundle arg0)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         listUrl = new ArrayList<>();
         listUrl.add("https://m.homebox.example/");
         listUrl.add("http://docs.homebox.example/view/Pr%C3%A9-requis_techniques");
