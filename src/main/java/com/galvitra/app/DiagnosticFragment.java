@@ -290,10 +290,10 @@ public class DiagnosticFragment extends BaseServiceFragment {
                 Date lastValuesDate = null;
                 while (lastValuesReader.hasNext()) {
                     lastValuesReader.beginArray();
-                    boolean keepReading1 = true;
+                    boolean keepReadingLastValue = true;
 
                     for (int i = 0; lastValuesReader.hasNext(); i++) {
-                        if (!keepReading1) {
+                        if (!keepReadingLastValue) {
                             lastValuesReader.skipValue();
                         } else {
                             switch (i) {
@@ -306,7 +306,7 @@ public class DiagnosticFragment extends BaseServiceFragment {
                                         if (id == 0) readId = true;
                                     }
                                     if (!readId) {
-                                        keepReading1 = false;
+                                        keepReadingLastValue = false;
                                     }
                                     break;
                                 case 1:
@@ -348,12 +348,12 @@ public class DiagnosticFragment extends BaseServiceFragment {
                 String peripheralName = null;
                 while (periphListRadioReader.hasNext()) {
                     periphListRadioReader.beginArray();
-                    boolean keepReading2 = true;
+                    boolean keepReadingPeriph = true;
                     peripheralNA = null;
                     peripheralName = null;
                     peripheralDate = null;
                     for (int j = 0; periphListRadioReader.hasNext(); j++) {
-                        if (!keepReading2) {
+                        if (!keepReadingPeriph) {
                             periphListRadioReader.skipValue();
                         } else {
                             switch (j) {
@@ -366,10 +366,10 @@ public class DiagnosticFragment extends BaseServiceFragment {
                                         // Only entries whose index 2 holds exactly "N/A" go on to
                                         // name, date and limit. Any other string, or a non-string,
                                         // makes the rest of the entry be skipped.
-                                        if(peripheralNA.equals("N/A") == false) keepReading2 = false;
+                                        if(peripheralNA.equals("N/A") == false) keepReadingPeriph = false;
                                     } else {
                                         periphListRadioReader.skipValue();
-                                        keepReading2 = false;
+                                        keepReadingPeriph = false;
                                     }
                                     break;
                                 case 4:

@@ -36,7 +36,7 @@ public class ZwaveAddFragment extends BaseFragment {
 	 * Each stage vibrates at most once per run. These flags are reset on cancel and when progress
 	 * reaches 100.
 	 */
-	private boolean hasVibrate1, hasVibrate2, hasVibrate3;
+	private boolean hasVibratedTreated, hasVibratedInProcess, hasVibratedDeleted;
 	/**
 	 * Status codes returned by the poll endpoint. Any code not listed here, such as 5 or 7, goes
 	 * to the default case and ends polling at 100%.
@@ -57,7 +57,7 @@ public class ZwaveAddFragment extends BaseFragment {
 	/**
 	 * True means no run is active, so the next click starts one.
 	 */
-	private boolean inclusionStart = true;
+	private boolean idle = true;
 	private CharSequence buttonText = null;
 	private CharSequence contentText = null;
 	private boolean isInclusion = true;
@@ -70,9 +70,9 @@ public class ZwaveAddFragment extends BaseFragment {
 		getActivity().getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		hasVibrate1 = false;
-		hasVibrate2 = false;
-		hasVibrate3 = false;
+		hasVibratedTreated = false;
+		hasVibratedInProcess = false;
+		hasVibratedDeleted = false;
 
 		Bundle b = getArguments();
 		isInclusion = b.getBoolean("isInclusion", true);
@@ -82,7 +82,7 @@ public class ZwaveAddFragment extends BaseFragment {
 
 		// Default texts are only set when idle or unset, so the texts of a run in progress are
 		// kept when the fragment is created again.
-		if (inclusionStart || buttonText == null || contentText == null) {
+		if (idle || buttonText == null || contentText == null) {
 			if (isInclusion) {
 				buttonText = getText(R.string.zwave_inclusion_start);
 				contentText = getText(R.string.zwave_inclusion_warning);
@@ -126,8 +126,8 @@ public class ZwaveAddFragment extends BaseFragment {
 	private View.OnClickListener inclusionPressed = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (inclusionStart) {
-				inclusionStart = false;
+			if (idle) {
+				idle = false;
 				// Exclusion sends "del". Inclusion sends "add" when secure and "add_non_secure"
 				// otherwise.
 				String wirelessMode = "del";
@@ -143,10 +143,10 @@ public class ZwaveAddFragment extends BaseFragment {
 				progress.setProgress(10);
 				progress.setVisibility(View.VISIBLE);
 			} else {
-				inclusionStart = true;
-				hasVibrate1 = false;
-				hasVibrate2 = false;
-				hasVibrate3 = false;
+				idle = true;
+				hasVibratedTreated = false;
+				hasVibratedInProcess = false;
+				hasVibratedDeleted = false;
 
 				if (isInclusion) {
 					buttonText = getText(R.string.zwave_inclusion_start);
@@ -219,7 +219,7 @@ public class ZwaveAddFragment extends BaseFragment {
 			super.onPostExecute(result);
 			// Polling starts only if the server accepted and the user has not cancelled in the
 			// meantime.
-			if (result && !inclusionStart) {
+			if (result && !idle) {
 				pollRequest = new PollRequest();
 				pollRequest.execute("/add_wireless_poll.php?new_controller_id=" + controllerId);
 			}
@@ -295,10 +295,10 @@ public class ZwaveAddFragment extends BaseFragment {
 			}
 			// 100 means a final state. The button becomes "Ok", and pressing it takes the cancel
 			// branch, which resets everything.
-			if (!inclusionStart && progressValue == 100) {
-				hasVibrate1 = false;
-				hasVibrate2 = false;
-				hasVibrate3 = false;
+			if (!idle && progressValue == 100) {
+				hasVibratedTreated = false;
+				hasVibratedInProcess = false;
+				hasVibratedDeleted = false;
 				buttonText = "Ok";
 				zwaveButton.setText(buttonText);
 			}
@@ -340,61 +340,61 @@ public class ZwaveAddFragment extends BaseFragment {
 				while (json.hasNext()) {
 					json.beginArray();
 					while (json.hasNext()) {
-						int arrayElement = json.nextInt();
-						String arrayString = "";
+						int statusCode = json.nextInt();
+						String message = "";
 
 						if (json.peek() == JsonToken.STRING)
-							arrayString = json.nextString();
+							message = json.nextString();
 
 						// This consumes the rest of the entry, so the inner loop runs once per
 						// entry.
 						while (json.peek() != JsonToken.END_ARRAY)
 							json.skipValue();
 
-						PollProgress iProgress = null;
+						PollProgress pollProgress = null;
 
 						// Progress steps are 20, 40, 60, 80 and then 100. Both in-process codes
 						// show 80, but only POLL_INPROCESS vibrates.
-						switch (arrayElement) {
+						switch (statusCode) {
 							case POLL_SAVED:
-								iProgress = new PollProgress(20, arrayString);
+								pollProgress = new PollProgress(20, message);
 								break;
 
 							case POLL_RECEIVED:
-								iProgress = new PollProgress(40, arrayString);
+								pollProgress = new PollProgress(40, message);
 								break;
 
 							case POLL_TREATED:
-								if (!hasVibrate1) {
+								if (!hasVibratedTreated) {
 									vib.vibrate(400);
-									hasVibrate1 = true;
+									hasVibratedTreated = true;
 								}
 
-								iProgress = new PollProgress(60, arrayString);
+								pollProgress = new PollProgress(60, message);
 								break;
 
 							case POLL_INPROCESS:
-								if (!hasVibrate2) {
+								if (!hasVibratedInProcess) {
 									vib.vibrate(400);
-									hasVibrate2 = true;
+									hasVibratedInProcess = true;
 								}
 
-								iProgress = new PollProgress(80, arrayString);
+								pollProgress = new PollProgress(80, message);
 								break;
 
 							case POLL_INPROCESS_LEARN:
-								iProgress = new PollProgress(80, arrayString);
+								pollProgress = new PollProgress(80, message);
 								break;
 
 							// Deletion vibrates once and then ends like an addition.
 							case POLL_DELETED:
-								if (!hasVibrate3) {
+								if (!hasVibratedDeleted) {
 									vib.vibrate(400);
-									hasVibrate3 = true;
+									hasVibratedDeleted = true;
 								}
 								// fall through
 							case POLL_ADDED:
-								iProgress = new PollProgress(100, arrayString);
+								pollProgress = new PollProgress(100, message);
 								// A final state stops the chain of polls.
 								status = false;
 								break;
@@ -404,12 +404,12 @@ public class ZwaveAddFragment extends BaseFragment {
 								break;
 
 							default:
-								iProgress = new PollProgress(100, arrayString);
+								pollProgress = new PollProgress(100, message);
 								status = false;
 								break;
 						}
-						// For POLL_EXECUTED, iProgress is null, and onProgressUpdate ignores null.
-						publishProgress(iProgress);
+						// For POLL_EXECUTED, pollProgress is null, and onProgressUpdate ignores null.
+						publishProgress(pollProgress);
 					}
 					json.endArray();
 				}
@@ -440,7 +440,7 @@ public class ZwaveAddFragment extends BaseFragment {
 			super.onPostExecute(result);
 			// If the user cancelled, the click handler already reset the UI, so nothing is done
 			// here.
-			if (!inclusionStart) {
+			if (!idle) {
 				if (result && !isCancelled()) {
 					pollRequest = new PollRequest();
 					pollRequest.execute("/add_wireless_poll.php?new_controller_id=" + controllerId);
@@ -462,7 +462,7 @@ public class ZwaveAddFragment extends BaseFragment {
 		super.onResume();
 		// If a run was active when the fragment paused and its polling has ended, polling restarts
 		// and the bar is shown again from 10%; a chain still running goes on alone.
-		if (!inclusionStart && (pollRequest == null || pollRequest.getStatus() == AsyncTask.Status.FINISHED)) {
+		if (!idle && (pollRequest == null || pollRequest.getStatus() == AsyncTask.Status.FINISHED)) {
 			pollRequest = new PollRequest();
 			pollRequest.execute("/add_wireless_poll.php?new_controller_id=" + controllerId);
 			if (progress != null) {
@@ -490,9 +490,9 @@ public class ZwaveAddFragment extends BaseFragment {
 		private int progressValue;
 		private String progressString;
 
-		PollProgress(int iValue, String iString) {
-			progressValue = iValue;
-			progressString = iString;
+		PollProgress(int value, String message) {
+			progressValue = value;
+			progressString = message;
 		}
 
 		int getValue() {
