@@ -56,17 +56,17 @@ public class Menu2dAllWidgetColorDialog extends Menu2dColorDialog {
     	OpacityBar				opacityBar = (OpacityBar)view.findViewById(R.id.opacitybar);
 		Button positiveButton = (Button)view.findViewById(R.id.positivebutton);
     	Button negativeButton = (Button)view.findViewById(R.id.negativebutton);
-		final SharedPreferences lastColor = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     	
-    	int colorid;
+    	int lastColor;
     	// Each menu type reads its own remembered color, so the back and text pickers start from
     	// different last choices.
     	if (mMenuType == MenuType.ChangeAllWidgetBackColor)
-    		colorid = lastColor.getInt("plan_last_widget_back_color", getResources().getColor(R.color.bleuPastille));
+    		lastColor = prefs.getInt("plan_last_widget_back_color", getResources().getColor(R.color.bleuPastille));
     	else if (mMenuType == MenuType.ChangeAllWidgetTextColor)
-    		colorid = lastColor.getInt("plan_last_widget_text_color", Color.WHITE);    		
+    		lastColor = prefs.getInt("plan_last_widget_text_color", Color.WHITE);    		
     	else
-    		colorid = lastColor.getInt("plan_last_back_color", Color.BLACK);
+    		lastColor = prefs.getInt("plan_last_back_color", Color.BLACK);
     	
     	picker.addSaturationBar(saturationBar);
     	picker.addValueBar(valueBar);
@@ -76,10 +76,10 @@ public class Menu2dAllWidgetColorDialog extends Menu2dColorDialog {
 	        opacityBar.setVisibility(View.VISIBLE);
 			picker.addOpacityBar(opacityBar);
 		}
-    	picker.setOldCenterColor(colorid);
+    	picker.setOldCenterColor(lastColor);
     	// The current color comes from the ARG_OLDCOLOR argument read in the superclass, while the
     	// old center shows the last saved choice.
-    	picker.setColor(oldCenterColor);
+    	picker.setColor(initialColor);
         
 		positiveButton.setOnClickListener(new View.OnClickListener() {
         	@Override
@@ -95,13 +95,13 @@ public class Menu2dAllWidgetColorDialog extends Menu2dColorDialog {
 						w.backgroundColor = strColor;
 						w.transparencyRate = transparencyRate;
 					}
-    		        lastColor.edit().putInt("plan_last_widget_back_color", picker.getColor()).commit();
+    		        prefs.edit().putInt("plan_last_widget_back_color", picker.getColor()).commit();
         		}
         		else if (mMenuType == MenuType.ChangeAllWidgetTextColor) {
 		        	String strColor=String.format("#%06X", (0xFFFFFF & picker.getColor()));
 					for (Widget2d w : widgetList)
 						w.textColor = strColor;
-    		        lastColor.edit().putInt("plan_last_widget_text_color", picker.getColor()).commit();        			
+    		        prefs.edit().putInt("plan_last_widget_text_color", picker.getColor()).commit();        			
         		}
         		
         		// The listener gets null rather than a color because the widgets were already

@@ -16,7 +16,7 @@ import com.larswerkman.holocolorpicker.ValueBar;
 
 /**
  * Background color picker; also the base class for the all-widget variant, which reuses picker and
- * oldCenterColor.
+ * initialColor.
  */
 public class Menu2dColorDialog extends Menu2dDialog {
 
@@ -25,14 +25,14 @@ public class Menu2dColorDialog extends Menu2dDialog {
 	}
 
     public static final String ARG_OLDCOLOR = "old_color";	
-	protected int oldCenterColor;
+	protected int initialColor;
 	protected ColorPicker picker;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		// Without arguments the picker starts at 0, which is fully transparent black.
-		oldCenterColor = getArguments() != null ? getArguments().getInt(ARG_OLDCOLOR) : 0;
+		initialColor = getArguments() != null ? getArguments().getInt(ARG_OLDCOLOR) : 0;
     }
 
 	@Override
@@ -47,21 +47,21 @@ public class Menu2dColorDialog extends Menu2dDialog {
     	ValueBar				valueBar = (ValueBar)view.findViewById(R.id.valuebar);
 		Button positiveButton = (Button)view.findViewById(R.id.positivebutton);
     	Button negativeButton = (Button)view.findViewById(R.id.negativebutton);
-		final SharedPreferences lastColor = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     	
     	// The last saved choice is shown as the old center, so the user can return to it.
-    	int colorid = lastColor.getInt("plan_last_back_color", Color.BLACK);
+    	int lastColor = prefs.getInt("plan_last_back_color", Color.BLACK);
     	picker.addSaturationBar(saturationBar);
     	picker.addValueBar(valueBar);
-    	picker.setOldCenterColor(colorid);
-    	picker.setColor(oldCenterColor);
+    	picker.setOldCenterColor(lastColor);
+    	picker.setColor(initialColor);
         
 		positiveButton.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View v) {
 		        // Saved before notifying, so the next opening of the dialog shows this color as
 		        // the old center.
-		        lastColor.edit().putInt("plan_last_back_color", picker.getColor()).commit();
+		        prefs.edit().putInt("plan_last_back_color", picker.getColor()).commit();
         		unblurBackground();
 				if (mListener != null)
 					mListener.onMenu2dDismissed(mMenuType, picker.getColor());

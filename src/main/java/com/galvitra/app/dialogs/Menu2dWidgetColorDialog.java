@@ -54,7 +54,7 @@ public class Menu2dWidgetColorDialog extends Menu2dColorDialog {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Each mode starts from its own last saved colour. The defaults are the pastille blue for
         // the background, white for text, and black otherwise.
-        int oldColor = mMenuType == MenuType.ChangeWidgetBackColor ? prefs.getInt("plan_last_widget_back_color", getResources().getColor(R.color.bleuPastille)) : 
+        int lastColor = mMenuType == MenuType.ChangeWidgetBackColor ? prefs.getInt("plan_last_widget_back_color", getResources().getColor(R.color.bleuPastille)) : 
 						mMenuType == MenuType.ChangeWidgetTextColor ? prefs.getInt("plan_last_widget_text_color", Color.WHITE) : prefs.getInt("plan_last_back_color", Color.BLACK);
 
         picker.addSaturationBar(saturationBar);
@@ -69,8 +69,8 @@ public class Menu2dWidgetColorDialog extends Menu2dColorDialog {
         }
 
         // to set the old selected color in the picker
-        picker.setOldCenterColor(oldColor);
-        picker.setColor(this.oldCenterColor);
+        picker.setOldCenterColor(lastColor);
+        picker.setColor(this.initialColor);
         
 		positive_btn.setOnClickListener(new View.OnClickListener() {
 			
