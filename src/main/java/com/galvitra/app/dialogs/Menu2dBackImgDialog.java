@@ -122,7 +122,7 @@ public class Menu2dBackImgDialog extends Menu2dDialog {
 				imageView = new ImageView(getActivity());
 				// 100 dp is converted to pixels for the current screen density.
 				final int thumbPx = 
-				        (int)Math.round(TypedValue.applyDimension(
+				        Math.round(TypedValue.applyDimension(
 				            TypedValue.COMPLEX_UNIT_DIP, thumbnailSize, 
 				            getResources().getDisplayMetrics()));
 				imageView.setLayoutParams(new AbsListView.LayoutParams(thumbPx, thumbPx));

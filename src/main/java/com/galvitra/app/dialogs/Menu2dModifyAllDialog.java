@@ -171,18 +171,18 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
         checkboxDuration.setOnCheckedChangeListener(durationListener);
 
         final Spinner spinnerSize = (Spinner) root.findViewById(R.id.spinner_size);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSize.setAdapter(adapter);
+        ArrayAdapter<CharSequence> sizeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size, android.R.layout.simple_spinner_item);
+        sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerSize.setAdapter(sizeAdapter);
         // Position 2 maps to size 0. It is laid out at once, before the listener is attached, so
         // opening the dialog leaves every widget's size as it is.
         spinnerSize.setSelection(2, false); // taille 0 par défaut
         spinnerSize.setOnItemSelectedListener(sizeListener);
 
         final Spinner spinnerSizeCorner = (Spinner) root.findViewById(R.id.spinner_size_corner);
-        final ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size_corner, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSizeCorner.setAdapter(adapter2);
+        final ArrayAdapter<CharSequence> sizeCornerAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size_corner, android.R.layout.simple_spinner_item);
+        sizeCornerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerSizeCorner.setAdapter(sizeCornerAdapter);
         // Position 1 maps to corner size 0, likewise left unapplied when the dialog opens.
         spinnerSizeCorner.setSelection(1, false); // coins de taille 0 par défaut
         spinnerSizeCorner.setOnItemSelectedListener(cornerSizeListener);

@@ -129,13 +129,13 @@ public class Menu2dModifyCameraDialog extends Menu2dDialog {
 		
 		ViewGroup contentView = (ViewGroup)inflater.inflate(R.layout.menu2d_modify_camera, container, false);
 
-		CheckBox checkTtile = (CheckBox)contentView.findViewById(R.id.checkbox_title);
+		CheckBox checkTitle = (CheckBox)contentView.findViewById(R.id.checkbox_title);
 		CheckBox checkDuration = (CheckBox)contentView.findViewById(R.id.checkbox_duration);
 		// Listeners are attached before setChecked, so the initial setChecked calls write the
 		// current values back into widget2d. The values do not change.
-		checkTtile.setOnCheckedChangeListener(titleListener);
+		checkTitle.setOnCheckedChangeListener(titleListener);
 		checkDuration.setOnCheckedChangeListener(durationListener);
-		checkTtile.setChecked(this.widget2d.displayTitle);
+		checkTitle.setChecked(this.widget2d.displayTitle);
 		checkDuration.setChecked(this.widget2d.displayDuration);
 
 		

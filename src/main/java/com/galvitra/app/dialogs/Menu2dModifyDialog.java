@@ -141,17 +141,17 @@ public class Menu2dModifyDialog extends Menu2dDialog {
 		
 		ViewGroup contentView = (ViewGroup)inflater.inflate(R.layout.menu2d_modify, container, false);
 
-		CheckBox checkTtile = (CheckBox)contentView.findViewById(R.id.checkbox_title);
+		CheckBox checkTitle = (CheckBox)contentView.findViewById(R.id.checkbox_title);
 		CheckBox checkValue = (CheckBox)contentView.findViewById(R.id.checkbox_value);
 		CheckBox checkIcon = (CheckBox)contentView.findViewById(R.id.checkbox_icon);
 		CheckBox checkDuration = (CheckBox)contentView.findViewById(R.id.checkbox_duration);
 		// Listeners are wired before the initial setChecked calls. Those calls therefore rewrite
 		// each flag with its own current value.
-		checkTtile.setOnCheckedChangeListener(titleListener);
+		checkTitle.setOnCheckedChangeListener(titleListener);
 		checkValue.setOnCheckedChangeListener(valueListener);
 		checkIcon.setOnCheckedChangeListener(iconListener);
 		checkDuration.setOnCheckedChangeListener(durationListener);
-		checkTtile.setChecked(this.widget2d.displayTitle);
+		checkTitle.setChecked(this.widget2d.displayTitle);
 		checkValue.setChecked(this.widget2d.displayValue);
 		checkIcon.setChecked(this.widget2d.displayIcon);
 		checkDuration.setChecked(this.widget2d.displayDuration);
