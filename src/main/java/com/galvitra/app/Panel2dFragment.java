@@ -1332,8 +1332,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		}	
 		if (panel2d != null && panel2d.widgetList != null) {
 			
-			UrlOption urlOption;
-			List<String> url = new LinkedList<String>();
+			List<String> urls = new LinkedList<String>();
 			for (Widget2d widget2d: panel2d.widgetList) {
 				
 				// Only manage Wizard
@@ -1343,10 +1342,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 					// With one controller, the URL is built through getURL with LAN allowed and
 					// controller id -1; with several, the plain application URL is used.
 					if (!service.hasMultipleControllers()) {
-						urlOption = UrlOption.ALLOW_LAN;
-						url.add(getURL(wizUrl, urlOption, RANDOM_CONTROLLER_ID));
+						urls.add(getURL(wizUrl, UrlOption.ALLOW_LAN, RANDOM_CONTROLLER_ID));
 					} else {
-						url.add(AppSettings.getURL(wizUrl));
+						urls.add(AppSettings.getURL(wizUrl));
 					}
 					
 					
@@ -1355,9 +1353,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			}
 			// No request is started for a panel without wizards, so mWizardRequest keeps any
 			// earlier reference.
-			if (!url.isEmpty()) {
+			if (!urls.isEmpty()) {
 				WizardRequest wr = new WizardRequest(this);
-				wr.execute(url);
+				wr.execute(urls);
 				mWizardRequest = new WeakReference<WizardRequest>(wr);
 			} 
 		}
@@ -1377,19 +1375,17 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 	public void startMacroVariableTask() {	
 		if (panel2d != null && panel2d.widgetList != null) {
 			
-			UrlOption urlOption;
-			List<MacroVariableRequestArg> url = new LinkedList<MacroVariableRequestArg>();
+			List<MacroVariableRequestArg> urls = new LinkedList<MacroVariableRequestArg>();
 			for (Widget2d widget2d: panel2d.widgetList) {
 				Periph periph = widget2d.periph;
 				if (periph != null && periph.activeMacro != null) {
 					String macUrl = "/json/dynamic_macro.php?allow_edit=true&macro_id="+periph.activeMacro;
-					urlOption = UrlOption.ALLOW_LAN;
-					url.add(new MacroVariableRequestArg(getURL(macUrl, urlOption, periph.controllerId), periph.activeMacro));
+					urls.add(new MacroVariableRequestArg(getURL(macUrl, UrlOption.ALLOW_LAN, periph.controllerId), periph.activeMacro));
 				}
 			}
-			if (!url.isEmpty()) {
+			if (!urls.isEmpty()) {
 				MacroVariableRequest mvr = new MacroVariableRequest();
-				mvr.execute(url);
+				mvr.execute(urls);
 				mMacroVariableRequest = new WeakReference<MacroVariableRequest>(mvr);
 			} 
 		}
@@ -1413,7 +1409,6 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		if (panel2d != null && panel2d.widgetList != null) {
 			SparseArray<ArrayList<Integer>> controllersPeriphs = new SparseArray<ArrayList<Integer>>();
 			
-			UrlOption urlOption;
 			for (Widget2d widget2d: panel2d.widgetList) {
 				// Only manage Periphs
 				Periph periph = widget2d.periph;
@@ -1433,7 +1428,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			
 			// A panel with no devices starts no request, and so the polling loop stops.
 			if (controllersPeriphs.size() != 0) {
-				List<String> url = new LinkedList<String>();
+				List<String> urls = new LinkedList<String>();
 				for (int controllerIndex = 0; controllerIndex < controllersPeriphs.size(); controllerIndex++) {
 					int controllerId = controllersPeriphs.keyAt(controllerIndex);
 					String updateUrl = "/json_last_values.php?cm_list=";
@@ -1443,18 +1438,16 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 					}
 					
 					if (!mAllowLanOnUpdate) {
-						urlOption = UrlOption.ALLOW_LAN_WHEN_WAN_LOST;
-						url.add(getURL(updateUrl, urlOption, controllerId));
+						urls.add(getURL(updateUrl, UrlOption.ALLOW_LAN_WHEN_WAN_LOST, controllerId));
 					} else {
-						urlOption = UrlOption.ALLOW_LAN;
-						url.add(getURL(updateUrl, urlOption, controllerId));
+						urls.add(getURL(updateUrl, UrlOption.ALLOW_LAN, controllerId));
 					}
 				}
 				
 				// Launch update process
 				UpdateRequest ur = new UpdateRequest(this);
-				Log.v("Panel2dFragment", "url=["+url+"]");
-				ur.execute(url);
+				Log.v("Panel2dFragment", "url=["+urls+"]");
+				ur.execute(urls);
 				mUpdateRequest = new WeakReference<UpdateRequest>(ur);
 				
 				// Cleared only after a request has actually started, so a panel without devices
@@ -1826,9 +1819,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
             				args.putString("periphValueString", periph.valueString);
             				args.putSerializable("periphValuDateWithOffset", periph.getValueDateWithOffset());
             				args.putString("periphParams", periph.params);
-            				CameraFragment cameraPeriph = new CameraFragment();
-            				cameraPeriph.setArguments(args);
-            				((MainActivity) getActivity()).replaceDetailFrag(Panel2dFragment.this, cameraPeriph);
+            				CameraFragment cameraFragment = new CameraFragment();
+            				cameraFragment.setArguments(args);
+            				((MainActivity) getActivity()).replaceDetailFrag(Panel2dFragment.this, cameraFragment);
             			}
             		} else if (widget2d.periph.periphType == Periph.PeriphType.GPS) {
             			// Maps classes are looked up first because they may be missing from the build
@@ -1946,9 +1939,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 
 		@Override
 		public boolean onLongClick(View v) {
-	        Vibrator v_vibrator = (Vibrator) getActivity().getSystemService(Activity.VIBRATOR_SERVICE);
+	        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Activity.VIBRATOR_SERVICE);
 	        // Vibrate for 100 milliseconds
-	        v_vibrator.vibrate(100);
+	        vibrator.vibrate(100);
 	        
 	        // The drag listener is attached to this widget's view only, and only until the finger
 	        // lifts.
