@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 /**
- * Issue 7: device actions, wizards on and off, Z-Wave inclusion and exclusion, diagnostics, each
+ * Device actions, wizards on and off, Z-Wave inclusion and exclusion, diagnostics, each
  * reached as a user does after a login, against the stand-in server.
  */
 @RunWith(AppRunner.class)
@@ -194,7 +194,7 @@ public class ActionsTest {
 		assertEquals(0, StandInServer.count("/output_exec.php"));
 	}
 
-	/** Slip: the picked number was applied only when the device also had a value list. */
+	/** The picked number is applied also when the device has no value list. */
 	@Test
 	public void theNumberPickerSetsTheDynamicMacroOfADeviceWithMacrosAlone() {
 		logIn("alice", "secret");
@@ -275,7 +275,7 @@ public class ActionsTest {
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 
-	/** Slip: the rows were sized and told apart for two rows per controller, not three. */
+	/** The rows are sized and told apart three per controller. */
 	@Test
 	public void zwaveExclusionRowOfTheSecondControllerExcludesOnItAndCancelStopsThePolls() {
 		logIn("alice", "secret");
@@ -332,7 +332,7 @@ public class ActionsTest {
 
 	// 4. Diagnostics
 
-	/** Also the slip: row positions were mapped to controller ids two per controller, without the box rows. */
+	/** Row positions map to controller ids past the fixed rows and the box rows. */
 	@Test
 	public void diagnosticsShowEachCheckAndOpenTheChosenControllersConfiguration() {
 		onWifi();

@@ -58,7 +58,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Issue 5: the home grid, panels as lists with their live values, the screens their rows open, and
+ * The home grid, panels as lists with their live values, the screens their rows open, and
  * the favourites, from a login against the stand-in server. A tall phone screen keeps every row of
  * a panel on screen.
  */

@@ -80,7 +80,7 @@ import javax.imageio.ImageIO;
 import standin.StandInServer;
 
 /**
- * Issue 6: panels as 2D plans (Panel2dFragment and the Menu2d dialogs): show, act, arrange,
+ * Panels as 2D plans (Panel2dFragment and the Menu2d dialogs): show, act, arrange,
  * restyle and the background, from a login against the stand-in server. A tall phone screen.
  */
 @RunWith(AppRunner.class)
@@ -162,7 +162,7 @@ public class Plan2dTest {
 		main.onBackPressed();
 		final Panel2dFragment again = waitForPlan();
 
-		container(again).getChildAt(2).performClick(); // the wizard, untitled until its details come (reported)
+		container(again).getChildAt(2).performClick(); // the wizard, untitled until its details come
 		Menu2dActionWizardDialog wizard = dialog(Menu2dActionWizardDialog.class);
 		assertEquals(Arrays.asList("Activate", "Deactivate"), labels(wizard));
 		cell(wizard, "Activate").performClick();
@@ -358,7 +358,7 @@ public class Plan2dTest {
 		assertEquals(main.getString(R.string.gap_panel2d_empty_message), shadowOf(empty).getMessage().toString());
 	}
 
-	/** Slip (mended): a device with macros alone ran nothing; each other kind opens its screen. */
+	/** A device with macros alone runs its macros; each other kind opens its screen. */
 	@Test
 	public void aMacrosOnlyDeviceRunsItsMacrosAndTheDynamicOneTakesANumberFrom1To999() {
 		Panel2dFragment plan = open("alice", "secret", "Outside");
@@ -387,7 +387,7 @@ public class Plan2dTest {
 		assertEquals(107, opened(waitForPlan(), "Back camera", CameraFragment.class));
 	}
 
-	/** Slip (mended): after "edit all" and its colour dialogs the plan came back with the action listeners. */
+	/** After "edit all" and its colour dialogs the widgets stay in edit mode, with the edit listeners. */
 	@Test
 	public void afterEditAllAndItsColoursTheWidgetsStayInEditModeAndACameraGetsItsOwnDialog() {
 		Panel2dFragment plan = open("alice", "secret", "Living room");
