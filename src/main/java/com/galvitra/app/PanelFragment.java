@@ -822,17 +822,17 @@ public class PanelFragment extends BaseServiceFragment
                         // the in-process label or the value date, separated by three non-breaking
                         // spaces.
                         if (periph.isInProcess == 1) {
-                            String imageInProcess = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
+                            String valueHtml = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
                                     + "<small><font color=\"grey\">"
                                     + getString(R.string.inProcess)
                                     + "</font></small>";
-                            holder.valeur.setText(Html.fromHtml(imageInProcess));
+                            holder.valeur.setText(Html.fromHtml(valueHtml));
                         } else {
-                            String image = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
+                            String valueHtml = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
                                     + "<small><font color=\"grey\">"
                                     + periph.getBeautifulDate()
                                     + "</font></small>";
-                            holder.valeur.setText(Html.fromHtml(image));
+                            holder.valeur.setText(Html.fromHtml(valueHtml));
                         }
 
                     }
