@@ -253,19 +253,19 @@ public class HomeFragment extends BaseFragment {
 			if(homePanel!=null){
 				// The clicked position is mapped to the panel's own id, and that id, not the grid
 				// position, is what the detail fragment receives.
-				final int panelPos = ((HomePanel.HomePanelEntity) homePanel.getPanelList().get(position)).getId();
+				final int panelId = homePanel.getPanelList().get(position).getId();
 
                 Fragment panelFragment = null;
 
                 // mode 1 is the 2D panel view
-                if(PanelModeChoice.getInstance().get(panelPos) == 1){
+                if(PanelModeChoice.getInstance().get(panelId) == PanelModeChoice.PLAN_2D){
                     panelFragment = new Panel2dFragment();
                 }else{
                     panelFragment = new PanelFragment();
                 }
 
                 Bundle b = new Bundle();
-                b.putInt("panelId", panelPos);
+                b.putInt("panelId", panelId);
                 panelFragment.setArguments(b);
 
                 MainActivity mainActivity = (MainActivity) getActivity();
@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFragment {
 			// Returns null past the end of the list; getView dereferences the result, so it relies
 			// on position staying below getCount.
 			if(homePanel!=null && position<getCount()){
-				return (HomePanel.HomePanelEntity) homePanel.getPanelList().get(position);
+				return homePanel.getPanelList().get(position);
 			}
 			return null;
 		}
@@ -487,7 +487,7 @@ public class HomeFragment extends BaseFragment {
 			        DialogFragment welcome = new DemoWelcomeDialog();
 					// The welcome dialog is shown at most once, and only for group id 4; the flag
 					// is committed before showing so it is not shown twice.
-					if(AppSettings.getGroupId() == 4){
+					if(AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO){
 			        	sp.edit().putBoolean("has_shown_welcome", true).commit();
 			        	if(mFragment!=null && mFragment.get()!=null)
 			        		welcome.show(mFragment.get().getFragmentManager(), "DemoWelcomeDialog");

@@ -376,11 +376,11 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
             	panelMode = PanelMode.Normal;
             	getActivity().supportInvalidateOptionsMenu();
             	break;
-            // Records choice 0 for this panel in PanelModeChoice, then swaps in the list-style
+            // Records LIST for this panel in PanelModeChoice, then swaps in the list-style
             // PanelFragment without adding a back-stack entry.
             case R.id.actionmenu_views:
         		// Enreigstre la derniere page affichee
-            	PanelModeChoice.getInstance().put(panelId, 0);
+            	PanelModeChoice.getInstance().put(panelId, PanelModeChoice.LIST);
             	Bundle args = new Bundle();
         		args.putInt("panelId", panelId);
         		PanelFragment panelFrag = new PanelFragment();
@@ -1006,8 +1006,8 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		if (widget2dView != null) {
 			// Only need to replace this view
 			int[] pos = getBackgroundPosAndSize();
-			int absoluteXPos = Math.round(pos[2]*widget2d.x/2000) + pos[0];
-			int absoluteYPos = Math.round(pos[3]*widget2d.y/2000) + pos[1];
+			int absoluteXPos = Math.round(pos[2]*widget2d.x/Widget2d.MAX_COORDINATE) + pos[0];
+			int absoluteYPos = Math.round(pos[3]*widget2d.y/Widget2d.MAX_COORDINATE) + pos[1];
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) widget2dView.getLayoutParams();
 			
 			// Create layout params if the view has none yet
@@ -1057,19 +1057,19 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		// Pick the layout matching the widget type and size
 		if (widget2d.periph != null && widget2d.periph.periphType == Periph.PeriphType.CAMERA) {
 			switch (widget2d.size) {
-			case 0:
+			case Widget2d.SIZE_NORMAL:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2d, null);
 				break;
-			case 2:
+			case Widget2d.SIZE_MULTIPLY_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2dmult2, null);
 				break;
-			case 4:
+			case Widget2d.SIZE_MULTIPLY_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2dmult4, null);
 				break;
-			case -2:
+			case Widget2d.SIZE_DIVIDE_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2ddiv2, null);
 				break;
-			case -4:
+			case Widget2d.SIZE_DIVIDE_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2ddiv4, null);
 				break;
 			default:
@@ -1078,19 +1078,19 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			}
 		} else {
 			switch (widget2d.size) {
-			case 0:
+			case Widget2d.SIZE_NORMAL:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2d, null);
 				break;
-			case 2:
+			case Widget2d.SIZE_MULTIPLY_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2dmult2, null);
 				break;
-			case 4:
+			case Widget2d.SIZE_MULTIPLY_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2dmult4, null);
 				break;
-			case -2:
+			case Widget2d.SIZE_DIVIDE_2:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2ddiv2, null);
 				break;
-			case -4:
+			case Widget2d.SIZE_DIVIDE_4:
 				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2ddiv4, null);
 				break;
 			default:
@@ -1123,16 +1123,16 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		// cornerSize -1, 0, 2 and 4 map to radii 0, 10, 20 and 40; any other value keeps the
 		// drawable's default radius.
 		switch (widget2d.cornerSize) {
-		case -1:
+		case Widget2d.NO_CORNERS:
 			gradientDrawable.setCornerRadius(0);
 			break;
-		case 0:
+		case Widget2d.SIZE_NORMAL:
 			gradientDrawable.setCornerRadius(10);
 			break;
-		case 2:
+		case Widget2d.SIZE_MULTIPLY_2:
 			gradientDrawable.setCornerRadius(20);
 			break;
-		case 4:
+		case Widget2d.SIZE_MULTIPLY_4:
 			gradientDrawable.setCornerRadius(40);
 			break;
 		default:
@@ -1332,8 +1332,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		}	
 		if (panel2d != null && panel2d.widgetList != null) {
 			
-			UrlOption urlOption;
-			List<String> url = new LinkedList<String>();
+			List<String> urls = new LinkedList<String>();
 			for (Widget2d widget2d: panel2d.widgetList) {
 				
 				// Only manage Wizard
@@ -1343,10 +1342,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 					// With one controller, the URL is built through getURL with LAN allowed and
 					// controller id -1; with several, the plain application URL is used.
 					if (!service.hasMultipleControllers()) {
-						urlOption = UrlOption.ALLOW_LAN;
-						url.add(getURL(wizUrl, urlOption, -1));
+						urls.add(getURL(wizUrl, UrlOption.ALLOW_LAN, RANDOM_CONTROLLER_ID));
 					} else {
-						url.add(AppSettings.getURL(wizUrl));
+						urls.add(AppSettings.getURL(wizUrl));
 					}
 					
 					
@@ -1355,9 +1353,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			}
 			// No request is started for a panel without wizards, so mWizardRequest keeps any
 			// earlier reference.
-			if (!url.isEmpty()) {
+			if (!urls.isEmpty()) {
 				WizardRequest wr = new WizardRequest(this);
-				wr.execute(url);
+				wr.execute(urls);
 				mWizardRequest = new WeakReference<WizardRequest>(wr);
 			} 
 		}
@@ -1377,19 +1375,17 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 	public void startMacroVariableTask() {	
 		if (panel2d != null && panel2d.widgetList != null) {
 			
-			UrlOption urlOption;
-			List<MacroVariableRequestArg> url = new LinkedList<MacroVariableRequestArg>();
+			List<MacroVariableRequestArg> urls = new LinkedList<MacroVariableRequestArg>();
 			for (Widget2d widget2d: panel2d.widgetList) {
 				Periph periph = widget2d.periph;
 				if (periph != null && periph.activeMacro != null) {
 					String macUrl = "/json/dynamic_macro.php?allow_edit=true&macro_id="+periph.activeMacro;
-					urlOption = UrlOption.ALLOW_LAN;
-					url.add(new MacroVariableRequestArg(getURL(macUrl, urlOption, periph.controllerId), periph.activeMacro));
+					urls.add(new MacroVariableRequestArg(getURL(macUrl, UrlOption.ALLOW_LAN, periph.controllerId), periph.activeMacro));
 				}
 			}
-			if (!url.isEmpty()) {
+			if (!urls.isEmpty()) {
 				MacroVariableRequest mvr = new MacroVariableRequest();
-				mvr.execute(url);
+				mvr.execute(urls);
 				mMacroVariableRequest = new WeakReference<MacroVariableRequest>(mvr);
 			} 
 		}
@@ -1413,7 +1409,6 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		if (panel2d != null && panel2d.widgetList != null) {
 			SparseArray<ArrayList<Integer>> controllersPeriphs = new SparseArray<ArrayList<Integer>>();
 			
-			UrlOption urlOption;
 			for (Widget2d widget2d: panel2d.widgetList) {
 				// Only manage Periphs
 				Periph periph = widget2d.periph;
@@ -1433,7 +1428,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			
 			// A panel with no devices starts no request, and so the polling loop stops.
 			if (controllersPeriphs.size() != 0) {
-				List<String> url = new LinkedList<String>();
+				List<String> urls = new LinkedList<String>();
 				for (int controllerIndex = 0; controllerIndex < controllersPeriphs.size(); controllerIndex++) {
 					int controllerId = controllersPeriphs.keyAt(controllerIndex);
 					String updateUrl = "/json_last_values.php?cm_list=";
@@ -1443,18 +1438,16 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 					}
 					
 					if (!mAllowLanOnUpdate) {
-						urlOption = UrlOption.ALLOW_LAN_WHEN_WAN_LOST;
-						url.add(getURL(updateUrl, urlOption, controllerId));
+						urls.add(getURL(updateUrl, UrlOption.ALLOW_LAN_WHEN_WAN_LOST, controllerId));
 					} else {
-						urlOption = UrlOption.ALLOW_LAN;
-						url.add(getURL(updateUrl, urlOption, controllerId));
+						urls.add(getURL(updateUrl, UrlOption.ALLOW_LAN, controllerId));
 					}
 				}
 				
 				// Launch update process
 				UpdateRequest ur = new UpdateRequest(this);
-				Log.v("Panel2dFragment", "url=["+url+"]");
-				ur.execute(url);
+				Log.v("Panel2dFragment", "url=["+urls+"]");
+				ur.execute(urls);
 				mUpdateRequest = new WeakReference<UpdateRequest>(ur);
 				
 				// Cleared only after a request has actually started, so a panel without devices
@@ -1475,7 +1468,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 	 * and for group id 4, the same group for which ActionWidgetListener refuses the camera view.
 	 */
 	private void startSavePanel2dTask() {
-		if (AppSettings.getGroupId() != 4) {
+		if (AppSettings.getGroupId() != AppSettings.GROUP_ID_DEMO) {
 			if (panel2d != null && panelId != 0) {
 				// The list order matters: first the endpoint, then the JSON body.
 				List<String> url = new LinkedList<String>();
@@ -1816,7 +1809,7 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
             		} else if (widget2d.periph.periphType == Periph.PeriphType.CAMERA) {
             			// Group id 4 is refused the camera view and is the same group for which
             			// startSavePanel2dTask skips saving.
-            			if (AppSettings.getGroupId() == 4) {
+            			if (AppSettings.getGroupId() == AppSettings.GROUP_ID_DEMO) {
             				// An alert notifies the demo user he can't acces this feature
             				Toast.makeText(getActivity(), R.string.demo_forbidden, Toast.LENGTH_LONG).show();
             			} else {
@@ -1826,9 +1819,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
             				args.putString("periphValueString", periph.valueString);
             				args.putSerializable("periphValuDateWithOffset", periph.getValueDateWithOffset());
             				args.putString("periphParams", periph.params);
-            				CameraFragment cameraPeriph = new CameraFragment();
-            				cameraPeriph.setArguments(args);
-            				((MainActivity) getActivity()).replaceDetailFrag(Panel2dFragment.this, cameraPeriph);
+            				CameraFragment cameraFragment = new CameraFragment();
+            				cameraFragment.setArguments(args);
+            				((MainActivity) getActivity()).replaceDetailFrag(Panel2dFragment.this, cameraFragment);
             			}
             		} else if (widget2d.periph.periphType == Periph.PeriphType.GPS) {
             			// Maps classes are looked up first because they may be missing from the build
@@ -1922,12 +1915,12 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 			if (pos[2] == 0 || pos[3] == 0) return ;
 			// Position relative to the background origin, scaled to 2000. Example: background {0,
 			// 0, 1080, 1500} and view left 540 give x = 2000*540/1080 = 1000.
-			int y = Math.round(2000*(view.getTop() - pos[1])/pos[3]);
-			int x = Math.round(2000*(view.getLeft() - pos[0])/pos[2]);
+			int y = Math.round(Widget2d.MAX_COORDINATE*(view.getTop() - pos[1])/pos[3]);
+			int x = Math.round(Widget2d.MAX_COORDINATE*(view.getLeft() - pos[0])/pos[2]);
 			if (x < 0) x=0;
-			if (x > 2000) x=1800;
+			if (x > Widget2d.MAX_COORDINATE) x=1800;
 			if (y < 0) y=0;
-			if (y > 2000) y=1800;
+			if (y > Widget2d.MAX_COORDINATE) y=1800;
 			widget2d.x = x;
 			widget2d.y = y;
 		}
@@ -1946,9 +1939,9 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 
 		@Override
 		public boolean onLongClick(View v) {
-	        Vibrator v_vibrator = (Vibrator) getActivity().getSystemService(Activity.VIBRATOR_SERVICE);
+	        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Activity.VIBRATOR_SERVICE);
 	        // Vibrate for 100 milliseconds
-	        v_vibrator.vibrate(100);
+	        vibrator.vibrate(100);
 	        
 	        // The drag listener is attached to this widget's view only, and only until the finger
 	        // lifts.

@@ -153,7 +153,7 @@ public class PanelFragment extends BaseServiceFragment
         // keeping it in history.
         if (item.getItemId() == R.id.actionmenu_views) {
             // Set panel mode to 2D
-            PanelModeChoice.getInstance().put(panelId, 1);
+            PanelModeChoice.getInstance().put(panelId, PanelModeChoice.PLAN_2D);
             // Launch Panel2dFragment for 2D
             Bundle args = new Bundle();
             args.putInt("panelId", panelId);
@@ -169,7 +169,7 @@ public class PanelFragment extends BaseServiceFragment
         if (p == null) {
             return;
         }
-        setHomePanelData(p);
+        setPanel(p);
         refreshData();
         // The list is hidden at creation and faded in the first time panel data is shown.
         if (listView.getVisibility() == View.GONE) {
@@ -200,7 +200,7 @@ public class PanelFragment extends BaseServiceFragment
         return panelId;
     }
 
-    public void setHomePanelData(Panel p) {
+    public void setPanel(Panel p) {
         panel = p;
     }
 
@@ -222,7 +222,7 @@ public class PanelFragment extends BaseServiceFragment
                     // With a single controller the URL may go over the LAN; with several, the
                     // address comes from AppSettings instead.
                     if (!service.hasMultipleControllers()) {
-                        urls.add(getURL(file, UrlOption.ALLOW_LAN, -1));
+                        urls.add(getURL(file, UrlOption.ALLOW_LAN, RANDOM_CONTROLLER_ID));
                     } else {
                         urls.add(AppSettings.getURL(file));
                     }
@@ -466,7 +466,7 @@ public class PanelFragment extends BaseServiceFragment
                 } else if (periph.periphType == Periph.PeriphType.CAMERA) {
                     // Group id 4 is refused camera access with a message instead of opening the
                     // live view.
-                    if(AppSettings.getGroupId()==4) {
+                    if(AppSettings.getGroupId()==AppSettings.GROUP_ID_DEMO) {
                         Toast.makeText(getActivity(),R.string.demo_forbidden,Toast.LENGTH_LONG).show();
                     } else {
                         boolean intimacy = false;
@@ -822,17 +822,17 @@ public class PanelFragment extends BaseServiceFragment
                         // the in-process label or the value date, separated by three non-breaking
                         // spaces.
                         if (periph.isInProcess == 1) {
-                            String imageInProcess = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
+                            String valueHtml = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
                                     + "<small><font color=\"grey\">"
                                     + getString(R.string.inProcess)
                                     + "</font></small>";
-                            holder.valeur.setText(Html.fromHtml(imageInProcess));
+                            holder.valeur.setText(Html.fromHtml(valueHtml));
                         } else {
-                            String image = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
+                            String valueHtml = holder.valeur.getText() + "&nbsp;&nbsp;&nbsp;"
                                     + "<small><font color=\"grey\">"
                                     + periph.getBeautifulDate()
                                     + "</font></small>";
-                            holder.valeur.setText(Html.fromHtml(image));
+                            holder.valeur.setText(Html.fromHtml(valueHtml));
                         }
 
                     }

@@ -69,23 +69,23 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
             switch (position) {
                 case 0:
                     for (Widget2d w : widgetList)
-                        w.size = 4;
+                        w.size = Widget2d.SIZE_MULTIPLY_4;
                     break;
                 case 1:
                     for (Widget2d w : widgetList)
-                        w.size = 2;
+                        w.size = Widget2d.SIZE_MULTIPLY_2;
                     break;
                 case 2:
                     for (Widget2d w : widgetList)
-                        w.size = 0;
+                        w.size = Widget2d.SIZE_NORMAL;
                     break;
                 case 3:
                     for (Widget2d w : widgetList)
-                        w.size = -2;
+                        w.size = Widget2d.SIZE_DIVIDE_2;
                     break;
                 case 4:
                     for (Widget2d w : widgetList)
-                        w.size = -4;
+                        w.size = Widget2d.SIZE_DIVIDE_4;
                     break;
             }
         }
@@ -103,19 +103,19 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
             switch (position) {
                 case 0:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = -1;
+                        w.cornerSize = Widget2d.NO_CORNERS;
                     break;
                 case 1:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = 0;
+                        w.cornerSize = Widget2d.SIZE_NORMAL;
                     break;
                 case 2:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = 2;
+                        w.cornerSize = Widget2d.SIZE_MULTIPLY_2;
                     break;
                 case 3:
                     for (Widget2d w : widgetList)
-                        w.cornerSize = 4;
+                        w.cornerSize = Widget2d.SIZE_MULTIPLY_4;
                     break;
             }
         }
@@ -171,18 +171,18 @@ public class Menu2dModifyAllDialog extends Menu2dDialog {
         checkboxDuration.setOnCheckedChangeListener(durationListener);
 
         final Spinner spinnerSize = (Spinner) root.findViewById(R.id.spinner_size);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSize.setAdapter(adapter);
+        ArrayAdapter<CharSequence> sizeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size, android.R.layout.simple_spinner_item);
+        sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerSize.setAdapter(sizeAdapter);
         // Position 2 maps to size 0. It is laid out at once, before the listener is attached, so
         // opening the dialog leaves every widget's size as it is.
         spinnerSize.setSelection(2, false); // taille 0 par défaut
         spinnerSize.setOnItemSelectedListener(sizeListener);
 
         final Spinner spinnerSizeCorner = (Spinner) root.findViewById(R.id.spinner_size_corner);
-        final ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size_corner, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSizeCorner.setAdapter(adapter2);
+        final ArrayAdapter<CharSequence> sizeCornerAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.menu2d_size_corner, android.R.layout.simple_spinner_item);
+        sizeCornerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerSizeCorner.setAdapter(sizeCornerAdapter);
         // Position 1 maps to corner size 0, likewise left unapplied when the dialog opens.
         spinnerSizeCorner.setSelection(1, false); // coins de taille 0 par défaut
         spinnerSizeCorner.setOnItemSelectedListener(cornerSizeListener);
