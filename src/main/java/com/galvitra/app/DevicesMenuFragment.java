@@ -20,7 +20,7 @@ public class DevicesMenuFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.gap_webview, container, false);
+		View view = inflater.inflate(R.layout.webview, container, false);
 		webView = (WebView) view.findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

@@ -143,7 +143,7 @@ public class PanelListTest {
 			Screens.step();
 		assertEquals(1, welcomes(main));
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.gap_demo_welcome_message), shadowOf(welcome).getMessage().toString());
+		assertEquals(main.getString(R.string.demo_welcome_message), shadowOf(welcome).getMessage().toString());
 		welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		PanelFragment panel = openPanel(main, "Living room");
@@ -367,7 +367,7 @@ public class PanelListTest {
 
 		Screens.waitFor("the empty favourites dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.gap_favorite_empty_message), shadowOf(empty).getMessage().toString());
+		assertEquals(main.getString(R.string.favorite_empty_message), shadowOf(empty).getMessage().toString());
 		assertTrue(detail(main) instanceof FavoriteFragment);
 		assertTrue(rows((FavoriteFragment) detail(main)).isEmpty());
 		empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -355,7 +355,7 @@ public class Plan2dTest {
 		open("alice", "secret", "Guest room");
 		Screens.waitFor("the empty plan dialog", () -> main.getSupportFragmentManager().findFragmentByTag("panel2d_empty") instanceof Panel2dEmptyDialog);
 		AlertDialog empty = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("panel2d_empty")).getDialog();
-		assertEquals(main.getString(R.string.gap_panel2d_empty_message), shadowOf(empty).getMessage().toString());
+		assertEquals(main.getString(R.string.panel2d_empty_message), shadowOf(empty).getMessage().toString());
 	}
 
 	/** A device with macros alone runs its macros; each other kind opens its screen. */

@@ -35,7 +35,7 @@ public class FullScreenMediaController extends MediaController {
         super.setAnchorView(view);
 
         Button fullScreenButton = new Button(getContext());
-        fullScreenButton.setText(isFullScreen ? R.string.gap_fullscreen_exit : R.string.gap_fullscreen_enter);
+        fullScreenButton.setText(isFullScreen ? R.string.fullscreen_exit : R.string.fullscreen_enter);
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

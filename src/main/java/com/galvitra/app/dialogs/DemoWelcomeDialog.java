@@ -15,8 +15,8 @@ public class DemoWelcomeDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.gap_demo_welcome_title);
-		builder.setMessage(R.string.gap_demo_welcome_message);
+		builder.setTitle(R.string.demo_welcome_title);
+		builder.setMessage(R.string.demo_welcome_message);
 		builder.setPositiveButton(android.R.string.ok, null);
 		return builder.create();
 	}

@@ -27,8 +27,8 @@ public class FavoriteEmptyDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage(R.string.gap_favorite_empty_message);
-		builder.setPositiveButton(R.string.gap_favorite_empty_button, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.favorite_empty_message);
+		builder.setPositiveButton(R.string.favorite_empty_button, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mListener.onFavoriteEmptyDialogClick();

@@ -15,7 +15,7 @@ public class Panel2dEmptyDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage(R.string.gap_panel2d_empty_message);
+		builder.setMessage(R.string.panel2d_empty_message);
 		builder.setPositiveButton(android.R.string.ok, null);
 		return builder.create();
 	}

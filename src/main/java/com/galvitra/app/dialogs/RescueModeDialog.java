@@ -27,7 +27,7 @@ public class RescueModeDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.cxRescue);
-		builder.setMessage(R.string.gap_rescue_message);
+		builder.setMessage(R.string.rescue_message);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
