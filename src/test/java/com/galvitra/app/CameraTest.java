@@ -78,7 +78,7 @@ public class CameraTest {
 		ReflectionHelpers.setStaticField(VideoFragment.class, "generationStarted", false);
 	}
 
-	/** Job 1, and CameraFragment's icons following its rows. */
+	/** The camera menu of a plan widget, and CameraFragment's icons following its rows. */
 	@Test
 	public void cameraMenuOfAPlanWidgetListsItsRowsWithTheirIconsAndOpensTheirScreens() throws Exception {
 		MainActivity main = openCameraMenu("Living room", 2, 23, 106, "Front camera");
@@ -98,7 +98,7 @@ public class CameraTest {
 		assertOpensDevicePage(main);
 	}
 
-	/** Job 1's other branch: no figures row without detection, the icons still following the rows. */
+	/** The camera menu's other branch: no figures row without detection, the icons still following the rows. */
 	@Test
 	public void cameraMenuWithoutDetectionHasNoFiguresRow() throws Exception {
 		MainActivity main = openCameraMenu("Outside", 3, 33, 107, "Back camera");
@@ -117,8 +117,8 @@ public class CameraTest {
 	}
 
 	/**
-	 * Job 2, CameraLiveFragment's icons in the order of its rows, and the movements history it
-	 * opens asking for movements only.
+	 * The live view of a list row, CameraLiveFragment's icons in the order of its rows, and the
+	 * movements history it opens asking for movements only.
 	 */
 	@Test
 	public void liveViewFetchesThePictureAgainWhileShownAndItsRowsOpenTheirScreens() throws Exception {
@@ -194,7 +194,7 @@ public class CameraTest {
 		assertEquals(View.GONE, live.getView().findViewById(R.id.progress).getVisibility());
 	}
 
-	/** Job 3: date, storage permission, generation, polls, download with progress, playback. */
+	/** Video generation: date, storage permission, generation, polls, download with progress, playback. */
 	@Test
 	public void videoGenerationPollsDownloadsWithProgressAndPlaysTheVideo() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -251,7 +251,7 @@ public class CameraTest {
 		assertEquals(View.GONE, view.findViewById(R.id.videobuttons).getVisibility());
 	}
 
-	/** Job 3 when the server cannot be reached: the spinner stops and go asks for the video again. */
+	/** Video generation when the server cannot be reached: the spinner stops and go asks for the video again. */
 	@Test
 	public void aVideoGenerationThatCannotReachTheServerCanBeAskedAgain() {
 		final MainActivity main = Screens.logIn("alice", "secret");
@@ -273,8 +273,9 @@ public class CameraTest {
 	}
 
 	/**
-	 * Job 4 and the overlay URL taken as it is: the figures history's thumbnails with their
-	 * overlays, the slider at the tapped photo, the photo's video, full screen and back.
+	 * The history with its photo slider, and the overlay URL taken as it is: the figures history's
+	 * thumbnails with their overlays, the slider at the tapped photo, the photo's video, full screen
+	 * and back.
 	 */
 	@Test
 	public void figuresHistoryOpensTheSliderWhosePhotoPlaysItsVideoInFullScreenAndBack() throws Exception {
