@@ -145,7 +145,7 @@ public class PlayVideoFragment extends Fragment implements FullScreenListener {
         mCurrentPosition = mVideoView.getCurrentPosition();
         // From API 24 onward multi-window keeps a paused fragment visible, so playback pauses only
         // on older versions here; onStop stops it in every case.
-        if(Build.VERSION.SDK_INT < 24){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             mVideoView.pause();
         }
     }

@@ -262,7 +262,7 @@ public class VideoFragment extends BaseFragment {
 
         // Runtime permission requests exist only from API 23. Below that, write access comes from
         // the manifest.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
