@@ -66,8 +66,8 @@ public class VideoFragment extends BaseFragment {
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle extras = getArguments();
         if (extras != null) {
@@ -418,12 +418,12 @@ public class VideoFragment extends BaseFragment {
                 return;
 
             int progressValue = p.getValue();
-            String string = p.getString();
+            String message = p.getString();
 
             // Intermediate status messages are shown as HTML. The final message is a file name,
             // not text, so it is not displayed.
-            if (string != null && string.length() > 0 && progressValue != POLL_DONE) {
-                Spanned html = Html.fromHtml(string);
+            if (message != null && message.length() > 0 && progressValue != POLL_DONE) {
+                Spanned html = Html.fromHtml(message);
                 videoText.setText(html);
             }
 
@@ -432,7 +432,7 @@ public class VideoFragment extends BaseFragment {
             if (generationStarted && progressValue == POLL_DONE) {
                 VideoFragment.this.progress.setIndeterminate(false);
                 videoText.setText(R.string.video_download);
-                startTask("/" + periphId + "/video/" + string, string);
+                startTask("/" + periphId + "/video/" + message, message);
             }
         }
 
@@ -445,7 +445,7 @@ public class VideoFragment extends BaseFragment {
             }
 
             int progressValue = 0;
-            String string = null;
+            String message = null;
             String url = params[0];
             HttpGet httpGet = new HttpGet(AppSettings.getURL(url));
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -463,7 +463,7 @@ public class VideoFragment extends BaseFragment {
                     if (name.equals("status_id")) {
                         progressValue = reader.nextInt();
                     } else if (name.equals("msg")) {
-                        string = reader.nextString();
+                        message = reader.nextString();
                     } else {
                         reader.skipValue();
                     }
@@ -474,7 +474,7 @@ public class VideoFragment extends BaseFragment {
                 // The loop continues until the server reports POLL_DONE. Any other status,
                 // including the default 0 when status_id is missing, keeps polling.
                 cont = (progressValue != POLL_DONE);
-                publishProgress(new PollProgress(progressValue, string));
+                publishProgress(new PollProgress(progressValue, message));
             } catch (IOException e) {
                 Log.e("[ZwaveAdd-IOException]", e.getLocalizedMessage(), e);
             }
@@ -678,7 +678,7 @@ public class VideoFragment extends BaseFragment {
         protected File getVideoStorageFile(String fileName) {
 
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File storageDir = new File(
+            File videoFile = new File(
                     downloadsDir,
                     fileName
             );
@@ -687,25 +687,25 @@ public class VideoFragment extends BaseFragment {
                 // Rejects a server-supplied file name that would resolve outside the Downloads
                 // directory, such as one containing "../". The trailing separator also stops a
                 // sibling directory whose name merely starts with the same prefix from passing.
-                if (!storageDir.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator)) {
+                if (!videoFile.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator)) {
                     Log.e("[VideoActivity]", "File " + fileName + " not created");
                     return null;
                 }
 
                 // Any previous download with the same name is replaced.
-                if (storageDir.exists())
-                    storageDir.delete();
+                if (videoFile.exists())
+                    videoFile.delete();
 
-                if (!storageDir.createNewFile()) {
+                if (!videoFile.createNewFile()) {
                     Log.e("[VideoActivity]", "File " + fileName + " not created");
-                    storageDir = null;
+                    videoFile = null;
                 }
             } catch (IOException io) {
                 Log.e("[VideoActivity-IOExcep]", io.getLocalizedMessage());
-                storageDir = null;
+                videoFile = null;
             }
 
-            return storageDir;
+            return videoFile;
 
         }
     }
