@@ -276,17 +276,17 @@ public class CameraLiveFragment extends BaseFragment {
             regex = "(?i)FTP_PASS='([^']*)'";
             Matcher m_wifiCam_ftp_pass = Pattern.compile(regex).matcher(config);
             m_wifiCam_ftp_pass.find();
-            String fTPPass = m_wifiCam_ftp_pass.group(1);
+            String ftpPass = m_wifiCam_ftp_pass.group(1);
 
             regex = "(?i)LAN_PORT='([^']*)'";
             Matcher m_wifiCam_lanPort = Pattern.compile(regex).matcher(config);
             m_wifiCam_lanPort.find();
-            String lANPort = m_wifiCam_lanPort.group(1);
+            String lanPort = m_wifiCam_lanPort.group(1);
 
             regex = "(?i)WAN_PORT='([^']*)'";
             Matcher m_wifiCam_wanPort = Pattern.compile(regex).matcher(config);
             m_wifiCam_wanPort.find();
-            String wANPort = m_wifiCam_wanPort.group(1);
+            String wanPort = m_wifiCam_wanPort.group(1);
 
             regex = "(?i)ADMIN_LOGIN='([^']*)'";
             Matcher m_wifiCam_cameraLogin = Pattern.compile(regex).matcher(config);
@@ -300,16 +300,16 @@ public class CameraLiveFragment extends BaseFragment {
             String cameraIpWan;
             String cameraIpLan;
             try {
-                response = (String) GalvitraHttpClient.getInstance().execute(get, responseHandler);
+                response = GalvitraHttpClient.getInstance().execute(get, responseHandler);
                 JSONObject parse = new JSONObject(response);
                 cameraIpWan = parse.getString("IP");
-                String wANIP = parse.getString("WAN_IP");
-                String lANIP = parse.getString("LAN_IP");
+                String wanIp = parse.getString("WAN_IP");
+                String lanIp = parse.getString("LAN_IP");
 
-                if (cameraIpWan.equals(wANIP)) {
-                    return new String[]{"http://" + lANIP + ":" + lANPort + "/" + wifiCam_img_url, fTPPass, lANIP, cameraLogin};
+                if (cameraIpWan.equals(wanIp)) {
+                    return new String[]{"http://" + lanIp + ":" + lanPort + "/" + wifiCam_img_url, ftpPass, lanIp, cameraLogin};
                 } else {
-                    return new String[]{"http://" + wANIP + ":" + wANPort + "/" + wifiCam_img_url, fTPPass, wANIP, cameraLogin};
+                    return new String[]{"http://" + wanIp + ":" + wanPort + "/" + wifiCam_img_url, ftpPass, wanIp, cameraLogin};
                 }
             } catch (ClientProtocolException e) {
                 Log.e("[CamLive-CltPrtclExcep]", e.getLocalizedMessage(), e);
