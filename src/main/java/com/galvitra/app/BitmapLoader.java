@@ -351,19 +351,19 @@ public class BitmapLoader {
     /**
      * Recycle the bitmap workers
      *
-     * @param resId Path associated to the newer working thread
+     * @param uri Path associated to the newer working thread
      * @param imageView
      * @return false if the same path is already being loaded, true otherwise
      * @see getBitmapWorkerTask
      */
-    private static boolean cancelPotentialWork(String resId, ImageView imageView) {
+    private static boolean cancelPotentialWork(String uri, ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
             final String bitmapUri = bitmapWorkerTask.uri;
             // A null uri means the running task loads a resource, so any switch to a file cancels
             // it.
-            if ((bitmapUri == null) || (!bitmapUri.equals(resId))) {
+            if ((bitmapUri == null) || (!bitmapUri.equals(uri))) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 return false;
