@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		int height = 0;
 		if (this.getDrawable() != null)
 		{
-			float drawableHeight = (float)this.getDrawable().getIntrinsicHeight();
+			float drawableHeight = this.getDrawable().getIntrinsicHeight();
 			int drawableWidth = this.getDrawable().getIntrinsicWidth();
 			
 			final float scale = this.getResources().getDisplayMetrics().density;
