@@ -382,7 +382,7 @@ public class ActionFragment extends BaseServiceFragment implements NumberPickerD
         @Override
         protected Boolean doInBackground(List<String>... urls) {
             // Lowers the thread priority so these requests do not compete with the UI thread.
-            android.os.Process.setThreadPriority(9);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             // The URLs are tried in turn until one succeeds; the action runs once.
             boolean success = false;
             // Only the first list of the varargs is used; success is reset per URL, so the result

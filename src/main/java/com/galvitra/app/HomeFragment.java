@@ -389,7 +389,7 @@ public class HomeFragment extends BaseFragment {
 		@Override
 		protected AsyncRequestRet doInBackground(String... params) {
 			// Priority 9 is below default, so the request yields to the UI thread.
-			android.os.Process.setThreadPriority(9);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
 			AsyncRequestRet ret = AsyncRequestRet.KO;
 			if(run && mFragment!=null){

@@ -124,7 +124,7 @@ public class ImagesSliderFragment extends Fragment implements PhotoClickedListen
         @Override
         protected Void doInBackground(String... params)
         {
-            android.os.Process.setThreadPriority(9);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
             // The tapped photo URL is appended as the value of the convert parameter.
             String videoUrl = "camera_video.php?convert=" +  params[0];

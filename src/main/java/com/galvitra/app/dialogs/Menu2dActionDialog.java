@@ -399,7 +399,7 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 			boolean ret = false;
 			String rawSrv;
 			
-			android.os.Process.setThreadPriority(9);	/* PRIORITY_BACKGROUND */
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 			
 			HttpClient client = GalvitraHttpClient.getInstance();
 			// Tries the URLs in turn until one succeeds, so the action runs once; each pass resets

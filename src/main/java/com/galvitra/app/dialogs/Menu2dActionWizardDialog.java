@@ -158,7 +158,7 @@ public class Menu2dActionWizardDialog extends Menu2dDialog {
 		
 		@Override
 		protected Void doInBackground(List<String>... urls) {
-			android.os.Process.setThreadPriority(9);	/* PRIORITY_BACKGROUND */
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 			
 			for (String url : urls[0]) {
 				HttpGet httpget = new HttpGet(url);

@@ -26,7 +26,7 @@ public class MacroVariableRequest extends AsyncTask<List<MacroVariableRequestArg
 
     @Override
     protected Void doInBackground(List<MacroVariableRequestArg>... lists) {
-        Process.setThreadPriority(9);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         for (MacroVariableRequestArg arg : lists[0]) {
             if (isCancelled()) {

@@ -50,7 +50,7 @@ public class RetrievePanel2dRequest extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... values) {
         // Lowers this worker thread's priority so the request competes less with the UI thread.
-        Process.setThreadPriority(9);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         // Only values[0] is used; any further URLs are ignored. A vanished delegate or a cancelled
         // task ends the work before any network call.

@@ -66,7 +66,7 @@ public class SaveBackImg2dRequest extends AsyncTask<Bitmap, Void, String> implem
 
     @Override
     protected String doInBackground(Bitmap... values) {
-        Process.setThreadPriority(9);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         if (run && mDelegate != null && mDelegate.get() != null && values != null) {
             Bitmap bmp = values[0];

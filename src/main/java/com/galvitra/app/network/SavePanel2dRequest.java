@@ -52,7 +52,7 @@ public class SavePanel2dRequest extends AsyncTask<List<String>, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(List<String>... lists) {
-        Process.setThreadPriority(9);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         // Unlike the other requests, this one does not require a live delegate before running, so
         // the posts go out even after the screen is gone.

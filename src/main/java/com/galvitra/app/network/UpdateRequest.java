@@ -58,7 +58,7 @@ public class UpdateRequest extends AsyncTask<List<String>, UpdateRequestProgress
 
     @Override
     protected Boolean doInBackground(List<String>... lists) {
-        Process.setThreadPriority(9);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         if (run && mDelegate != null && mDelegate.get() != null && lists != null) {
             List<String> urls = lists[0];

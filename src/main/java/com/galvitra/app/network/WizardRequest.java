@@ -54,7 +54,7 @@ public class WizardRequest extends AsyncTask<List<String>, WizardRequestProgress
 
     @Override
     protected Void doInBackground(List<String>... lists) {
-        Process.setThreadPriority(9);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND + Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         if (run && mDelegate != null && mDelegate.get() != null && lists != null) {
             List<String> urls = lists[0];
