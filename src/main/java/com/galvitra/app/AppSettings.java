@@ -243,7 +243,7 @@ public class AppSettings {
 		return finalUrl;
 	}
 	
-	public static String getProgramminghWebviewURL(Context baseContext)
+	public static String getProgrammingWebviewURL(Context baseContext)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
 		String userId = prefs.getString("user_id", null);
@@ -319,7 +319,7 @@ public class AppSettings {
 			return "";
 	}
 
-	public static String getCameraUrlWitoutSeure(final String periphName)
+	public static String getCameraUrlWithoutSecure(final String periphName)
 	{
 		if ((periphName != null) &&  (periphName.length()!=0))
 		{

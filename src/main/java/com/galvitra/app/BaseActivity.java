@@ -353,7 +353,7 @@ public abstract class BaseActivity extends AppCompatActivity
 					break;
 				// Programmation
 				case 6:
-					clickMenuDevices(AppSettings.getProgramminghWebviewURL(this));
+					clickMenuDevices(AppSettings.getProgrammingWebviewURL(this));
 					break;
 				// Préférences
 				case 7:

@@ -128,7 +128,7 @@ public class ImagesSliderFragment extends Fragment implements PhotoClickedListen
 
             // The tapped photo URL is appended as the value of the convert parameter.
             String videoUrl = "camera_video.php?convert=" +  params[0];
-            String url = AppSettings.getCameraUrlWitoutSeure(videoUrl);
+            String url = AppSettings.getCameraUrlWithoutSecure(videoUrl);
 
             try {
                 HttpGet methodGet = new HttpGet(url);
