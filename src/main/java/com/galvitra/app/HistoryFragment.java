@@ -263,7 +263,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
 
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 DateAndTimeDialog dateChoiceDialog = new DateAndTimeDialog();
                 dateChoiceDialog.setDateAndTimeDialogListener(HistoryFragment.this);
                 try {
@@ -757,13 +757,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
             // they now show, not the one they were created for.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     pushHistoryDetails(position);
                 }
             });
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     pushHistoryDetails(position);
                 }
             });
