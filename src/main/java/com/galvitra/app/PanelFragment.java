@@ -682,7 +682,7 @@ public class PanelFragment extends BaseServiceFragment
                             holder.webView = (WebView) v.findViewById(R.id.webview);
                             holder.webView.setVerticalScrollBarEnabled(true);
                             holder.webView.setWebViewClient(new WebViewClient());
-                            if (Build.VERSION.SDK_INT >= 19 && BuildConfig.DEBUG) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.DEBUG) {
                                 WebView.setWebContentsDebuggingEnabled(true);
                             }
                             WebSettings webSettings = holder.webView.getSettings();
