@@ -785,14 +785,14 @@ public class PanelFragment extends BaseServiceFragment
                         params.height = px;
                         holder.webView.setLayoutParams(params);
 
-                        int tem = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("tem", false) ? 1:0;
+                        int darkTheme = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("tem", false) ? 1:0;
                         String url = AppSettings.getCustomWidgetURL(periph.userWidgetId,
                                 periph.id,
                                 panel.id,
                                 periph.controllerId,
                                 periph.params,
                                 PanelFragment.this,
-                                tem);
+                                darkTheme);
                         // Records which position this webview now shows, read back at the top of
                         // getView to reuse the row.
                         holder.webView.setTag(position);
