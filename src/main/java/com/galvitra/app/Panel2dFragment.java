@@ -453,14 +453,14 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 		final Animation shakeAnimation = AnimationUtils.loadAnimation(
                 getActivity().getApplicationContext(), R.anim.shake);
 		
-		for (View widget2d: widgetToView.values()) {
-			widget2d.startAnimation(shakeAnimation);
+		for (View widget2dView: widgetToView.values()) {
+			widget2dView.startAnimation(shakeAnimation);
 		}
 	}
 	
 	private void stopShakeAnimation() {
-		for (View widget2d: widgetToView.values()) {
-			widget2d.clearAnimation();
+		for (View widget2dView: widgetToView.values()) {
+			widget2dView.clearAnimation();
 		}
 	} 
 	
@@ -1052,60 +1052,60 @@ public class Panel2dFragment extends BaseServiceFragment implements Menu2dDialog
 	 */
 	private ViewGroup presentWidget2dBase(Widget2d widget2d) {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		ViewGroup widget_v = null;
+		ViewGroup widget2dView = null;
 
 		// Pick the layout matching the widget type and size
 		if (widget2d.periph != null && widget2d.periph.periphType == Periph.PeriphType.CAMERA) {
 			switch (widget2d.size) {
 			case Widget2d.SIZE_NORMAL:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2d, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.camera2d, null);
 				break;
 			case Widget2d.SIZE_MULTIPLY_2:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2dmult2, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.camera2dmult2, null);
 				break;
 			case Widget2d.SIZE_MULTIPLY_4:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2dmult4, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.camera2dmult4, null);
 				break;
 			case Widget2d.SIZE_DIVIDE_2:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2ddiv2, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.camera2ddiv2, null);
 				break;
 			case Widget2d.SIZE_DIVIDE_4:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2ddiv4, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.camera2ddiv4, null);
 				break;
 			default:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.camera2d, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.camera2d, null);
 				break;
 			}
 		} else {
 			switch (widget2d.size) {
 			case Widget2d.SIZE_NORMAL:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2d, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.widget2d, null);
 				break;
 			case Widget2d.SIZE_MULTIPLY_2:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2dmult2, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.widget2dmult2, null);
 				break;
 			case Widget2d.SIZE_MULTIPLY_4:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2dmult4, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.widget2dmult4, null);
 				break;
 			case Widget2d.SIZE_DIVIDE_2:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2ddiv2, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.widget2ddiv2, null);
 				break;
 			case Widget2d.SIZE_DIVIDE_4:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2ddiv4, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.widget2ddiv4, null);
 				break;
 			default:
-				widget_v = (ViewGroup) inflater.inflate(R.layout.widget2d, null);
+				widget2dView = (ViewGroup) inflater.inflate(R.layout.widget2d, null);
 				break;
 			}
 		}
 		
 		// Must come before updateWidget2d, whose last step, replaceWidget, looks the view up in
 		// this map and skips positioning when it is absent.
-		widgetToView.put(widget2d, widget_v);
+		widgetToView.put(widget2d, widget2dView);
 		
-		updateWidget2d(widget_v, widget2d);
+		updateWidget2d(widget2dView, widget2d);
 		
-		return widget_v;
+		return widget2dView;
 	}
 
 	/**
