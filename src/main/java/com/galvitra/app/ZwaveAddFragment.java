@@ -272,11 +272,11 @@ public class ZwaveAddFragment extends BaseFragment {
 		protected void onProgressUpdate(PollProgress... progress) {
 			super.onProgressUpdate(progress);
 
-			PollProgress val = progress[0];
-			if (val == null) return;
+			PollProgress pollProgress = progress[0];
+			if (pollProgress == null) return;
 
-			int progressValue = val.getValue();
-			String progressString = val.getString();
+			int progressValue = pollProgress.getValue();
+			String progressString = pollProgress.getString();
 
 			if (ZwaveAddFragment.this.progress != null) {
 				// The bar is set to an absolute value through a relative increment. For example,
