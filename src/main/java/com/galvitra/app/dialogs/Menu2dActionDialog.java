@@ -494,10 +494,8 @@ public class Menu2dActionDialog extends Menu2dDialog implements NumberPickerDial
 			tv.setText(Html.fromHtml(macroName));
 			
 			SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-	    	String query;
-	    	
 	    	// Saves the new value so the macro keeps its dynamic value the next time it is loaded.
-	    	query = "UPDATE macrolist SET dynamic=" + dynamicValue + " WHERE id=" + elmt.getId();
+	    	String query = "UPDATE macrolist SET dynamic=" + dynamicValue + " WHERE id=" + elmt.getId();
 	    	db.execSQL(query);		
 	    	// The list keeps the value too, so the row shows and sends it when bound again.
 	    	macroList.set(macroList.indexOf(elmt), new MacroList.MacroListElmt(elmt.getId(), elmt.getName(), dynamicValue, elmt.getImg()));
