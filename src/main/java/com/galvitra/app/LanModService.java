@@ -323,11 +323,11 @@ public class LanModService extends Service {
             HttpGet request = new HttpGet(path);
             Log.v("verifyLoginOnLan", "url=[" + path + "]");
             BasicResponseHandler handler = new BasicResponseHandler();
-            String s = GalvitraHttpClient.getInstance().execute(request, handler);
+            String response = GalvitraHttpClient.getInstance().execute(request, handler);
             ByteArrayInputStream inputStream;
             JsonReader reader = null;
             try {
-                inputStream = new ByteArrayInputStream(s.getBytes());
+                inputStream = new ByteArrayInputStream(response.getBytes());
                 reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
             } catch (IllegalStateException e) {
                 // Nothing to do: the session is then reported as not open
@@ -420,16 +420,16 @@ public class LanModService extends Service {
         request.setEntity(new UrlEncodedFormEntity(loginParameters));
         BasicResponseHandler handler = new BasicResponseHandler();
 
-        String s = null;
+        String response = null;
         try {
             // Execute HTTP POST login
-            s = GalvitraHttpClient.getInstance().execute(request, handler);
-            JSONObject o = new JSONObject(s);
-            if ((o.has("success") && o.getBoolean("success") == true)) {
+            response = GalvitraHttpClient.getInstance().execute(request, handler);
+            JSONObject json = new JSONObject(response);
+            if ((json.has("success") && json.getBoolean("success") == true)) {
                 SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
                 String sessionString = "";
-                if (o.has("session")) {
-                    sessionString = o.getString("session");
+                if (json.has("session")) {
+                    sessionString = json.getString("session");
                 }
                 shared.edit().putString("php_session_" + controller.getId(), sessionString).commit();
                 return true;
@@ -438,7 +438,7 @@ public class LanModService extends Service {
                 return false;
             }
         } catch (JSONException e) {
-            // JSONException from new JSONObject(s)
+            // JSONException from new JSONObject(response)
             return false;
         }
     }
@@ -472,10 +472,10 @@ public class LanModService extends Service {
 
                     HttpGet request = new HttpGet(path);
                     BasicResponseHandler handler = new BasicResponseHandler();
-                    String s = GalvitraHttpClient.getInstance().execute(request, handler);
+                    String response = GalvitraHttpClient.getInstance().execute(request, handler);
 
                     // Parse JSON answer
-                    ByteArrayInputStream inputStream = new ByteArrayInputStream(s.getBytes());
+                    ByteArrayInputStream inputStream = new ByteArrayInputStream(response.getBytes());
                     JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 
                     String serverDomain, autoSynchroDate, idSign;
@@ -604,13 +604,13 @@ public class LanModService extends Service {
         BasicResponseHandler handler = new BasicResponseHandler();
 
         // Execute HTTP POST login
-        String s = GalvitraHttpClient.getInstance().execute(request, handler);
-        JSONObject o = new JSONObject(s);
-        if ((o.has("success") && o.getBoolean("success") == true)) {
+        String response = GalvitraHttpClient.getInstance().execute(request, handler);
+        JSONObject json = new JSONObject(response);
+        if ((json.has("success") && json.getBoolean("success") == true)) {
             Log.i("[LanModService]", "Login successfull");
             String sessionString = "";
-            if (o.has("session")) {
-                sessionString = o.getString("session");
+            if (json.has("session")) {
+                sessionString = json.getString("session");
             }
             SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
             shared.edit().putString("php_session_WAN", sessionString).commit();
