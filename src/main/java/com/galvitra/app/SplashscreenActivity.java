@@ -259,10 +259,10 @@ public class SplashscreenActivity extends FragmentActivity implements GcmManager
 
 			// 1- si la connexion est activée, tester si elle fonctionne
 			try {
-				HttpGet post = new HttpGet(AppSettings.getURL("/json_last_values.php"));
+				HttpGet get = new HttpGet(AppSettings.getURL("/json_last_values.php"));
 				Log.d("Tick", "Last values SF " + System.currentTimeMillis());
 				BasicResponseHandler responseHandler = new BasicResponseHandler();
-				String resultString = GalvitraHttpClient.getInstance().execute(post, responseHandler);
+				String resultString = GalvitraHttpClient.getInstance().execute(get, responseHandler);
 				ByteArrayInputStream in = new ByteArrayInputStream(resultString.getBytes());
 				JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
