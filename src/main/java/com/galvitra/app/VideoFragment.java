@@ -218,11 +218,11 @@ public class VideoFragment extends BaseFragment {
 
         c.set(year, month, day);
 
-        String s = dateFormat.format(c.getTime());
+        String dateText = dateFormat.format(c.getTime());
 
-        if (s != null) {
+        if (dateText != null) {
             TextView tv = (TextView) getView().findViewById(R.id.videosubtitle);
-            tv.setText(s);
+            tv.setText(dateText);
         }
     }
 
@@ -248,11 +248,11 @@ public class VideoFragment extends BaseFragment {
 
         // Builds the date as yyyyMMdd from the picker fields; month is zero-based, hence the +1.
         // Example: year 2023, month 0, day 5 gives "20230105".
-        String s = String.format("%04d", year) + String.format("%02d", (month + 1)) + String.format("%02d", day);
+        String date = String.format("%04d", year) + String.format("%02d", (month + 1)) + String.format("%02d", day);
 
         StartRequest sr = new StartRequest();
         sr.execute("/new/camera_video_generate.php?controller_module_id=" + periphId
-                + "&date=" + s);
+                + "&date=" + date);
 
         progress.setVisibility(View.VISIBLE);
         progress.setIndeterminate(true);
