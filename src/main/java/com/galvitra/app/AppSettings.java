@@ -150,8 +150,8 @@ public class AppSettings {
 		}
 		
 		StringBuilder sb = new StringBuilder();
-		if (url.indexOf('?') == -1) sb.append(prefix).append(url+"?lng="+locale+"&app=android"+"&version=1471");
-		else sb.append(prefix).append(url+"&lng="+locale+"&app=android"+"&version=1471");
+		if (url.indexOf('?') == -1) sb.append(prefix).append(url+"?lng="+locale+"&app=android"+"&version="+BuildConfig.VERSION_CODE);
+		else sb.append(prefix).append(url+"&lng="+locale+"&app=android"+"&version="+BuildConfig.VERSION_CODE);
 		return sb.toString();
 	}
 	

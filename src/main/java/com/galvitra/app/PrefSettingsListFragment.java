@@ -184,7 +184,7 @@ public class PrefSettingsListFragment extends PreferenceListFragment {
         // If reading the log failed the mail is still offered, with whatever text was collected.
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("vnd.android.cursor.dir/email");
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "galvitra Android app log version_code=[1471]");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "galvitra Android app log version_code=[" + BuildConfig.VERSION_CODE + "]");
         sendIntent.putExtra(Intent.EXTRA_TEXT, builder.toString());
         try {
             // Any failure to start the chooser is ignored and no mail is sent.
