@@ -89,7 +89,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
      * Maps a value name to its icon string, which may hold two names separated by a pipe. It stays
      * null unless the value type is "list" and the database has allowed rows for this module.
      */
-    private HashMap<String, String> imgList = null;
+    private HashMap<String, String> imgMap = null;
     private BaseAdapter adapter;
     /**
      * Single backing list shared by both adapters, by the paging task and by the image slider; it
@@ -155,13 +155,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                 String name = "";
                 String img = "";
 
-                imgList = new HashMap<String, String>();
+                imgMap = new HashMap<String, String>();
 
                 for (int i = 0; i < c.getCount(); i++) {
                     c.moveToPosition(i);
                     name = c.getString(c.getColumnIndex("name"));
                     img = c.getString(c.getColumnIndex("img"));
-                    imgList.put(name, img);
+                    imgMap.put(name, img);
                 }
                 c.close();
             } else {
@@ -659,11 +659,11 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                     holder.valeur.setText(getItem(position).getValue() + " " + Html.fromHtml(periphValueUnit));
             }
 
-            // For list values the icon comes from imgList keyed by the raw value. A value holding
+            // For list values the icon comes from imgMap keyed by the raw value. A value holding
             // two names separated by a pipe fills the image with the first and the hover layer
             // with the second; a value missing from the map leaves the icon views unchanged.
-            if (periphValueType.equals("list") && imgList != null) {
-                String val = imgList.get(getItem(position).getValue());
+            if (periphValueType.equals("list") && imgMap != null) {
+                String val = imgMap.get(getItem(position).getValue());
                 if (val != null) {
                     String valImg[] = null;
                     String valImg1, valImg2;

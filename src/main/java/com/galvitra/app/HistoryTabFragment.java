@@ -69,7 +69,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 
 	private ListView list;
 	private BaseAdapter adapter;
-	private HashMap<String,String> imgList = null;
+	private HashMap<String,String> imgMap = null;
 	
 	private View footerView;
 	
@@ -137,7 +137,7 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 		if (periphValueUnit==null) periphValueUnit="";
 		if (periphValueType==null) periphValueType="";
 		// For list-type values, each allowed value name is mapped to its icon so rows can show a
-		// per-value image. imgList stays null when there are no rows.
+		// per-value image. imgMap stays null when there are no rows.
 		if (periphValueType.equals("list"))
 		{
 			SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
@@ -145,13 +145,13 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 
             if (c.getCount() > 0)
             {
-            	imgList = new HashMap<String,String>();
+            	imgMap = new HashMap<String,String>();
             	for (int i=0;i<c.getCount();i++)
             	{
             		c.moveToPosition(i);
             		String name = c.getString(c.getColumnIndex("name"));
             		String img = c.getString(c.getColumnIndex("img"));
-            		imgList.put(name, img);
+            		imgMap.put(name, img);
             	}
             	c.close();
             }
@@ -503,9 +503,9 @@ public class HistoryTabFragment extends SensorTabFragment implements DateAndTime
 			// List-type values take the mapped icon for this exact value. An entry "a.png|b.png"
 			// sets both the image and the hover layer, while an entry without "|" sets only the
 			// image.
-			if (periphValueType.equals("list") && imgList != null)
+			if (periphValueType.equals("list") && imgMap != null)
 			{
-				String imgTxt = imgList.get( getItem(position).value );
+				String imgTxt = imgMap.get( getItem(position).value );
 				if(imgTxt != null)
 				{
 					if(imgTxt.contains("|"))
