@@ -361,27 +361,27 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         dateFormat = new SimpleDateFormat("HHmmss", Locale.US);
         final String fileNameTime = dateFormat.format(aDate);
 
-        String id1, id2;
+        String fileNameValue, decimals;
 
         try {
             // Takes the part of the value before the first dot. When the value has exactly one
             // dot, both parts are joined with a dash, so "1234.5" gives "1234-5"; a value with no
             // dot or with several dots keeps only its first part.
-            id1 = aHistoElement.getValue().split("\\.")[0];
+            fileNameValue = aHistoElement.getValue().split("\\.")[0];
         } catch (Exception e) {
-            id1 = aHistoElement.getValue();
+            fileNameValue = aHistoElement.getValue();
             Log.e("[setCameraUrl]", e.getLocalizedMessage(), e);
         }
 
         if (aHistoElement.getValue().split("\\.").length == 2) {
-            id2 = aHistoElement.getValue().split("\\.")[1];
-            id1 = id1 + "-" + id2;
+            decimals = aHistoElement.getValue().split("\\.")[1];
+            fileNameValue = fileNameValue + "-" + decimals;
         }
 
         // Path shape: periphId/day/day_time_id with a .jpg extension for the thumbnail; the
         // overlay path on the next line differs only in its .png extension.
-        final String urlMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + id1 + ".jpg";
-        final String urlOverlayMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + id1 + ".png";
+        final String urlMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + fileNameValue + ".jpg";
+        final String urlOverlayMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + fileNameValue + ".png";
         aHistoElement.setCameraOverlayURL(AppSettings.getCameraOverlayUrl(urlOverlayMedia));
         aHistoElement.setCameraUrl(AppSettings.getCameraUrl(urlMedia));
 
@@ -666,13 +666,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                 String val = imgMap.get(getItem(position).getValue());
                 if (val != null) {
                     String valImg[] = null;
-                    String valImg1, valImg2;
+                    String img, hover;
                     if (val.contains("|")) {
                         valImg = val.split("\\|");
-                        valImg1 = valImg[0];
-                        valImg2 = valImg[1];
-                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(valImg1), holder.image);
-                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(valImg2), holder.hover);
+                        img = valImg[0];
+                        hover = valImg[1];
+                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(img), holder.image);
+                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(hover), holder.hover);
                     } else
                         ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(val), holder.image);
                 }
