@@ -19,7 +19,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
 public class RetrievePanel2dRequest extends AsyncTask<String, Void, String> {
     public interface RetrievePanel2dRequestCallbacks {
         void onRetriveRequestPreExecute();
-        void onRetrievePanel2dRequestPostExecute(String htmlPanel);
+        void onRetrievePanel2dRequestPostExecute(String panelJson);
     }
 
     public WeakReference<RetrievePanel2dRequestCallbacks> mDelegate;
@@ -60,7 +60,7 @@ public class RetrievePanel2dRequest extends AsyncTask<String, Void, String> {
                 return null;
             }
 
-            String html = null;
+            String reply = null;
 
             try {
                 if (!run) {
@@ -71,10 +71,10 @@ public class RetrievePanel2dRequest extends AsyncTask<String, Void, String> {
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // BasicResponseHandler throws for a status of 300 or above, so any non-2xx reply
-                // ends up in a catch block and html stays null.
-                html = GalvitraHttpClient.getInstance().execute(httpGet, responseHandler);
+                // ends up in a catch block and reply stays null.
+                reply = GalvitraHttpClient.getInstance().execute(httpGet, responseHandler);
 
-                Log.e("[Retrieve Reponse]", html);
+                Log.e("[Retrieve Reponse]", reply);
             }
             catch (ClientProtocolException e) {
                 Log.e("[RetrievePanel2dRequest - ClientProtocolException]", e.getLocalizedMessage(), e);
@@ -85,18 +85,18 @@ public class RetrievePanel2dRequest extends AsyncTask<String, Void, String> {
 
             // Returns null after a network failure, and onPostExecute then skips the callback, so
             // the delegate never hears of the error.
-            return html;
+            return reply;
         }
         return null;
     }
 
     @Override
-    protected void onPostExecute(String html) {
-        super.onPostExecute(html);
+    protected void onPostExecute(String reply) {
+        super.onPostExecute(reply);
 
         // The isCancelled check also covers a cancel that lands after doInBackground has finished.
-        if (run && mDelegate != null && mDelegate.get() != null && html != null && !this.isCancelled()) {
-            mDelegate.get().onRetrievePanel2dRequestPostExecute(html);
+        if (run && mDelegate != null && mDelegate.get() != null && reply != null && !this.isCancelled()) {
+            mDelegate.get().onRetrievePanel2dRequestPostExecute(reply);
         }
     }
 

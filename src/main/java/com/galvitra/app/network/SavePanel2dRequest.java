@@ -84,9 +84,9 @@ public class SavePanel2dRequest extends AsyncTask<List<String>, Void, Boolean> {
                         httpPost.setEntity(postEntity);
 
                         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                        String html = GalvitraHttpClient.getInstance().execute(httpPost, responseHandler);
+                        String reply = GalvitraHttpClient.getInstance().execute(httpPost, responseHandler);
                         
-                        Log.e("[Save Reponse]", html);
+                        Log.e("[Save Reponse]", reply);
                         success = true;
                     }
                     catch (ClientProtocolException e) {
