@@ -89,7 +89,7 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
      * Maps a value name to its icon string, which may hold two names separated by a pipe. It stays
      * null unless the value type is "list" and the database has allowed rows for this module.
      */
-    private HashMap<String, String> imgList = null;
+    private HashMap<String, String> imgMap = null;
     private BaseAdapter adapter;
     /**
      * Single backing list shared by both adapters, by the paging task and by the image slider; it
@@ -155,13 +155,13 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                 String name = "";
                 String img = "";
 
-                imgList = new HashMap<String, String>();
+                imgMap = new HashMap<String, String>();
 
                 for (int i = 0; i < c.getCount(); i++) {
                     c.moveToPosition(i);
                     name = c.getString(c.getColumnIndex("name"));
                     img = c.getString(c.getColumnIndex("img"));
-                    imgList.put(name, img);
+                    imgMap.put(name, img);
                 }
                 c.close();
             } else {
@@ -361,27 +361,27 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
         dateFormat = new SimpleDateFormat("HHmmss", Locale.US);
         final String fileNameTime = dateFormat.format(aDate);
 
-        String id1, id2;
+        String fileNameValue, decimals;
 
         try {
             // Takes the part of the value before the first dot. When the value has exactly one
             // dot, both parts are joined with a dash, so "1234.5" gives "1234-5"; a value with no
             // dot or with several dots keeps only its first part.
-            id1 = aHistoElement.getValue().split("\\.")[0];
+            fileNameValue = aHistoElement.getValue().split("\\.")[0];
         } catch (Exception e) {
-            id1 = aHistoElement.getValue();
+            fileNameValue = aHistoElement.getValue();
             Log.e("[setCameraUrl]", e.getLocalizedMessage(), e);
         }
 
         if (aHistoElement.getValue().split("\\.").length == 2) {
-            id2 = aHistoElement.getValue().split("\\.")[1];
-            id1 = id1 + "-" + id2;
+            decimals = aHistoElement.getValue().split("\\.")[1];
+            fileNameValue = fileNameValue + "-" + decimals;
         }
 
         // Path shape: periphId/day/day_time_id with a .jpg extension for the thumbnail; the
         // overlay path on the next line differs only in its .png extension.
-        final String urlMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + id1 + ".jpg";
-        final String urlOverlayMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + id1 + ".png";
+        final String urlMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + fileNameValue + ".jpg";
+        final String urlOverlayMedia = periphId + "/" + fileNameDay + "/" + fileNameDay + "_" + fileNameTime + "_" + fileNameValue + ".png";
         aHistoElement.setCameraOverlayURL(AppSettings.getCameraOverlayUrl(urlOverlayMedia));
         aHistoElement.setCameraUrl(AppSettings.getCameraUrl(urlMedia));
 
@@ -659,20 +659,20 @@ public class HistoryFragment extends Fragment implements DateAndTimeDialog.DateA
                     holder.valeur.setText(getItem(position).getValue() + " " + Html.fromHtml(periphValueUnit));
             }
 
-            // For list values the icon comes from imgList keyed by the raw value. A value holding
+            // For list values the icon comes from imgMap keyed by the raw value. A value holding
             // two names separated by a pipe fills the image with the first and the hover layer
             // with the second; a value missing from the map leaves the icon views unchanged.
-            if (periphValueType.equals("list") && imgList != null) {
-                String val = imgList.get(getItem(position).getValue());
+            if (periphValueType.equals("list") && imgMap != null) {
+                String val = imgMap.get(getItem(position).getValue());
                 if (val != null) {
                     String valImg[] = null;
-                    String valImg1, valImg2;
+                    String img, hover;
                     if (val.contains("|")) {
                         valImg = val.split("\\|");
-                        valImg1 = valImg[0];
-                        valImg2 = valImg[1];
-                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(valImg1), holder.image);
-                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(valImg2), holder.hover);
+                        img = valImg[0];
+                        hover = valImg[1];
+                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(img), holder.image);
+                        ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(hover), holder.hover);
                     } else
                         ImageLoader.getInstance().displayImage(AppSettings.getIconImgUrl(val), holder.image);
                 }
